@@ -1,0 +1,7 @@
+package unnamed;
+
+public interface Callback {
+    void onResult(int code, Result result);
+
+    void onError(Exception error);
+}

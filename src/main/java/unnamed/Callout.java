@@ -1,0 +1,123 @@
+package unnamed;
+
+import valvalio.Main;
+
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Sprite placed next to a {@link Unit}, showing the frame for that unit's action.
+ */
+public final class Callout extends Sprite {
+    public int type = -1;
+    public Unit owner = null;
+    private int timer = 0;
+
+    public int countdown = -1;
+
+    public int duration = 0;
+    public int lastIndex = -1;
+    public int homeX = 0;
+    public int homeY = 0;
+
+    public int spare = 0;
+
+    /**
+     * Creates a callout from a given unit (parent).
+     *
+     * @param game the current game match context.
+     * @param owner the unit attached to the new callout.
+     * @param location the position of the callout relative to the unit (0 to 3).
+     */
+    public Callout(GameMatch game, Unit owner, int location) {
+        this.owner = owner;
+        this.type = owner.action;
+
+        // step 1 image initialization
+        setFrameGrid(game.pauseImage, 
+            game.pauseImage.getHeight(), 
+            game.pauseImage.getHeight());
+
+        setFrame(type);
+        centerOrigin();
+
+        // step 2: parameter setup
+        follow = game;
+        velocity.setWhole(Main.maxValue);
+        depth = frameHeight << 1;
+
+        int x_diff = 0;
+        int y_diff = 0;
+
+        switch (location) {
+            case 0:
+                phase = 90;
+                x_diff = 0x10;
+            break;
+            case 1:
+                phase = 180;
+                y_diff = -0x10;
+            break;
+            case 2:
+                phase = 270;
+                x_diff = -0x10;
+            break;
+            case 3:
+                phase = 0;
+                y_diff = 0x10;
+            break;
+            default:
+            break;
+        }
+
+        setX(owner.getX() + owner.offsetX + x_diff);
+        setY(owner.getY() + owner.offsetY + y_diff);
+
+        homeX = getX();
+        homeY = getY();
+    }
+
+    public final void setDuration(int duration) {
+        this.duration = duration;
+        visible = false;
+        timer = 0;
+    }
+
+    /**
+     * Default drawing method.
+     */
+    public final void paint(Graphics g) {
+        super.paint(g);
+    }
+
+    public final void update() {
+        homeX = getX();
+        homeY = getY();
+
+        super.update();
+    }
+
+    public final void getFrameDrawX() {
+        if (visible)
+            update();
+        else if (timer >= duration) visible = true;
+        else timer++;
+
+        // type 4 advances the timer one extra step
+        if (type == 4) timer++;
+
+        if (countdown > 0) countdown--;
+    }
+
+    public final boolean getFrameDrawY() {
+        if (countdown == 0) return true;
+
+        return false;
+    }
+
+    public final boolean shouldRemove(Unit unit) {
+        if (owner != unit) return true;
+
+        if (timer >= 32) return true;
+        return false;
+    }
+}

@@ -1,0 +1,670 @@
+package unnamed;
+
+import valvalio.Main;
+
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public final class Unit extends Sprite {
+	public String label = "";
+	public Image[]	frames2 = null;
+	private Image	sheet = null;
+	private int		dir = -1;
+	private boolean flipped = false;
+	private GameMatch stage = null;
+	private Image frame = null; /* action icon */
+	public int	action = 0;
+	public int 		offsetX = 0;
+	public int 		offsetY = 0;
+	private boolean[] actionEnabled;
+	public int		cameraX = 0;
+	public int		cameraY = 0;
+	public int		side = -1; /* 1 = computer */
+	public int 		group = 0;
+	public int		attackers = 0;
+	public int		kills = 0;
+	public int		losses = 0;
+
+	public boolean	isPlayer = false;
+	public int[] actionCounts = new int[Main.unlockCounts.length];
+	public boolean	dead = false;
+	public boolean	frozen = false;
+	private Unit	lastAttacker = null;
+	private Sprite	target = null;
+	public Unit[]	others = null;
+
+	public Pathfinder pathFinder = null;
+	private int		waitTicks = 0;
+	private int		waitLimit = -1;
+	public Vector	queue = null;
+	private FixedDecimal timer = new FixedDecimal(0);
+	private int queueIndex = 0;
+	private int thinkTicks = 0;
+	private int thinkLimit = 0;
+	private int	attackTicks = 0;
+
+	public boolean	waiting = false;
+	public Item		blocker = null;
+	private boolean	blocked = false;
+	public BluetoothChannel channel = null;
+	public boolean	selected = false;
+	public int 		lastAction = -1;
+	private int 	lastAnim = -1;
+
+
+	/* constructor */
+	public Unit(int side, boolean player, int group, String label) {
+		this.isPlayer = player;
+		this.side = side;
+		this.group = group;
+		this.label = label;
+	}
+	/* start unit */
+	public final void start(Image[] frames2, Image sheet, GameMatch stage) {
+		this.frames2 = frames2;
+		this.sheet = sheet;
+		this.stage = stage;
+		/* set clip & pan functions */
+		setClip(0, 0, GameState.getViewWidth(), GameState.getViewHeight());
+		follow = stage;
+		skipEffect = true;
+		/* calculate wait limit */
+		waitLimit = (Main.instance.display.width >> 1) * (stage.matchLimit + 1);
+	}
+	/* count a hit */
+	private void addHit() {
+		attackers++;
+	}
+	/* fire the current action */
+	public final void attack() {
+		Callout[] frags;
+		/* fire effect */
+		if (!waiting) {
+			switch (action) {
+				case 1:
+				{
+					/* single shot with countdown */
+					(frags = new Callout[1])[0] = stage.spawnFragment(this, 0, null, 0);
+					frags[0].countdown = 12;
+				} break;
+				case 2:
+				{
+					/* three shots */
+					(frags = new Callout[3])[0] = stage.spawnFragment(this, 0, null, 2);
+					frags[1] = stage.spawnFragment(this, 2, null, -2);
+					frags[2] = stage.spawnFragment(this, 6, null, 3);
+				} break;
+				case 3:
+				{
+					/* three shots with random offsets */
+					frags = new Callout[3];
+					for (int i = 0; i < 3; i++) {
+						frags[i] = stage.spawnFragment(this, 0, FixedDecimal.addInt(Main.maxValue, Display.randomInt(2)), 10 * i + Display.randomInt(6) - 10);
+					}
+				} break;
+				case 4:
+				{
+					frags = new Callout[1];
+					frags[0] = stage.spawnFragment(this, 0, FixedDecimal.ZERO, 0);
+				} break;
+				default:
+				{
+					/* fire normal */
+					frags = new Callout[1];
+					frags[0] = stage.spawnFragment(this, 0, null, 0);
+				} break;
+			}
+			/* decrement ammunition counter */
+			actionCounts[action]--;
+			/* send fragment */
+			if (stage.isServer) {
+				stage.sendFragmentList(this, frags);
+			}
+			/* cooldown check */
+			checkCooldown();
+		}
+	}
+	/* check unit cooldown - set cooldown state if no more ammunition */
+	public final void checkCooldown() {
+		/* check ammunition count */
+		if (actionCounts[action] <= 0) {
+			if (action == 0) {
+				if (side == 1) {
+					/* reload default action */
+					setAction(0, true);
+				} else {
+					/* set cooldown state */
+					attackTicks = 0;
+					waiting = true;
+				}
+			} else {
+				/* disable action */
+				actionEnabled[action] = false;
+				/* switch to next enabled action */
+				cycleAction(1);
+			}
+		}
+	}
+	/* choose target to follow */
+	private void chooseTarget() {
+		/* retarget once wait limit is reached */
+		if (waitTicks >= waitLimit) {
+			/* check for units */
+			int min = 1000;
+			int target = -1;
+			for (int i = 0; i < others.length; i++) {
+				Unit unit;
+				/* check distance */
+				if ((unit = others[i]) != this && !unit.dead) {
+					int dist;
+					if ((dist = distanceTo(unit)) < min) {
+						min = dist;
+						target = i;
+					}
+				}
+			}
+			/* check for items */
+			int itemTarget = -1;
+			for (int i = 0; i < stage.pickups.size(); i++) {
+				/* check distance */
+				int dist = distanceTo((Sprite)stage.pickups.elementAt(i));
+				if (dist < min) {
+					min = dist;
+					target = -1;
+					itemTarget = i;
+				}
+			}
+			/* set target */
+			if (target != -1) {
+				this.target = others[target];
+			} else if (itemTarget != -1) {
+				this.target = (Sprite)stage.pickups.elementAt(itemTarget);
+			} else {
+				this.target = null;
+			}
+			/* find path to target */
+			if (this.target != null) {
+				setPath(pathFinder.findPath(getX(), getY(), this.target.getX(), this.target.getY(), (dir == 2 || dir == 0) ? 0 : 1));
+			}
+			waitTicks = 0;
+		} else {
+			waitTicks++;
+		}
+	}
+	/* attack when a target is aligned in sight */
+	public final void checkAlerts() {
+		/* check alert */
+		if (!(thinkTicks >= thinkLimit)) {
+			return;
+		}
+		thinkTicks = 0;
+		if (side == 1) {
+			/* check units for targets */
+			for (int i = 0; i < others.length; i++) {
+				Unit unit;
+				/* check unit */
+				if ((unit = others[i]) != this && !unit.dead && (stage.screenState != 1 || unit.isPlayer != this.isPlayer)) {
+					/* check if unit is in view */
+					if (isInView(unit)) {
+						/* check alignment */
+						int xDiff = Trig.abs(getX() - unit.getX());
+						int yDiff = Trig.abs(getY() - unit.getY());
+						if (((xDiff < 32) && pathFinder.hasLineOfSight(getX(), getY(), getX(), unit.getY()) && ((dir == 1 && unit.getY() < getY()) || (dir == 3 && unit.getY() > getY()))) || ((yDiff < 32) && pathFinder.hasLineOfSight(getX(), getY(), unit.getX(), getY()) && ((dir == 2 && unit.getX() < getX()) || (dir == 0 && unit.getX() > getX())))) {
+							/* attack */
+							sendStatus(6);
+							attack();
+							return;
+						}
+					}
+				}
+			}
+		} else {
+			/* attack on every think cycle */
+			attack();
+		}
+	}
+	/* check if unit is in view */
+	private boolean isInView(Sprite sprite) {
+		if (sprite.getX() > cameraX && sprite.getX() < cameraX + GameState.getViewWidth() && sprite.getY() > cameraY && sprite.getY() < cameraY + GameState.getViewHeight()) {
+			return true;
+		}
+		return false;
+	}
+	/* handle death caused by the given unit */
+	public final void onKilledBy(Unit killer) {
+		/* set dead state */
+		dead = true;
+		/* reset direction */
+		dir = -1;
+		queue = null;
+		/* set killed_by */
+		if (killer.isPlayer == this.isPlayer && stage.screenState == 1 || killer == this) {
+			/* dec killer attackers */
+			killer.removeHit();
+		} else {
+			/* inc killer attackers */
+			killer.addHit();
+		}
+		lastAttacker = killer;
+		/* set death frames */
+		setFrameGrid(sheet, 72, 62);
+		/* set animation timer */
+		setDelay(1);
+		start();
+		centerOrigin();
+		/* update stats */
+		kills++;
+		losses--;
+	}
+	/* let the unit remove a hit */
+	private void removeHit() {
+		attackers--;
+		if (attackers < 0) {
+			attackers = 0;
+		}
+	}
+	/* move the unit to the item linked with the given one */
+	public final void setTarget(Item item) {
+		if (!stage.checkCollision(item.linked.getX(), item.linked.getY(), frameWidth, frameHeight, this, null, true)) {
+			blocker = item.linked;
+			blocked = true;
+			setX(item.linked.getX());
+			setY(item.linked.getY());
+			if (side == 1) {
+				/* search for other paths */
+				waitTicks = waitLimit;
+				chooseTarget();
+			}
+			stage.spawnEffect(item.getX(), item.getY());
+			stage.spawnEffect(getX(), getY());
+		}
+	}
+	public final void getFrameDrawX() {
+		/* reset state */
+		dead = false;
+		/* enable default action only */
+		actionEnabled = new boolean[] { 
+			true, 
+			false,
+			false, 
+			false, 
+			false 
+		};
+		/* start animation */
+		setState(0, false);
+		setDelay(2);
+		setAction(0, true);
+		visible = true;
+		/* sync state */
+		if ((stage.gameType == 2 && stage.isServer) || stage.gameType != 2) {
+			stage.sendUnitSync(this);
+		}
+		/* stop movement */
+		idle();
+		if (side == 1) {
+			/* initialize timers */
+			thinkTicks = Display.randomInt(Main.maxLevelCounts[action]);
+			waitTicks = waitLimit - (Main.instance.display.width >> 1);
+		}
+		waiting = false;
+	}
+	public final void getFrameDrawY() {
+		/* check if frozen */
+		if (!frozen && visible) {
+			if (!dead) {
+				/* movement */
+				blocked = false;
+				tickTimer();
+				update();
+				/* update alert */
+				thinkTicks++;
+				if (waiting) {
+					/* update cooldown */
+					if (attackTicks >= 32) {
+						/* set as default action */
+						setAction(action, true);
+						waiting = false;
+					} else {
+						attackTicks++;
+					}
+				}
+			} else {
+				/* update death */
+				tickTimer();
+				if (finished) {
+					/* hide */
+					stop();
+					visible = false;
+					stage.onUnitKilled(this, lastAttacker);
+				}
+			}
+		}
+	}
+	/* computer control: choose target, check alerts and follow path */
+	public final void think() {
+		try {
+			if (!dead && side == 1 && others != null) {
+				chooseTarget();
+				checkAlerts();
+				if (queue != null) {
+					Pathfinder.Step step;
+					/* skip empty step */
+					if ((step = (Pathfinder.Step)queue.elementAt(queueIndex)).delta == 0) {
+						step = (Pathfinder.Step)queue.elementAt(queueIndex + 1);
+					}
+					if (step.axis == 1) {
+						if (step.delta < 0) {
+							setDirUp(false);
+							sendStatus(4);
+						} else {
+							setDirDown(false);
+							sendStatus(3);
+						}
+					} else if (step.delta < 0) {
+						setDirLeft(false);
+						sendStatus(2);
+					} else {
+						setDirRight(false);
+						sendStatus(1);
+					}
+					/* step finished: snap to its end point */
+					if (step.length - timer.toInt() <= 0) {
+						setX(step.endX);
+						setY(step.endY);
+						queueIndex++;
+						timer.setWhole(0);
+						if (queueIndex >= queue.size()) {
+							queue = null;
+							idle();
+							sendStatus(5);
+						}
+					}
+				}
+			}
+		} catch (Exception e) {
+			/* ignore errors while following the path */
+		}
+	}
+	/* get distance to sprite coordinate (manhattan) */
+	private int distanceTo(Sprite sprite) {
+		return Trig.abs(getX() - sprite.getX()) + Trig.abs(getY() - sprite.getY());
+	}
+	/* move in the current direction */
+	public final void update() {
+		/* update movement */
+		if (!isIdle()) {
+			FixedDecimal value = null;
+			switch (dir) {
+				case 0:
+				{
+					/* forward */
+					value = FixedDecimal.addInt(posX, Main.gravity);
+					if (stage.isFree(value.toInt(), posY.toInt(), frameWidth, frameHeight, this, null)) {
+						/* stop movement */
+						idle();
+						break;
+					} else {
+						/* move */
+						if (!blocked) {
+							posX = value;
+							timer.scaleBy(Main.gravity);
+						}
+					} break;
+				}
+				case 1:
+				{
+					/* up */
+					value = FixedDecimal.subtractInt(posY, Main.gravity);
+					if (stage.isFree(posX.toInt(), value.toInt(), frameWidth, frameHeight, this, null)) {
+						/* stop movement */
+						idle();
+						break;
+					} else {
+						/* move */
+						if (!blocked) {
+							posY = value;
+							timer.scaleBy(Main.gravity);
+						}
+					} break;
+				}
+				case 2:
+				{
+					/* backward */
+					value = FixedDecimal.subtractInt(posX, Main.gravity);
+					if (stage.isFree(value.toInt(), posY.toInt(), frameWidth, frameHeight, this, null)) {
+						/* stop movement */
+						idle();
+						break;
+					} else {
+						/* move */
+						if (!blocked) {
+							posX = value;
+							timer.scaleBy(Main.gravity);
+						}
+					} break;
+				}
+				case 3:
+				{
+					/* down */
+					value = FixedDecimal.addInt(posY, Main.gravity);
+					if (stage.isFree(posX.toInt(), value.toInt(), frameWidth, frameHeight, this, null)) {
+						/* stop movement */
+						idle();
+					} else {
+						/* move */
+						if (!blocked) {
+							posY = value;
+							timer.scaleBy(Main.gravity);
+						}
+					} break;
+				}
+				default:
+				break;
+			}
+		}
+	}
+	/* set forward state */
+	public final void setDirUp(boolean flipped) {
+		setState(0, flipped);
+	}
+	/* set backward state */
+	public final void setDirDown(boolean flipped) {
+		setState(2, flipped);
+	}
+	/* set right state */
+	public final void setDirRight(boolean flipped) {
+		setState(1, flipped);
+	}
+	/* set left state */
+	public final void setDirLeft(boolean flipped) {
+		setState(3, flipped);
+	}
+	/* stop movement */
+	public final void idle() {
+		/* inactive state */
+		setFrame(0);
+		stop();
+	}
+	/* switch to next action (direction is passed by parameter) */
+	public final void cycleAction(int dir) {
+		int next = action;
+		int count = 0;
+		/* check for valid actions */
+		while (count < actionEnabled.length) {
+			if ((next += dir) > 4) {
+				next = 0;
+			}
+			if ((next < 0)) {
+				next = 4;
+			}
+			if (actionEnabled[next]) {
+				setAction(next, false);
+				return;
+			}
+			count++;
+		}
+	}
+	/* check if animation is stopped */
+	public final boolean isIdle() {
+		if (!playing) {
+			return true;
+		}
+		return false;
+	}
+	/* set new path queue */
+	private void setPath(Vector vector) {
+		timer.setWhole(0);
+		queueIndex = 0;
+		queue = vector;
+	}
+	/* set direction state (replicates dir value and flip) */
+	private void setState(int dir, boolean flipped) {
+		if (this.dir != dir || this.flipped != flipped) {
+			switch (dir) {
+				case 0:
+				{
+					setFrameGrid(frames2[flipped ? 2 : 0], 32, 32);
+				} break;
+				case 1:
+				{
+					setFrameGrid(frames2[flipped ? 3 : 1], 32, 32);
+				} break;
+				case 2:
+				{
+					setFrameGrid(frames2[flipped ? 0 : 2], 32, 32);
+				} break;
+				case 3:
+				{
+					setFrameGrid(frames2[flipped ? 1 : 3], 32, 32);
+				} break;
+			}
+			centerOrigin();
+			/* update direction */
+			this.dir = dir;
+			this.flipped = flipped;
+		}
+		if (!playing) {
+			start();
+		}
+	}
+	/* get direction ID (same as dir but with flip) */
+	public final int getDirection() {
+		int result;
+		if ((result = dir + (flipped ? 2 : 0)) > 3) {
+			result -= 4;
+		}
+		return result;
+	}
+	/* set current action */
+	public final void setAction(int action, boolean resetCount) {
+		this.action = action;
+		frame = stage.iconImages[this.action];
+		/* reset ammunition counter */
+		if (resetCount) {
+			actionCounts[action] = Main.unlockCounts[action];
+			actionEnabled[action] = true;
+		}
+		/* set think limit */
+		if (side == 1) {
+			thinkLimit = Main.maxLevelCounts[this.action] + (8 * stage.matchLimit);
+		} else {
+			thinkLimit = Main.maxLevelCounts[this.action];
+		}
+	}
+	public final void drawShadow(Graphics g) {
+		if (action != 4 && !dead) {
+			/* calculate offset based on unit direction */
+			int dx = 0;
+			int dy = 0;
+			switch (getDirection()) {
+				case 0:
+				{
+					dx = 32;
+				} break;
+				case 1:
+				{
+					dy = -32;
+				} break;
+				case 2:
+				{
+					dx = -32;
+				} break;
+				case 3:
+				{
+					dy = 32;
+				} break;
+			}
+			g.drawImage(stage.hudImage, getScreenX() + dx + offsetX, getScreenY() + dy + offsetY, 3);
+		}
+	}
+	/* get score for the current screen state */
+	public final int getStat() {
+		return getStatValue();
+	}
+	public final int getStatValue() {
+		switch (stage.screenState) {
+			case 0:
+			case 1:
+			case 3:
+			return attackers;
+			case 2:
+			return losses;
+		}
+		return 0;
+	}
+	/* center camera */
+	public final void centerCamera() {
+		cameraX = getX() - (GameState.getViewWidth() >> 1);
+		cameraY = getY() - (GameState.getViewHeight() >> 1);
+		if (cameraX < 0) {
+			cameraX = 0;
+		}
+		if (cameraX > SpriteLayer.getScreenWidth() - GameState.getViewWidth()) {
+			cameraX = SpriteLayer.getScreenWidth() - GameState.getViewWidth();
+		}
+		if (cameraY < 0) {
+			cameraY = 0;
+		}
+		if (cameraY > SpriteLayer.getScreenHeight() - GameState.getViewHeight()) {
+			cameraY = SpriteLayer.getScreenHeight() - GameState.getViewHeight();
+		}
+	}
+	/* sprite rendering */
+	public final void paint(Graphics g) {
+		if (visible) {
+			/* center camera */
+			centerCamera();
+			/* paint sprite */
+			if (!dead) {
+				/* draw dir frame */
+				int px = getScreenX() - 20;
+				int py = getScreenY() - 20 + 4;
+				/* draw top tile */
+				g.setClip(px, py, 40, 20);
+				g.clipRect(0, 0, GameState.getViewWidth(), GameState.getViewHeight());
+				g.drawImage(frame, px - (getDirection() * 40), py, 20);
+				/* draw unit */
+				paintAt(g, getScreenX(), getScreenY());
+				/* draw bottom tile */
+				g.setClip(px, py + 20, 40, 20);
+				g.clipRect(0, 0, GameState.getViewWidth(), GameState.getViewHeight());
+				g.drawImage(frame, px - (getDirection() * 40), py, 20);
+				/* reset clip */
+				GameState.clipToView(g);
+				/* set offset */
+				offsetX = Main.levelBonuses[action][getDirection()];
+				offsetY = Main.levelRewards[action][getDirection()];
+			} else if (playing) {
+				super.paint(g);
+			}
+		}
+	}
+	private void sendStatus(int anim) {
+		if (stage.gameType == 2 && anim != lastAnim) {
+			stage.broadcastUnitEvent(this, anim);
+			lastAnim = anim;
+		}
+	}
+}
