@@ -38,7 +38,7 @@ public final class BluetoothChannel {
 				open = false;
 				connection.connections.removeElement(this);
 				/* notify callback */
-				if (connection.role == 1) {
+				if (connection.mode == 1) {
 					connection.callback.onResult(9, this);
 				} else {
 					connection.callback.onResult(4, this);

@@ -1,7 +1,7 @@
 package unnamed;
 
 public interface Callback {
-    void onResult(int code, Result result);
+    void onResult(int code, BluetoothChannel result);
 
     void onError(Exception error);
 }

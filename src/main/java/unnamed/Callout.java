@@ -42,7 +42,7 @@ public final class Callout extends Sprite {
 
         // step 2: parameter setup
         follow = game;
-        velocity.setWhole(Main.maxValue);
+        velocity.set(Main.maxValue);
         depth = frameHeight << 1;
 
         int x_diff = 0;

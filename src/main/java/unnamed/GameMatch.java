@@ -10,8 +10,8 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public final class GameMatch extends Screen implements Callback {
-    private FragmentScreen gameFlow = null; // ссылка на фрагмент перезапуска/возобновлении игры
+public final class GameMatch extends GameState implements Callback {
+    private ResultScreen gameFlow = null; // ссылка на фрагмент перезапуска/возобновлении игры
 
     public Image[][] frameImages = (Image[][]) null;  // sprite frames
     private Image effectImage = null;
@@ -92,42 +92,42 @@ public final class GameMatch extends Screen implements Callback {
                 this.modeHandler = new Stage3Scene(this);
         }
         
-        DataFile gameData;
-        (gameData = new DataFile("/gdata.dat")).open();
-        this.hudImage = gameData.readImage();
-        this.hudPanel = gameData.readImage();
-        this.healthBarImage = gameData.readImage();
-        this.pauseImage = gameData.readImage();
-        this.fragmentImages = gameData.readImages(5);
-        this.iconImages = gameData.readImages(5);
-        this.fireImage = gameData.readImage();
+        ImageLoader gameData;
+        (gameData = new ImageLoader("/gdata.dat")).open();
+        this.hudImage = gameData.nextImage();
+        this.hudPanel = gameData.nextImage();
+        this.healthBarImage = gameData.nextImage();
+        this.pauseImage = gameData.nextImage();
+        this.fragmentImages = gameData.loadImages(5);
+        this.iconImages = gameData.loadImages(5);
+        this.fireImage = gameData.nextImage();
         gameData.close();
         
-        DataFile animData;
-        (animData = new DataFile("/adata.dat")).open();
-        this.effectImage = animData.readImage();
+        ImageLoader animData;
+        (animData = new ImageLoader("/adata.dat")).open();
+        this.effectImage = animData.nextImage();
         this.frameImages = new Image[4][];
-        this.frameImages[0] = animData.readImages(4);
-        this.frameImages[1] = animData.readImages(4);
-        this.frameImages[2] = animData.readImages(4);
-        this.frameImages[3] = animData.readImages(4);
+        this.frameImages[0] = animData.loadImages(4);
+        this.frameImages[1] = animData.loadImages(4);
+        this.frameImages[2] = animData.loadImages(4);
+        this.frameImages[3] = animData.loadImages(4);
         if (mode == 2) {
-            this.connectionImage = animData.readImage();
+            this.connectionImage = animData.nextImage();
         }
         
         animData.close();
-        this.nameLabel = new HudRenderer(Main.instance.font, Main.instance.display.getText("name"));
+        this.nameLabel = new HudRenderer(Main.instance.font, Main.instance.display.getString("name"));
         this.nameLabel.posX.setWhole(10);
         this.nameLabel.posY.setWhole(20);
         this.nameLabel.setStyle(2);
         this.timerLabel = new HudRenderer(Main.instance.font, "00:00");
-        this.timerLabel.posX.setWhole(Screen.getWidth() - this.timerLabel.charWidth('0') * 5);
-        this.timerLabel.posY.setWhole(Screen.getHeight() - this.timerLabel.getHeight() - this.timerLabel.getHeight() / 2);
+        this.timerLabel.posX.setWhole(getViewWidth() - this.timerLabel.charWidth('0') * 5);
+        this.timerLabel.posY.setWhole(getViewHeight() - this.timerLabel.getHeight() - this.timerLabel.getHeight() / 2);
         this.statsLabel = new HudRenderer(Main.instance.font, "0");
         this.statsLabel.posY.setWhole(this.statsLabel.getHeight() >> 2);
         this.healthGauge = new Sprite(this.healthBarImage, this.healthBarImage.getWidth(), this.healthBarImage.getHeight() / 5);
         this.healthGauge.setX(2 + (this.hudPanel.getWidth() - this.healthBarImage.getWidth()) / 2);
-        this.healthGauge.setY(Screen.getHeight() - Main.instance.font.lineHeight / 2 - this.healthGauge.frameHeight - this.hudPanel.getHeight() / 4);
+        this.healthGauge.setY(getViewHeight() - Main.instance.font.rowHeight / 2 - this.healthGauge.frameHeight - this.hudPanel.getHeight() / 4);
         if (type == 2) {
             this.netConnection = Main.instance.bluetooth;
             this.netConnection.callback = this;
@@ -140,7 +140,7 @@ public final class GameMatch extends Screen implements Callback {
         this.scoreLimit = scoreLimit;
         this.timeLimit = timeLimit;
         this.matchLimit = matchLimit;
-        this.gameFlow = Main.instance.fragmentScreen;
+        this.gameFlow = Main.instance.battle;
         if (this.gameType == 2) {
             this.isServer = this.netConnection.mode == 1;
         }
@@ -181,7 +181,7 @@ public final class GameMatch extends Screen implements Callback {
 
         this.unitCount = units.length;
         if (this.localPlayer == null) {
-            this.localPlayer = units[Display.random(units.length)];
+            this.localPlayer = units[Display.randomInt(units.length)];
         }
 
         this.teamTwoUnits = new Unit[teamTwoList.size()];
@@ -212,8 +212,8 @@ public final class GameMatch extends Screen implements Callback {
 
         if (this.gameType == 2) {
             this.disconnectLabel = new HudRenderer(Main.instance.font, "connection\ninterrupted");
-            this.disconnectLabel.layout(2, Screen.getWidth());
-            this.disconnectLabel.layoutVertical(Screen.getHeight());
+            this.disconnectLabel.setAlign(2, getViewWidth());
+            this.disconnectLabel.layoutVertical(getViewHeight());
             if (this.isServer) {
                 this.remoteUnitsById = new Hashtable(this.remoteUnits.length);
 
@@ -239,7 +239,7 @@ public final class GameMatch extends Screen implements Callback {
         }
 
         this.updateStats();
-        Input.resetKeys(0);
+        Input.clear();
         if (state != 4) {
             switch (this.modeIndex) {
                 case 0:
@@ -253,9 +253,9 @@ public final class GameMatch extends Screen implements Callback {
             }
         }
 
-        this.localPlayer.finishMatch();
-        this.cameraX.set(this.localPlayer.fixedX);
-        this.cameraY.set(this.localPlayer.fixedY);
+        this.localPlayer.centerCamera();
+        this.elapsed.setWhole(this.localPlayer.cameraX);
+        this.speed.setWhole(this.localPlayer.cameraY);
     }
 
     public final void pushGameState() {
@@ -288,13 +288,13 @@ public final class GameMatch extends Screen implements Callback {
                 this.handleInput();
             }
 
-            if (Input.isMenuKey(true)) {
+            if (Input.isPrimaryPressed(true)) {
                 this.gameFlow.handleKey(0);
                 Main.instance.openOptions();
-            } else if (Input.isBackKey(false)) {
-                if (!this.gameFlow.isOpen) {
+            } else if (Input.isSecondaryPressed(false)) {
+                if (!this.gameFlow.active) {
                     this.gameFlow.open(5, this.players, this.teamOneUnits, this.teamTwoUnits, this.activeUnits, this.remoteUnits);
-                    this.releaseKeys();
+                    this.activate();
                     this.awaitingServer = true;
                 }
             } else if (this.awaitingServer) {
@@ -302,12 +302,12 @@ public final class GameMatch extends Screen implements Callback {
             }
         }
 
-        if (((Canvas)Display.getCanvas()).hasPointerEvents()) {
-            if (Input.isPointerIn(0, Screen.getHeight() - 32, Screen.getWidth() / 4, 32, true)) {
+        if (((Canvas)Display.getDisplay()).hasPointerEvents()) {
+            if (Input.isPointerIn(0, getViewHeight() - 32, getViewWidth() / 4, 32, true)) {
                 Input.keys[17] = true;
             }
 
-            if (Input.isPointerIn(Screen.getWidth() - Screen.getWidth() / 4, Screen.getHeight() - 32, Screen.getWidth() / 4, 32, true)) {
+            if (Input.isPointerIn(getViewWidth() - getViewWidth() / 4, getViewHeight() - 32, getViewWidth() / 4, 32, true)) {
                 Input.keys[18] = true;
             }
         }
@@ -317,18 +317,18 @@ public final class GameMatch extends Screen implements Callback {
     private void handleInput() {
         int key = -1;
         if (Input.isUp(true)) {
-            key = 0;
-        } else if (Input.isDown(true)) {
-            key = 1;
-        } else if (Input.isRight(true)) {
             key = 2;
-        } else if (Input.isLeft(true)) {
+        } else if (Input.isDown(true)) {
             key = 3;
+        } else if (Input.isRight(true)) {
+            key = 0;
+        } else if (Input.isLeft(true)) {
+            key = 1;
         } else if (Input.isKey(1, true)) {
             key = 5;
         } else if (Input.isKey(3, true)) {
             key = 6;
-        } else if (Input.isFire(false)) {
+        } else if (Input.isFirePressed(false)) {
             key = 4;
         }
 
@@ -499,7 +499,7 @@ public final class GameMatch extends Screen implements Callback {
 
     public final void paint(Graphics g) {
         try {
-            Screen.clear(g);
+            clipToView(g);
             if (this.gameType == 2 && this.netConnection != null) {
                 if (this.gameFlow.isActive() && this.gameFlow.screenMode == 3) {
                     if (this.resyncCounter >= 16) {
@@ -526,9 +526,9 @@ public final class GameMatch extends Screen implements Callback {
             }
 
             try {
-                this.modeHandler.setOffset(this.cameraX.toInt(), this.cameraY.toInt());
+                this.modeHandler.setOffset(this.elapsed.toInt(), this.speed.toInt());
                 this.modeHandler.paint(g);
-                if ((this.gameType != 2 || this.gameType == 2 && this.matchStarted) && (this.isPlaying() || this.screenState == 4 || this.gameType == 2 && !this.finished)) {
+                if ((this.gameType != 2 || this.gameType == 2 && this.matchStarted) && (this.isActive() || this.screenState == 4 || this.gameType == 2 && !this.finished)) {
                     Callout[] fragmentList = new Callout[this.fragments.size()];
                     this.fragments.copyInto(fragmentList);
 
@@ -575,14 +575,14 @@ public final class GameMatch extends Screen implements Callback {
                     }
                 }
 
-                this.cameraX.set(this.localPlayer.fixedX);
-                this.cameraY.set(this.localPlayer.fixedY);
+                this.elapsed.setWhole(this.localPlayer.cameraX);
+                this.speed.setWhole(this.localPlayer.cameraY);
                 this.modeHandler.paintOverlay(g);
                 if (this.screenState != 4) {
-                    this.localPlayer.paintStatus(g);
+                    this.localPlayer.drawShadow(g);
                 }
 
-                if (!this.gameFlow.isOpen && Main.instance.popup == null && this.screenState != 4) {
+                if (!this.gameFlow.active && Main.instance.screen == null && this.screenState != 4) {
                     this.drawHud(g);
                 }
 
@@ -590,7 +590,7 @@ public final class GameMatch extends Screen implements Callback {
                     this.gameFlow.open(2, this.players, this.teamOneUnits, this.teamTwoUnits, this.activeUnits, this.remoteUnits);
                 }
 
-                if (this.disconnected && this.isPlaying()) {
+                if (this.disconnected && this.isActive()) {
                     this.disconnectLabel.paint(g);
                 }
 
@@ -645,11 +645,11 @@ public final class GameMatch extends Screen implements Callback {
     private Callout createFragment(Unit owner, int duration, FixedDecimal amount, int height, int direction, int serial) {
         Callout fragment = new Callout(this, owner, direction);
         if (amount != null) {
-            fragment.amount.set(amount);
+            fragment.velocity.set(amount);
         }
 
-        fragment.lift -= height;
-        fragment.z = height;
+        fragment.phase -= height;
+        fragment.spare = height;
         fragment.setDuration(duration);
         fragment.lastIndex = serial;
         this.fragmentsById.put(serial + "", fragment);
@@ -791,7 +791,7 @@ public final class GameMatch extends Screen implements Callback {
                 (pickup = new Sprite(this.fragmentImages)).follow = this;
 
                 do {
-                    pickup.setFrame(Display.random(5));
+                    pickup.setFrame(Display.randomInt(5));
                 } while(pickup.frameIndex == 4 && this.rareCount >= 2);
 
                 pickup.anchor = 3;
@@ -808,7 +808,7 @@ public final class GameMatch extends Screen implements Callback {
                 }
             }
 
-            this.spawnInterval = 48 + 16 * Display.random(4);
+            this.spawnInterval = 48 + 16 * Display.randomInt(4);
             this.spawnCounter = 0;
         } else {
             ++this.spawnCounter;
@@ -825,8 +825,8 @@ public final class GameMatch extends Screen implements Callback {
         int y;
         boolean occupied;
         do {
-            x = Display.random(SpriteLayer.getScreenWidth() / cellWidth) * cellWidth + cellWidth / 2;
-            y = Display.random(SpriteLayer.getScreenHeight() / cellHeight) * cellHeight + cellHeight / 2;
+            x = Display.randomInt(SpriteLayer.getScreenWidth() / cellWidth) * cellWidth + cellWidth / 2;
+            y = Display.randomInt(SpriteLayer.getScreenHeight() / cellHeight) * cellHeight + cellHeight / 2;
         } while(occupied = this.checkCollision(x, y, cellWidth, cellHeight, sprite, null, isUnit));
 
         sprite.setX(x);
@@ -876,7 +876,7 @@ public final class GameMatch extends Screen implements Callback {
                         int code = channel.readByte();
                         switch (code) {
                             case 32:
-                                ((Unit)this.remoteUnitsById.get(channel)).ready = true;
+                                ((Unit)this.remoteUnitsById.get(channel)).selected = true;
                                 ++this.readyCount;
                                 this.checkAllReady();
                                 break;
@@ -966,7 +966,7 @@ public final class GameMatch extends Screen implements Callback {
                                 int id = channel.readByte();
                                 Unit unit = (Unit)this.unitsById.get(id + "");
                                 int itemId = channel.readByte();
-                                unit.setTarget((Item)this.modeHandler.items.get(itemId + ""));
+                                unit.setTarget((Item)this.modeHandler.spriteById.get(itemId + ""));
                                 break;
                             }
                             case 53: {
@@ -1051,7 +1051,7 @@ public final class GameMatch extends Screen implements Callback {
     }
 
     public final void checkAllReady() {
-        if (this.readyCount >= this.remoteUnits.length && this.localPlayer.ready) {
+        if (this.readyCount >= this.remoteUnits.length && this.localPlayer.selected) {
             this.sendInitialState();
 
             for(int i = 0; i < this.players.length; ++i) {
@@ -1070,7 +1070,7 @@ public final class GameMatch extends Screen implements Callback {
 
     private void startNetworkPlay() {
         this.gameFlow.handleKey(0);
-        this.releaseKeys();
+        this.activate();
     }
 
     private void sendQuit() {
@@ -1308,8 +1308,8 @@ public final class GameMatch extends Screen implements Callback {
                     Callout fragment = fragmentList[j];
                     channel.writeByte((byte)fragment.lastIndex);
                     channel.writeByte((byte)fragment.duration);
-                    channel.writeInt(encodePos((int)fragment.amount.scaledValue));
-                    channel.writeByte((byte)fragment.z);
+                    channel.writeInt(encodePos((int)fragment.velocity.scaledValue));
+                    channel.writeByte((byte)fragment.spare);
                 }
 
                 channel.flush();
@@ -1357,12 +1357,12 @@ public final class GameMatch extends Screen implements Callback {
 
     private static int encodePos(int worldPos) {
         int encoded;
-        return encoded = FixedDecimal.scaleDown(Main.scaleFactor, worldPos).toInt();
+        return encoded = FixedDecimal.multiplyInt(Main.scaleFactor, worldPos).toInt();
     }
 
     private static int decodePos(int protoValue) {
         int decoded;
-        return decoded = FixedDecimal.scaleUp(protoValue, Main.scaleFactor).toInt();
+        return decoded = FixedDecimal.divideIntBy(protoValue, Main.scaleFactor).toInt();
     }
 
     private void sendExit(BluetoothChannel channel) {
@@ -1393,7 +1393,7 @@ public final class GameMatch extends Screen implements Callback {
     private void disconnectPlayer(Unit unit) {
         try {
             if (this.netConnection != null && this.netConnection.connected) {
-                unit.channel.close();
+                unit.channel.close2();
             }
         } catch (Exception e) {
         }
@@ -1407,27 +1407,27 @@ public final class GameMatch extends Screen implements Callback {
         this.statsLabel.paint(g);
         if (this.localPlayer.actionCounts[this.localPlayer.action] > 0) {
             this.healthGauge.setFrame(4 - this.localPlayer.action);
-            this.healthGauge.drawFrame(this.healthGauge.getX(), this.healthGauge.getY(), this.healthGauge.frameWidth / Main.unlockCounts[this.localPlayer.action] * this.localPlayer.actionCounts[this.localPlayer.action], this.healthGauge.frameHeight);
+            this.healthGauge.setClip(this.healthGauge.getX(), this.healthGauge.getY(), this.healthGauge.frameWidth / Main.unlockCounts[this.localPlayer.action] * this.localPlayer.actionCounts[this.localPlayer.action], this.healthGauge.frameHeight);
             this.healthGauge.paint(g);
         }
 
-        g.drawImage(this.hudPanel, 1, Screen.getHeight() - Main.instance.font.lineHeight / 2, 36);
+        g.drawImage(this.hudPanel, 1, getViewHeight() - Main.instance.font.rowHeight / 2, 36);
     }
 
     private void updateStats() {
         switch (this.screenState) {
             case 0:
             case 3:
-                this.statsLabel.setText(Main.instance.display.getText("stat_ig_frags") + this.localPlayer.attackers);
+                this.statsLabel.setText(Main.instance.display.getString("stat_ig_frags") + this.localPlayer.attackers);
                 break;
             case 1:
-                this.statsLabel.setText(Main.instance.display.getText("stat_ig_frags") + totalKills(this.teamOneUnits));
+                this.statsLabel.setText(Main.instance.display.getString("stat_ig_frags") + totalKills(this.teamOneUnits));
                 break;
             case 2:
-                this.statsLabel.setText(Main.instance.display.getText("stat_ig_frags") + this.localPlayer.attackers + " :: " + Main.instance.display.getText("stat_ig_lifes") + this.localPlayer.losses);
+                this.statsLabel.setText(Main.instance.display.getString("stat_ig_frags") + this.localPlayer.attackers + " :: " + Main.instance.display.getString("stat_ig_lifes") + this.localPlayer.losses);
         }
 
-        this.statsLabel.layout(2, Screen.getWidth());
+        this.statsLabel.setAlign(2, getViewWidth());
         if (this.gameType == 2 && this.isServer) {
             this.sendUnitStats();
         }
@@ -1505,7 +1505,7 @@ public final class GameMatch extends Screen implements Callback {
     }
 
     public final void onMenuAction(int action) {
-        this.releaseKeys();
+        this.activate();
         if (this.gameFlow.screenMode == 4) {
             this.sendQuit();
             this.quitRequested = true;

@@ -18,7 +18,7 @@ public abstract class GameState {
      * @see #isActive()
      */
     public final void activate() {
-        Display.getDisplay().current = this;
+        Display.getDisplay().currentScreen = this;
     }
 
     /**
@@ -46,7 +46,7 @@ public abstract class GameState {
      *         {@code false} otherwise.
      */
     public final boolean isActive() {
-        if (Display.getDisplay().current == this)
+        if (Display.getDisplay().currentScreen == this)
             return true;
 
         return false;
@@ -78,10 +78,10 @@ public abstract class GameState {
      */
     public final void process() {
         if (isActive()) {
-            if (Input.primaryPressed(false))
+            if (Input.isPrimaryPressed(false))
                 onPrimaryKey();
 
-            if (Input.secondaryPressed(false))
+            if (Input.isSecondaryPressed(false))
                 onSecondaryKey();
         }
     }

@@ -22,8 +22,8 @@ public final class LoadingScreen extends GameState implements Runnable {
         this.mode = mode;
         this.app = app;
         Main.instance.stopSound();
-        this.app.display.show(3, this);
-        this.app.display.pending = this;
+        this.app.display.setLayer(3, this);
+        this.app.display.currentScreen = this;
         worker = new Thread(this);
         worker.start();
         Thread.yield();
@@ -60,7 +60,7 @@ public final class LoadingScreen extends GameState implements Runnable {
     public final void run() {
         Main.instance.display.frameDelay = 8;
         try {
-            Main.instance.prepareLoading();
+            Main.instance.clearLevel();
             Main.instance.closeScreen();
         } catch (Exception e) {
         }
@@ -96,15 +96,15 @@ public final class LoadingScreen extends GameState implements Runnable {
                     } catch (InterruptedException e) {
                     }
 
-                    Main.instance.display.show(3, null);
+                    Main.instance.display.setLayer(3, null);
                     lock = null;
                 }
 
                 app.openHelp();
         }
 
-        GameState next = app.display.pending;
-        app.display.pending = null;
+        GameState next = app.display.currentScreen;
+        app.display.currentScreen = null;
         if (lock != null) {
             try {
                 Thread.sleep(1000L);
@@ -119,8 +119,8 @@ public final class LoadingScreen extends GameState implements Runnable {
             }
         }
 
-        app.display.show(3, null);
-        app.display.pending = next;
+        app.display.setLayer(3, null);
+        app.display.currentScreen = next;
         Input.clear();
         System.gc();
         Main.instance.display.frameDelay = 16;

@@ -104,10 +104,10 @@ public final class ResultScreen extends GameState {
         switch (mode) {
             case 1:
             case 5:
-                Display.setUnits(teamA);
+                Display.sortByScore(teamA);
                 break;
             case 2:
-                Main.instance.session.prepare();
+                Main.instance.session.releaseAssets();
                 ImageLoader loader = new ImageLoader("/mdata.dat");
                 loader.open();
                 loader.skipImages(2);
@@ -117,14 +117,14 @@ public final class ResultScreen extends GameState {
 
                 background = ImageLoader.loadImage("/sbg.dat");
 
-                Main.instance.display.show(0, null);
-                Display.setUnits(teamA);
+                Main.instance.display.setLayer(0, null);
+                Display.sortByScore(teamA);
                 break;
         }
 
         playerWon = teamA[0].side == 0 || (GameMatch.totalKills(teamB) > GameMatch.totalKills(teamC));
 
-        Main.instance.display.show(1, this);
+        Main.instance.display.setLayer(1, this);
         activate();
 
         if (screenMode != 5) {
@@ -133,7 +133,7 @@ public final class ResultScreen extends GameState {
     }
 
     public final void handleKey(int key) {
-        if (screenMode == 4 && Main.instance.currentStage == 2 && Main.instance.session != null && !Main.instance.session.running) {
+        if (screenMode == 4 && Main.instance.currentStage == 2 && Main.instance.session != null && !Main.instance.session.remoteReady) {
             return;
         }
         if (active) {
@@ -167,10 +167,10 @@ public final class ResultScreen extends GameState {
                     Input.clear();
                     break;
             }
-            Main.instance.display.show(1, null);
+            Main.instance.display.setLayer(1, null);
 
             if (Main.instance.session != null) {
-                Main.instance.session.sendAction(key);
+                Main.instance.session.onMenuAction(key);
             }
         }
     }
@@ -190,7 +190,7 @@ public final class ResultScreen extends GameState {
         } else {
             if (screenMode == 3 && Input.isFirePressed(true)) {
                 Main.instance.session.localPlayer.selected = true;
-                Main.instance.session.refresh();
+                Main.instance.session.checkAllReady();
             }
 
             if (Input.isSecondaryPressed(true)) {
@@ -198,13 +198,13 @@ public final class ResultScreen extends GameState {
             }
         }
 
-        if (((Canvas) Display.getView()).hasPointerEvents()) {
-            if (Input.isTouchIn(0, getViewHeight() - 32, getViewWidth() / 4, 32, true)) {
-                Input.pressed[17] = true;
+        if (((Canvas) Display.getDisplay()).hasPointerEvents()) {
+            if (Input.isPointerIn(0, getViewHeight() - 32, getViewWidth() / 4, 32, true)) {
+                Input.keys[17] = true;
             }
 
-            if (Input.isTouchIn(getViewWidth() - getViewWidth() / 4, getViewHeight() - 32, getViewWidth() / 4, 32, true)) {
-                Input.pressed[18] = true;
+            if (Input.isPointerIn(getViewWidth() - getViewWidth() / 4, getViewHeight() - 32, getViewWidth() / 4, 32, true)) {
+                Input.keys[18] = true;
             }
         }
     }
@@ -222,7 +222,7 @@ public final class ResultScreen extends GameState {
             g.drawImage(bottomBg, 0, getViewHeight(), Graphics.BOTTOM | Graphics.LEFT);
         }
 
-        if (Main.instance.display.getOverlay(2) == null) {
+        if (Main.instance.display.getEntry(2) == null) {
             int avatarX;
             int midY;
             String label;
@@ -261,11 +261,11 @@ public final class ResultScreen extends GameState {
 
                     if (timer > timerLimit || finishRequested && timer > timerLimit / 4) {
                         active = false;
-                        Main.instance.session.finish();
+                        Main.instance.session.respawnLocal();
                         timer = 0;
                         Input.clear();
-                        Main.instance.display.show(1, null);
-                        Main.instance.session.sendAction(0);
+                        Main.instance.display.setLayer(1, null);
+                        Main.instance.session.onMenuAction(0);
                     } else {
                         ++timer;
                     }

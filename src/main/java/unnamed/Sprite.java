@@ -106,7 +106,7 @@ public class Sprite {
                 }
 
                 drawFrame(g, frames[0], getFrameDrawX() + originX, getFrameDrawY() + originY, Graphics.TOP | Graphics.LEFT);
-                g.setClip(0, 0, Display.getView().width, Display.getView().height);
+                g.setClip(0, 0, Display.getDisplay().width, Display.getDisplay().height);
                 return;
             default:
                 break;

@@ -48,7 +48,7 @@ public abstract class SpriteLayer {
         game.addSprite((Sprite) sprite);
 
         sprite.hitBox = new Rectangle(x, y, sprite.frameWidth, sprite.frameHeight);
-        sprite.stationary = active;
+        sprite.active = active;
 
         if (collidable)
             attachHitBox(sprite);

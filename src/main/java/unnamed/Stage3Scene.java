@@ -98,7 +98,7 @@ public final class Stage3Scene extends SpriteLayer {
 			if (callout != null) {
 				for (int i = 0; i < sprites.size(); i++) {
 					Item sprite;
-					if ((sprite = (Item)sprites.elementAt(i)).active && SpriteLayer.accepts(callout, sprite.kind)) {
+					if ((sprite = (Item)sprites.elementAt(i)).active && SpriteLayer.overlapsPath(callout, sprite.block)) {
 						/* fire callback */
 						onSelect(sprite);
 						return true;

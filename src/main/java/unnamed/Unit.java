@@ -299,7 +299,7 @@ public final class Unit extends Sprite {
 		visible = true;
 		/* sync state */
 		if ((stage.gameType == 2 && stage.isServer) || stage.gameType != 2) {
-			stage.sendUnitSync(this);
+			stage.placeRandomly(this);
 		}
 		/* stop movement */
 		idle();
@@ -400,7 +400,7 @@ public final class Unit extends Sprite {
 				case 0:
 				{
 					/* forward */
-					value = FixedDecimal.addInt(posX, Main.gravity);
+					value = FixedDecimal.add(posX, Main.gravity);
 					if (stage.isFree(value.toInt(), posY.toInt(), frameWidth, frameHeight, this, null)) {
 						/* stop movement */
 						idle();
@@ -409,14 +409,14 @@ public final class Unit extends Sprite {
 						/* move */
 						if (!blocked) {
 							posX = value;
-							timer.scaleBy(Main.gravity);
+							timer.addTo(Main.gravity);
 						}
 					} break;
 				}
 				case 1:
 				{
 					/* up */
-					value = FixedDecimal.subtractInt(posY, Main.gravity);
+					value = FixedDecimal.subtract(posY, Main.gravity);
 					if (stage.isFree(posX.toInt(), value.toInt(), frameWidth, frameHeight, this, null)) {
 						/* stop movement */
 						idle();
@@ -425,14 +425,14 @@ public final class Unit extends Sprite {
 						/* move */
 						if (!blocked) {
 							posY = value;
-							timer.scaleBy(Main.gravity);
+							timer.addTo(Main.gravity);
 						}
 					} break;
 				}
 				case 2:
 				{
 					/* backward */
-					value = FixedDecimal.subtractInt(posX, Main.gravity);
+					value = FixedDecimal.subtract(posX, Main.gravity);
 					if (stage.isFree(value.toInt(), posY.toInt(), frameWidth, frameHeight, this, null)) {
 						/* stop movement */
 						idle();
@@ -441,14 +441,14 @@ public final class Unit extends Sprite {
 						/* move */
 						if (!blocked) {
 							posX = value;
-							timer.scaleBy(Main.gravity);
+							timer.addTo(Main.gravity);
 						}
 					} break;
 				}
 				case 3:
 				{
 					/* down */
-					value = FixedDecimal.addInt(posY, Main.gravity);
+					value = FixedDecimal.add(posY, Main.gravity);
 					if (stage.isFree(posX.toInt(), value.toInt(), frameWidth, frameHeight, this, null)) {
 						/* stop movement */
 						idle();
@@ -456,7 +456,7 @@ public final class Unit extends Sprite {
 						/* move */
 						if (!blocked) {
 							posY = value;
-							timer.scaleBy(Main.gravity);
+							timer.addTo(Main.gravity);
 						}
 					} break;
 				}

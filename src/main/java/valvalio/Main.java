@@ -94,7 +94,7 @@ public class Main extends MIDlet {
   public Main() {
     instance = this;
     this.display = new Display(this, 176, 220);
-    this.display.textSpacing = 16;
+    this.display.ticksPerSecond = 16;
   }
 
   public final void startApp() throws MIDletStateChangeException {
@@ -175,6 +175,11 @@ public class Main extends MIDlet {
 
   public final void showMainMenu() {
     new LoadingScreen(this, 1);
+  }
+
+  public final void returnToMenu() {
+    this.shutdownBluetooth();
+    this.showMainMenu();
   }
 
   public final void startGame(int stage, int[] levelData, Unit[] units) {
@@ -375,7 +380,7 @@ public class Main extends MIDlet {
   public final void clearLevel() {
     if (this.session != null) {
       this.display.setLayer(0, null);
-      this.session.release();
+      this.session.releaseAssets();
       this.session = null;
       this.clearBattle();
       System.gc();
@@ -533,7 +538,7 @@ public class Main extends MIDlet {
   }
 
   public static void drawText(Graphics graphics, String text, int y) {
-    drawTextAligned(graphics, text, 0, y, instance.display.screenWidth);
+    drawTextAligned(graphics, text, 0, y, instance.display.width);
   }
 
   public static void drawTextAligned(Graphics graphics, String text, int x, int y, int width) {
@@ -542,14 +547,14 @@ public class Main extends MIDlet {
     }
 
     hudRenderer.setText(text);
-    hudRenderer.xOffset.set(x);
-    hudRenderer.yOffset.set(y);
+    hudRenderer.posX.setWhole(x);
+    hudRenderer.posY.setWhole(y);
     hudRenderer.setAlign(2, width);
     hudRenderer.paint(graphics);
   }
 
   public static void drawTextAt(Graphics graphics, String text, int x, int y) {
-    drawTextInBox(graphics, text, x, y, 0, instance.display.screenWidth);
+    drawTextInBox(graphics, text, x, y, 0, instance.display.width);
   }
 
   public static void drawTextInBox(Graphics graphics, String text, int x, int y, int align, int width) {
@@ -558,8 +563,8 @@ public class Main extends MIDlet {
     }
 
     hudRenderer.setText(text);
-    hudRenderer.xOffset.set(x);
-    hudRenderer.yOffset.set(y);
+    hudRenderer.posX.setWhole(x);
+    hudRenderer.posY.setWhole(y);
     hudRenderer.setAlign(align, width);
     hudRenderer.paint(graphics);
   }

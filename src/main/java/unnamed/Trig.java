@@ -1,6 +1,6 @@
 package unnamed;
 
-public final class Curves {
+public final class Trig {
     public static int abs (int x) {
         if (x < 0) return -x;
         else return x;
