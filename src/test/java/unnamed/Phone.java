@@ -22,18 +22,27 @@ final class Phone {
 
     /** Goes back to the main menu over a new demo match. */
     static Main menu() throws Exception {
-        Main main = start();
-        main.showMainMenu();
-        Thread.sleep(300);
+        if (Main.instance != null) {
+            Main.instance.showMainMenu();
+            Thread.sleep(300);
+        }
         return start();
     }
 
     static void waitFor(int seconds, Check check) throws Exception {
         long end = System.currentTimeMillis() + seconds * 1000L;
         while (!check.done()) {
-            if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
+            if (System.currentTimeMillis() > end) throw new AssertionError("timed out: " + state());
             Thread.sleep(20);
         }
+    }
+
+    static String state() {
+        Main m = Main.instance;
+        if (m == null) return "no MIDlet";
+        String s = "current=" + m.display.currentScreen + " session=" + m.session + " screen=" + m.screen + " battle=" + m.battle;
+        for (int i = 0; i < 4; i++) s += " layer" + i + "=" + m.display.getEntry(i);
+        return s;
     }
 
     /** Presses and releases a key between two frames, as a quick thumb does. */
