@@ -1224,6 +1224,7 @@ public final class GameMatch extends GameState implements Callback {
             for(int i = 0; i < this.remoteUnits.length; ++i) {
                 BluetoothChannel channel;
                 (channel = this.remoteUnits[i].channel).writeByte((byte)73);
+                channel.flush();
             }
         } catch (IOException e) {
             this.onNetFailure();

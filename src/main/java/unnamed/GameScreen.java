@@ -2,6 +2,10 @@ package unnamed;
 
 import valvalio.Main;
 
+import java.io.IOException;
+import java.util.Vector;
+
+import javax.bluetooth.ServiceRecord;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
@@ -14,7 +18,8 @@ import javax.microedition.lcdui.TextField;
  * 3 final scores. The cursor is {@code display.menuIndex}.
  */
 public final class GameScreen extends GameState implements Callback, CommandListener {
-    private static final int MAIN = 0, CAMPAIGN = 1, QUICK = 2, BLUETOOTH = 3, OPTIONS = 4, BRIEFING = 5, SCORES = 6;
+    private static final int MAIN = 0, CAMPAIGN = 1, QUICK = 2, BLUETOOTH = 3, OPTIONS = 4, BRIEFING = 5, SCORES = 6,
+        LOBBY = 7, GAMES = 8, WAITING = 9;
 
     /** The quick game's settings: levelData's map, type, opponents, team-mates, frags, lives, seconds, AI. */
     public static int[] quickGame = new int[] {0, 0, 1, 0, 10, 5, 120, 1};
@@ -28,11 +33,14 @@ public final class GameScreen extends GameState implements Callback, CommandList
     private String message = null;
     private boolean fromMatch = false;
     private TextBox nameBox = null;
+    private boolean hosting = false;
+    private Vector games = new Vector();
 
     public GameScreen(int mode) {
         display.menuIndex = 0;
         switch (mode) {
             case 0:
+                if (app.bluetooth != null) app.shutdownBluetooth();
                 app.saveGame();
                 app.playMusic(0);
                 break;
@@ -76,7 +84,7 @@ public final class GameScreen extends GameState implements Callback, CommandList
                 }
                 break;
             case QUICK:
-                title = display.getString("m_quickgame");
+                title = display.getString(hosting ? "m_host" : "m_quickgame");
                 entries = new String[] {
                     display.getString("m_map") + (q[0] + 1),
                     display.getString(typeKey(q[1])),
@@ -114,7 +122,24 @@ public final class GameScreen extends GameState implements Callback, CommandList
             case SCORES:
                 title = display.getString("m_scores");
                 entries = new String[] {display.getString("m_won"), app.playerName};
+                break;
+            case LOBBY:
+                title = display.getString("stat_bt_wfc");
+                entries = new String[app.listeners.size() + 2];
+                entries[0] = display.getString("m_start");
+                entries[1] = app.playerName;
+                for (int i = 2; i < entries.length; i++) entries[i] = ((Unit) app.listeners.elementAt(i - 2)).label;
+                break;
+            case GAMES:
+                title = display.getString("m_join");
+                entries = new String[games.size()];
+                games.copyInto(entries);
+                break;
+            case WAITING:
+                title = display.getString("m_join");
+                entries = new String[] {display.getString("stat_bt_wfs")};
         }
+        if (display.menuIndex >= entries.length) display.menuIndex = 0;
     }
 
     private static String typeKey(int type) {
@@ -137,6 +162,12 @@ public final class GameScreen extends GameState implements Callback, CommandList
     }
 
     public final void update() {
+        if (app.bluetooth != null && (hosting || page == WAITING)) {
+            try {
+                app.bluetooth.poll();
+            } catch (IOException e) {
+            }
+        }
         layout();
         int index = display.menuIndex;
         if (Input.isUp(true)) {
@@ -205,10 +236,10 @@ public final class GameScreen extends GameState implements Callback, CommandList
                 if (isOpen(index)) app.selectLevel(index);
                 break;
             case QUICK:
-                if (index == 6) {
-                    int[] q = quickGame;
-                    app.startGame(1, new int[] {q[0], q[1], q[2], q[1] == 1 ? q[3] : 0, q[1] < 2 ? q[4] : -1,
-                        q[1] == 2 ? q[5] : -1, q[1] == 3 ? q[6] : -1, q[7]}, null);
+                if (index == 6 && hosting) {
+                    showPage(LOBBY);
+                } else if (index == 6) {
+                    app.startGame(1, levelData(), null);
                 } else {
                     change(index, 1);
                 }
@@ -240,7 +271,8 @@ public final class GameScreen extends GameState implements Callback, CommandList
                         break;
                     default:
                         back();
-                        if (index == 7) app.showMainMenu();
+                        if (index == 7 && app.session.gameType == 2) app.session.finishMatch();
+                        else if (index == 7) app.showMainMenu();
                 }
                 break;
             case BRIEFING:
@@ -253,7 +285,100 @@ public final class GameScreen extends GameState implements Callback, CommandList
                 break;
             case SCORES:
                 app.showMainMenu();
+                break;
+            case BLUETOOTH:
+                message = display.getString("m_nobt");
+                if (index == 0) {
+                    try {
+                        if (!app.startBluetoothServer(this)) return;
+                    } catch (IOException e) {
+                        return;
+                    }
+                    app.listeners.removeAllElements();
+                    hosting = true;
+                    showPage(QUICK);
+                } else if (!app.initBluetooth(this)) {
+                    app.shutdownBluetooth();
+                } else {
+                    games.removeAllElements();
+                    app.connectAsClient(this);
+                    showPage(GAMES);
+                    message = display.getString("m_searching");
+                }
+                break;
+            case GAMES:
+                app.connectToService((ServiceRecord) app.bluetooth.services.elementAt(index), this);
+                break;
+            case LOBBY:
+                if (index == 0) startNetworkGame();
         }
+    }
+
+    private int[] levelData() {
+        int[] q = quickGame;
+        return new int[] {q[0], q[1], q[2], q[1] == 1 ? q[3] : 0, q[1] < 2 ? q[4] : -1, q[1] == 2 ? q[5] : -1,
+            q[1] == 3 ? q[6] : -1, q[7]};
+    }
+
+    /**
+     * Sends each client the level and the units, each as that client sees them (its own unit side
+     * 0, the bots 1, the other players 2), then starts the match here.
+     */
+    private void startNetworkGame() {
+        int[] levelData = levelData();
+        Vector all = new Vector();
+        Unit host = Main.createPlayerUnit();
+        host.lastAction = 0;
+        all.addElement(host);
+        for (int i = 0; i < app.listeners.size(); i++) {
+            Unit client = (Unit) app.listeners.elementAt(i);
+            client.lastAction = i + 1;
+            client.isPlayer = levelData[1] != 1 || i % 2 == 1;
+            all.addElement(client);
+        }
+        Unit[] mates = Main.createEnemies(levelData[3]);
+        Unit[] opponents = Main.createAllies(levelData[2], app.difficulty, levelData[1]);
+        for (int i = 0; i < mates.length; i++) all.addElement(mates[i]);
+        for (int i = 0; i < opponents.length; i++) all.addElement(opponents[i]);
+        Unit[] units = new Unit[all.size()];
+        all.copyInto(units);
+        try {
+            for (int i = 0; i < app.listeners.size(); i++) {
+                Unit client = (Unit) app.listeners.elementAt(i);
+                BluetoothChannel channel = client.channel;
+                channel.writeByte((byte) 64);
+                channel.writeInts(levelData);
+                channel.writeByte((byte) units.length);
+                for (int j = 0; j < units.length; j++) {
+                    channel.writeByte((byte) units[j].lastAction);
+                    channel.writeByte((byte) (units[j] == client ? 0 : units[j].side == 1 ? 1 : 2));
+                    channel.writeBool(units[j].isPlayer);
+                    channel.writeByte((byte) units[j].group);
+                    channel.writeString(units[j].label);
+                }
+                channel.flush();
+            }
+        } catch (IOException e) {
+            return;
+        }
+        hosting = false;
+        app.startGame(2, levelData, units);
+    }
+
+    /** The client's side of the start message: the same units, its own with the channel to the host. */
+    private void joinNetworkGame(BluetoothChannel channel) throws IOException {
+        int[] levelData = channel.readInts(8);
+        Unit[] units = new Unit[channel.readByte()];
+        for (int i = 0; i < units.length; i++) {
+            int id = channel.readByte();
+            int side = channel.readByte();
+            boolean team = channel.reader.readBoolean();
+            units[i] = new Unit(side, team, channel.readByte(), channel.readString());
+            units[i].lastAction = id;
+            if (side == 0) units[i].channel = channel;
+        }
+        page = MAIN;
+        app.startGame(2, levelData, units);
     }
 
     private void back() {
@@ -263,11 +388,29 @@ public final class GameScreen extends GameState implements Callback, CommandList
                 if (fromMatch) app.resumeLevel();
                 else app.showMainMenu();
                 break;
-            case CAMPAIGN:
             case QUICK:
+                if (hosting) {
+                    leaveLobby();
+                    break;
+                }
+            case CAMPAIGN:
             case BLUETOOTH:
                 showPage(MAIN);
+                break;
+            case LOBBY:
+                showPage(QUICK);
+                break;
+            case GAMES:
+            case WAITING:
+                leaveLobby();
         }
+    }
+
+    private void leaveLobby() {
+        app.sendCancel();
+        app.shutdownBluetooth();
+        hosting = false;
+        showPage(BLUETOOTH);
     }
 
     public final void commandAction(Command command, Displayable displayable) {
@@ -301,12 +444,73 @@ public final class GameScreen extends GameState implements Callback, CommandList
 
     /** The host could not listen for clients. */
     public final void abort() {
+        leaveLobby();
+        message = display.getString("m_nobt");
     }
 
     public final void onResult(int code, BluetoothChannel channel) {
+        try {
+            switch (code) {
+                case 1:
+                    switch (channel.readByte()) {
+                        case 60:
+                            Unit client = new Unit(2, true, 0, channel.readString());
+                            client.group = channel.readByte();
+                            client.channel = channel;
+                            app.listeners.addElement(client);
+                            break;
+                        case 64:
+                            joinNetworkGame(channel);
+                            break;
+                        case 127:
+                            if (hosting) {
+                                app.listeners.removeElement(Main.findUnitByKind(channel, app.listeners));
+                                channel.close2();
+                            } else {
+                                leaveLobby();
+                                message = display.getString("m_hostleft");
+                            }
+                    }
+                    break;
+                case 3:
+                    channel.writeByte((byte) 60);
+                    channel.writeString(app.playerName);
+                    channel.writeByte((byte) app.difficulty);
+                    channel.flush();
+                    showPage(WAITING);
+                    break;
+                case 4:
+                    if (page == WAITING) {
+                        leaveLobby();
+                        message = display.getString("m_hostleft");
+                    }
+                    break;
+                case 5:
+                    ServiceRecord record = (ServiceRecord) app.bluetooth.services.lastElement();
+                    String name = record.getHostDevice().getBluetoothAddress();
+                    try {
+                        name = record.getHostDevice().getFriendlyName(false);
+                    } catch (IOException e) {
+                    }
+                    games.addElement(name);
+                    message = null;
+                    break;
+                case 6:
+                    if (games.size() == 0) message = display.getString("m_nogames");
+                    break;
+                case 9:
+                    app.listeners.removeElement(Main.findUnitByKind(channel, app.listeners));
+            }
+        } catch (IOException e) {
+            onError(e);
+        }
     }
 
     public final void onError(Exception error) {
+        if (page == GAMES || page == WAITING) {
+            leaveLobby();
+            message = display.getString("m_nobt");
+        }
     }
 
     public final void onPrimaryKey() {
