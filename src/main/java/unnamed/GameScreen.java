@@ -290,7 +290,10 @@ public final class GameScreen extends GameState implements Callback, CommandList
                 message = display.getString("m_nobt");
                 if (index == 0) {
                     try {
-                        if (!app.startBluetoothServer(this)) return;
+                        if (!app.startBluetoothServer(this)) {
+                            app.shutdownBluetooth();
+                            return;
+                        }
                     } catch (IOException e) {
                         return;
                     }
@@ -432,9 +435,9 @@ public final class GameScreen extends GameState implements Callback, CommandList
             Main.drawText(g, text, top + rowHeight * i);
         }
         if (message != null) Main.drawText(g, message, top + rowHeight * (entries.length + 1));
-        if (page != MAIN && page != BRIEFING) {
+        if (page != BRIEFING) {
             Main.drawTextAt(g, display.getString(page == SCORES ? "m_continue" : "m_select"), 2, getViewHeight() - rowHeight);
-            if (page != SCORES) Main.drawTextInBox(g, display.getString("m_back"), 0, getViewHeight() - rowHeight, 1, getViewWidth() - 2);
+            if (page != SCORES && page != MAIN) Main.drawTextInBox(g, display.getString("m_back"), 0, getViewHeight() - rowHeight, 1, getViewWidth() - 2);
         }
     }
 

@@ -31,6 +31,7 @@ public class MenusTest {
     public void campaignLevelWonOpensAndSavesTheNext() throws Exception {
         Main main = Phone.menu();
         main.saveSlot = -1;
+        main.currentLevel = -1;
         Phone.tap(FIRE);
         Phone.tap(DOWN);
         Phone.tap(FIRE);
@@ -66,6 +67,24 @@ public class MenusTest {
         Phone.tap(FIRE);
         match(main, 0);
         assertEquals(1, main.currentLevel);
+    }
+
+    @Test
+    public void lastLevelWonOpensTheFinalScores() throws Exception {
+        Main main = Phone.menu();
+        main.selectLevel(9);
+        GameMatch match = match(main, 0);
+        Phone.tap(FIRE);
+        Phone.tap(FIRE);
+        Unit player = match.localPlayer;
+        player.attackers = match.scoreLimit - 1;
+        kill(match, player.others[0], player);
+        result(main);
+        Phone.tap(18);
+        Phone.waitFor(5, () -> main.screen != null && main.display.currentScreen == main.screen);
+        assertNull(main.battle);
+        Phone.tap(FIRE);
+        Phone.start();
     }
 
     @Test
