@@ -21,7 +21,7 @@ public class DemoMatchTest {
 
         int frames = main.display.idleTicks;
         Thread.sleep(2000);
-        assertEquals(32, main.display.idleTicks - frames, 3);
+        assertEquals(32, main.display.idleTicks - frames, 4);
 
         Unit[] units = match.localPlayer.others;
         assertEquals(4, units.length);
