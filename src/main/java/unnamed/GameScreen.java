@@ -467,7 +467,7 @@ public final class GameScreen extends GameState implements Callback, CommandList
                             break;
                         case 127:
                             if (hosting) {
-                                app.listeners.removeElement(Main.findUnitByKind(channel, app.listeners));
+                                // closing hands on code 9, which drops the player
                                 channel.close2();
                             } else {
                                 leaveLobby();

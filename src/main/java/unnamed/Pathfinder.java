@@ -142,7 +142,7 @@ public final class Pathfinder {
             if (next < 0 || dist[next] != dist[cell] - 1) {
                 for (int i = 0; i < 4; i++) {
                     next = neighbour(cell, order[i]);
-                    if (next >= 0 && dist[next] == dist[cell] - 1 && dist[next] >= 0) {
+                    if (next >= 0 && dist[next] == dist[cell] - 1) {
                         if (dir >= 0) {
                             int[] end = turn(steps, dir, x, y, cell);
                             x = end[0];
