@@ -189,7 +189,7 @@ public final class GameScreen extends GameState implements Callback, CommandList
     private void change(int index, int step) {
         if (page == QUICK && index < 6) {
             int[] q = quickGame;
-            int field = index == 4 ? 4 + (q[1] == 3 ? 2 : q[1] == 2 ? 1 : 0) : index;
+            int field = index == 4 ? 4 + (q[1] == 3 ? 2 : q[1] == 2 ? 1 : 0) : index == 5 ? 7 : index;
             if (field == 3 && q[1] != 1) return;
             int unit = field == 4 ? 5 : field == 6 ? 30 : 1;
             q[field] = Math.min(Math.max(q[field] + step * unit, ranges[field][0]), ranges[field][1]);
@@ -442,7 +442,6 @@ public final class GameScreen extends GameState implements Callback, CommandList
     }
 
     public final void dispose() {
-        entries = null;
     }
 
     /** The host could not listen for clients. */

@@ -19,6 +19,7 @@ public class MenusTest {
     /** Waits for the result screen at the end of a match. */
     private static void result(Main main) throws Exception {
         Phone.waitFor(5, () -> main.battle.screenMode == 2 && main.display.currentScreen == main.battle);
+        Thread.sleep(300); // open() clears the keys after it has set screenMode and loaded its images
     }
 
     /** Ends the match as the game does when a unit's death animation ends. */
@@ -103,10 +104,12 @@ public class MenusTest {
         Phone.tap(DOWN);
         Phone.tap(RIGHT);
         Phone.tap(DOWN);
+        Phone.tap(RIGHT);
         Phone.tap(DOWN);
         Phone.tap(FIRE);
         GameMatch match = match(main, 1);
-        assertArrayEquals(new int[] {2, 1, 1, 1, 15, -1, -1, 1}, main.currentLevelData);
+        assertArrayEquals(new int[] {2, 1, 1, 1, 15, -1, -1, 2}, main.currentLevelData);
+        assertEquals(2, match.matchLimit);
         assertEquals(1, match.localPlayer.others.length);
         assertEquals(2, match.localPlayer.others[0].others.length);
         assertEquals(15, match.scoreLimit);
