@@ -140,6 +140,8 @@ public final class BluetoothConnection implements DiscoveryListener {
     }
 
     public final void inquiryCompleted(int type) {
+        if (type == INQUIRY_TERMINATED) return;
+        if (type == INQUIRY_ERROR) devices.removeAllElements();
         searches = devices.size();
         for (int i = 0; i < devices.size(); i++) {
             try {

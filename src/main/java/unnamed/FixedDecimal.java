@@ -91,7 +91,7 @@ public final class FixedDecimal {
         if (scaledValue == 0)
             return "0.0";
 
-        StringBuffer string = new StringBuffer(Integer.toString(((int) scaledValue) * (scaledValue < 0 ? -1 : 1)));
+        StringBuffer string = new StringBuffer(Long.toString(scaledValue * (scaledValue < 0 ? -1 : 1)));
 
         while (string.length() <= decimals)
             string.insert(0, "0");
@@ -157,7 +157,7 @@ public final class FixedDecimal {
             return new FixedDecimal(0);
 
         FixedDecimal result = new FixedDecimal(0, fixed.decimals);
-        result.scaledValue = ((numerator * fixed.scale) / fixed.scaledValue) * result.scale;
+        result.scaledValue = (numerator * fixed.scale * result.scale) / fixed.scaledValue;
         return result;
     }
 
@@ -228,9 +228,10 @@ public final class FixedDecimal {
 
                     for (int j = 0; j < diff; j++) dec_part += "0";
                 }
+                dec_part = dec_part.substring(0, scale);
             }
 
-            return Integer.valueOf(int_part + dec_part).longValue() * sign;
+            return Long.parseLong(int_part + dec_part) * sign;
         } catch (NumberFormatException e) { e.printStackTrace(); }
         return 0L;
     }

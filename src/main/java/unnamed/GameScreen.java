@@ -171,9 +171,9 @@ public final class GameScreen extends GameState implements Callback, CommandList
         layout();
         int index = display.menuIndex;
         if (Input.isUp(true)) {
-            display.menuIndex = (index + entries.length - 1) % entries.length;
+            display.menuIndex = (index + entries.length - 1) % Math.max(entries.length, 1);
         } else if (Input.isDown(true)) {
-            display.menuIndex = (index + 1) % entries.length;
+            display.menuIndex = (index + 1) % Math.max(entries.length, 1);
         } else if (Input.isLeft(true)) {
             change(index, -1);
         } else if (Input.isRight(true)) {
@@ -310,7 +310,7 @@ public final class GameScreen extends GameState implements Callback, CommandList
                 }
                 break;
             case GAMES:
-                app.connectToService((ServiceRecord) app.bluetooth.services.elementAt(index), this);
+                if (index < app.bluetooth.services.size()) app.connectToService((ServiceRecord) app.bluetooth.services.elementAt(index), this);
                 break;
             case LOBBY:
                 if (index == 0) startNetworkGame();
@@ -362,6 +362,8 @@ public final class GameScreen extends GameState implements Callback, CommandList
                 channel.flush();
             }
         } catch (IOException e) {
+            leaveLobby();
+            message = display.getString("m_nobt");
             return;
         }
         hosting = false;

@@ -345,7 +345,6 @@ public final class ResultScreen extends GameState {
                 scroll.addTo(FixedDecimal.subtractFromInt(panelHeight, scroll).multiplyBy(Main.friction));
             }
 
-            ++timer;
             ++frameCounter;
         }
     }

@@ -186,7 +186,7 @@ public class Sprite {
     }
 
     public final void start() {
-        if (delay >= 0 && columns > 1) {
+        if (delay >= 0 && frameOrder.length > 1) {
             playing = true;
             finished = false;
             frameIndex = 0;

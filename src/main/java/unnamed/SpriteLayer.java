@@ -64,6 +64,7 @@ public abstract class SpriteLayer {
         sprites.removeElement(sprite);
         grid.removeBlock(sprite.block);
         hitBoxes.removeElement(sprite.hitBox);
+        spriteById.remove(sprite.id + "");
     }
 
     public final void selectById(int id) {

@@ -432,7 +432,7 @@ public class Main extends MIDlet {
   }
 
   public final boolean startBluetoothServer(Callback callback) throws IOException {
-    this.bluetooth = null;
+    if (this.bluetooth != null) this.shutdownBluetooth();
 
     if (!this.initBluetooth(callback)) {
       return false;

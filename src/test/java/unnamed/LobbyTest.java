@@ -22,7 +22,16 @@ public class LobbyTest {
         System.setProperty("bluecove.emu.rmiRegistryPort", port);
         Main main = Phone.start();
         GameScreen.quickGame = new int[] {0, 0, 1, 0, 10, 5, 120, 1};
-        for (int key : new int[] {13, 13, 16, 16, 13, 13, 13, 13, 13, 13, 16}) Phone.tap(key);
+        for (int key : new int[] {13, 13, 16, 13, 16}) Phone.tap(key);
+        main.display.clearLayers(); // up, down and fire on the join page before any game is found
+        Thread.sleep(200);
+        for (int key : new int[] {12, 13, 16}) {
+            Input.press(key);
+            main.screen.update();
+            Input.release(key);
+        }
+        main.display.refreshLayers();
+        for (int key : new int[] {18, 16, 13, 13, 13, 13, 13, 13, 16}) Phone.tap(key);
         Phone.waitFor(10, () -> main.bluetooth != null && main.bluetooth.connected);
 
         Process phone = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(),

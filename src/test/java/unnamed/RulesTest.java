@@ -4,6 +4,8 @@ import static org.junit.Assert.*;
 
 import java.util.Vector;
 
+import javax.microedition.lcdui.Image;
+
 import org.junit.Test;
 
 import valvalio.Main;
@@ -49,6 +51,23 @@ public class RulesTest {
         assertNull(grid.findPath(62, 152, 200, 150, 1));
         grid.removeBlock(box);
         assertNotNull(grid.findPath(62, 152, 200, 150, 1));
+    }
+
+    @Test
+    public void fixedPointKeepsTheFractionOfADivisionAndThreeDecimalsOfAText() {
+        assertEquals(500, FixedDecimal.divideIntBy(1, new FixedDecimal(2)).scaledValue);
+        assertEquals(3141, new FixedDecimal("3.14159").scaledValue);
+    }
+
+    @Test
+    public void aSpriteOfSeveralImagesPlaysItsFrames() throws Exception {
+        Phone.start();
+        Image image = Image.createImage(2, 2);
+        Sprite sprite = new Sprite(new Image[] {image, image});
+        sprite.setDelay(0);
+        sprite.start();
+        sprite.tickTimer();
+        assertEquals(1, sprite.frameIndex);
     }
 
     @Test
