@@ -8,7 +8,7 @@ import java.io.IOException;
 
 import javax.bluetooth.L2CAPConnection;
 import javax.bluetooth.RemoteDevice;
-import javax.microedition.io.Connection;
+
 
 public final class BluetoothChannel {
 	private L2CAPConnection channel = null; /* connection */
@@ -45,7 +45,7 @@ public final class BluetoothChannel {
 				}
 				/* close connection and stream */
 				if (channel != null) {
-					((Connection)channel).close();
+					channel.close();
 				}
 				if (reader != null) {
 					reader.close();

@@ -32,7 +32,7 @@ public final class Callout extends Sprite {
         this.owner = owner;
         this.type = owner.action;
 
-        // step 1 image initialization
+        // image initialization
         setFrameGrid(game.pauseImage, 
             game.pauseImage.getHeight(), 
             game.pauseImage.getHeight());
@@ -40,7 +40,7 @@ public final class Callout extends Sprite {
         setFrame(type);
         centerOrigin();
 
-        // step 2: parameter setup
+        // parameter setup
         follow = game;
         velocity.set(Main.maxValue);
         depth = frameHeight << 1;

@@ -6,14 +6,13 @@ import java.io.IOException;
 import java.util.Hashtable;
 import java.util.Vector;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public final class GameMatch extends GameState implements Callback {
     private ResultScreen gameFlow = null; // ссылка на фрагмент перезапуска/возобновлении игры
 
-    public Image[][] frameImages = (Image[][]) null;  // sprite frames
+    public Image[][] frameImages = null;  // sprite frames
     private Image effectImage = null;
     public Image[] iconImages = null;  // sprites
     public Image hudImage = null;
@@ -92,8 +91,8 @@ public final class GameMatch extends GameState implements Callback {
                 this.modeHandler = new Stage3Scene(this);
         }
         
-        ImageLoader gameData;
-        (gameData = new ImageLoader("/gdata.dat")).open();
+        ImageLoader gameData = new ImageLoader("/gdata.dat");
+        gameData.open();
         this.hudImage = gameData.nextImage();
         this.hudPanel = gameData.nextImage();
         this.healthBarImage = gameData.nextImage();
@@ -103,8 +102,8 @@ public final class GameMatch extends GameState implements Callback {
         this.fireImage = gameData.nextImage();
         gameData.close();
         
-        ImageLoader animData;
-        (animData = new ImageLoader("/adata.dat")).open();
+        ImageLoader animData = new ImageLoader("/adata.dat");
+        animData.open();
         this.effectImage = animData.nextImage();
         this.frameImages = new Image[4][];
         this.frameImages[0] = animData.loadImages(4);
@@ -151,8 +150,8 @@ public final class GameMatch extends GameState implements Callback {
         Vector remoteList = new Vector();
 
         for(int i = 0; i < units.length; ++i) {
-            Unit unit;
-            (unit = units[i]).start(this.frameImages[unit.group], this.effectImage, this);
+            Unit unit = units[i];
+            unit.start(this.frameImages[unit.group], this.effectImage, this);
             if (unit.side == 1) {
                 unit.pathFinder = this.modeHandler.grid;
             } else if (unit.side == 2) {
@@ -269,7 +268,7 @@ public final class GameMatch extends GameState implements Callback {
         this.hudImage = null;
         this.effectImage = null;
         this.fragmentImages = null;
-        this.frameImages = (Image[][]) null;
+        this.frameImages = null;
         this.iconImages = null;
         this.modeHandler = null;
         this.localPlayer = null;
@@ -302,7 +301,7 @@ public final class GameMatch extends GameState implements Callback {
             }
         }
 
-        if (((Canvas)Display.getDisplay()).hasPointerEvents()) {
+        if (Display.getDisplay().hasPointerEvents()) {
             if (Input.isPointerIn(0, getViewHeight() - 32, getViewWidth() / 4, 32, true)) {
                 Input.keys[17] = true;
             }
@@ -547,8 +546,8 @@ public final class GameMatch extends GameState implements Callback {
                     }
 
                     for(int i = 0; i < this.explosions.size(); ++i) {
-                        Sprite explosion;
-                        (explosion = (Sprite)this.explosions.elementAt(i)).tickTimer();
+                        Sprite explosion = (Sprite)this.explosions.elementAt(i);
+                        explosion.tickTimer();
                         if (explosion.finished) {
                             this.removeSprite(explosion);
                             this.explosions.removeElementAt(i);
@@ -566,8 +565,8 @@ public final class GameMatch extends GameState implements Callback {
                 Sprite.paintSorted(g, this.copySprites());
 
                 for(int i = 0; i < this.effects.size(); ++i) {
-                    Sprite effect;
-                    (effect = (Sprite)this.effects.elementAt(i)).paint(g);
+                    Sprite effect = (Sprite)this.effects.elementAt(i);
+                    effect.paint(g);
                     if (effect.finished) {
                         this.removeSprite(effect);
                         this.effects.removeElementAt(i);
@@ -604,7 +603,7 @@ public final class GameMatch extends GameState implements Callback {
         ++this.frameCount;
         int ticks = this.frameCount;
         if (this.screenState == 3) {
-            ticks = this.timeLimit * 16 - this.frameCount;
+            ticks = this.timeLimit * Main.instance.display.ticksPerSecond - this.frameCount;
         }
 
         if (ticks != this.lastTimerValue) {
@@ -670,9 +669,8 @@ public final class GameMatch extends GameState implements Callback {
                 this.fragments.copyInto(fragmentList);
 
                 for(int i = 0; i < fragmentList.length; ++i) {
-                    Callout other;
-                    int distance;
-                    if ((other = fragmentList[i]).type == 4 && (distance = Trig.distance(fragment.getX(), fragment.getY(), other.getX(), other.getY())) <= 48) {
+                    Callout other = fragmentList[i];
+                    if (other.type == 4 && Trig.distance(fragment.getX(), fragment.getY(), other.getX(), other.getY()) <= 48) {
                         this.onFragmentEvent(other);
                     }
                 }
@@ -720,8 +718,8 @@ public final class GameMatch extends GameState implements Callback {
         int scale = precise ? 4 : 1;
 
         for(int i = 0; i < this.players.length; ++i) {
-            Unit unit;
-            if ((unit = this.players[i]) != null && !unit.dead) {
+            Unit unit = this.players[i];
+            if (unit != null && !unit.dead) {
                 if (projectile != null) {
                     if (Rectangle.intersects(x, y, unit.frameWidth / 3, unit.frameHeight / 3, unit.getX(), unit.getY(), unit.frameWidth >> 1, unit.frameHeight >> 1) && projectile.shouldRemove(unit)) {
                         if (this.isServer) {
@@ -780,21 +778,20 @@ public final class GameMatch extends GameState implements Callback {
             }
         }
 
-        boolean hit;
-        return hit = this.modeHandler.hitTest(x, y, width, height, excluded, projectile, precise);
+        return this.modeHandler.hitTest(x, y, width, height, excluded, projectile, precise);
     }
 
     private void spawnPickup() {
         if (this.spawnCounter >= this.spawnInterval) {
             if (this.pickupCount < 5) {
-                Sprite pickup;
-                (pickup = new Sprite(this.fragmentImages)).follow = this;
+                Sprite pickup = new Sprite(this.fragmentImages);
+                pickup.follow = this;
 
                 do {
                     pickup.setFrame(Display.randomInt(5));
                 } while(pickup.frameIndex == 4 && this.rareCount >= 2);
 
-                pickup.anchor = 3;
+                pickup.anchor = Graphics.HCENTER | Graphics.VCENTER;
                 this.placeRandomly(pickup);
                 if (pickup.frameIndex == 4) {
                     ++this.rareCount;
@@ -823,19 +820,18 @@ public final class GameMatch extends GameState implements Callback {
 
         int x;
         int y;
-        boolean occupied;
         do {
             x = Display.randomInt(SpriteLayer.getScreenWidth() / cellWidth) * cellWidth + cellWidth / 2;
             y = Display.randomInt(SpriteLayer.getScreenHeight() / cellHeight) * cellHeight + cellHeight / 2;
-        } while(occupied = this.checkCollision(x, y, cellWidth, cellHeight, sprite, null, isUnit));
+        } while(this.checkCollision(x, y, cellWidth, cellHeight, sprite, null, isUnit));
 
         sprite.setX(x);
         sprite.setY(y);
     }
 
     private void spawnExplosion(Callout fragment, int x, int y, boolean applyDamage) {
-        Sprite explosion;
-        (explosion = new Sprite(this.fireImage, 72, 62)).setX(x);
+        Sprite explosion = new Sprite(this.fireImage, 72, 62);
+        explosion.setX(x);
         explosion.setY(y);
         explosion.centerOrigin();
         explosion.skipEffect = true;
@@ -845,10 +841,8 @@ public final class GameMatch extends GameState implements Callback {
         this.explosions.addElement(explosion);
         this.addSprite(explosion);
         if (applyDamage) {
-            int hitCount = 0;
             for(int i = 0; i < this.players.length; ++i) {
-                int distance;
-                if ((distance = Trig.distance(x, y, this.players[i].getX(), this.players[i].getY())) <= 48) {
+                if (Trig.distance(x, y, this.players[i].getX(), this.players[i].getY()) <= 48) {
                     this.players[i].onKilledBy(fragment.owner);
                 }
             }
@@ -857,8 +851,8 @@ public final class GameMatch extends GameState implements Callback {
     }
 
     public final void spawnEffect(int x, int y) {
-        Sprite effect;
-        (effect = new Sprite(this.connectionImage, this.connectionImage.getHeight(), this.connectionImage.getHeight())).setX(x);
+        Sprite effect = new Sprite(this.connectionImage, this.connectionImage.getHeight(), this.connectionImage.getHeight());
+        effect.setX(x);
         effect.setY(y);
         effect.centerOrigin();
         effect.follow = this;
@@ -869,7 +863,6 @@ public final class GameMatch extends GameState implements Callback {
 
     public final void onResult(int event, BluetoothChannel channel) {
         try {
-            Object unused = null;
             switch (event) {
                 case 1:
                     try {
@@ -930,25 +923,25 @@ public final class GameMatch extends GameState implements Callback {
                                 break;
                             }
                             case 48: {
-                                Sprite pickup;
-                                (pickup = new Sprite(this.fragmentImages)).follow = this;
+                                Sprite pickup = new Sprite(this.fragmentImages);
+                                pickup.follow = this;
                                 pickup.setFrame(channel.readByte());
-                                pickup.anchor = 3;
+                                pickup.anchor = Graphics.HCENTER | Graphics.VCENTER;
                                 this.readSpritePos(channel, pickup);
                                 this.pickups.addElement(pickup);
                                 this.addSprite(pickup);
                                 break;
                             }
                             case 49: {
-                                Unit unit;
-                                (unit = (Unit)this.remoteUnitsById.get(channel)).getFrameDrawX();
+                                Unit unit = (Unit)this.remoteUnitsById.get(channel);
+                                unit.getFrameDrawX();
                                 this.sendUnitSync(unit);
                                 break;
                             }
                             case 50: {
                                 int id = channel.readByte();
-                                Unit unit;
-                                (unit = (Unit)this.unitsById.get(id + "")).visible = false;
+                                Unit unit = (Unit)this.unitsById.get(id + "");
+                                unit.visible = false;
                                 unit.getFrameDrawX();
                                 this.readSpritePos(channel, unit);
                                 unit.visible = true;
@@ -971,8 +964,8 @@ public final class GameMatch extends GameState implements Callback {
                             }
                             case 53: {
                                 int id = channel.readByte();
-                                Unit unit;
-                                (unit = (Unit)this.unitsById.get(id + "")).setAction(channel.readByte(), false);
+                                Unit unit = (Unit)this.unitsById.get(id + "");
+                                unit.setAction(channel.readByte(), false);
                                 unit.actionCounts[unit.action] = channel.readByte();
                                 int direction = channel.readByte();
                                 this.readSpritePos(channel, unit);
@@ -1000,8 +993,8 @@ public final class GameMatch extends GameState implements Callback {
                             case 72:
                                 for(int i = 0; i < this.players.length; ++i) {
                                     int id = channel.readByte();
-                                    Unit unit;
-                                    (unit = (Unit)this.unitsById.get(id + "")).attackers = channel.readByte();
+                                    Unit unit = (Unit)this.unitsById.get(id + "");
+                                    unit.attackers = channel.readByte();
                                     unit.losses = channel.readByte();
                                 }
 
@@ -1086,8 +1079,8 @@ public final class GameMatch extends GameState implements Callback {
     private void sendInitialState() {
         try {
             for(int i = 0; i < this.remoteUnits.length; ++i) {
-                BluetoothChannel channel;
-                (channel = this.remoteUnits[i].channel).writeByte((byte)34);
+                BluetoothChannel channel = this.remoteUnits[i].channel;
+                channel.writeByte((byte)34);
 
                 for(int j = 0; j < this.players.length; ++j) {
                     channel.writeByte((byte)this.players[j].lastAction);
@@ -1190,8 +1183,8 @@ public final class GameMatch extends GameState implements Callback {
     private void sendSpriteSpawn(Sprite sprite) {
         try {
             for(int i = 0; i < this.remoteUnits.length; ++i) {
-                BluetoothChannel channel;
-                (channel = this.remoteUnits[i].channel).writeByte((byte)48);
+                BluetoothChannel channel = this.remoteUnits[i].channel;
+                channel.writeByte((byte)48);
                 channel.writeByte((byte)sprite.frameIndex);
                 this.writeSpritePos(channel, sprite);
                 channel.flush();
@@ -1205,8 +1198,8 @@ public final class GameMatch extends GameState implements Callback {
     private void sendUnitSync(Unit unit) {
         try {
             for(int i = 0; i < this.remoteUnits.length; ++i) {
-                BluetoothChannel channel;
-                (channel = this.remoteUnits[i].channel).writeByte((byte)50);
+                BluetoothChannel channel = this.remoteUnits[i].channel;
+                channel.writeByte((byte)50);
                 channel.writeByte((byte)unit.lastAction);
                 this.writeSpritePos(channel, unit);
                 channel.flush();
@@ -1222,8 +1215,8 @@ public final class GameMatch extends GameState implements Callback {
             this.sendUnitStats();
 
             for(int i = 0; i < this.remoteUnits.length; ++i) {
-                BluetoothChannel channel;
-                (channel = this.remoteUnits[i].channel).writeByte((byte)73);
+                BluetoothChannel channel = this.remoteUnits[i].channel;
+                channel.writeByte((byte)73);
                 channel.flush();
             }
         } catch (IOException e) {
@@ -1234,8 +1227,8 @@ public final class GameMatch extends GameState implements Callback {
 
     private void requestSync() {
         try {
-            BluetoothChannel channel;
-            (channel = this.localPlayer.channel).writeByte((byte)49);
+            BluetoothChannel channel = this.localPlayer.channel;
+            channel.writeByte((byte)49);
             channel.flush();
         } catch (IOException e) {
             this.onNetFailure();
@@ -1246,8 +1239,8 @@ public final class GameMatch extends GameState implements Callback {
     private void sendUnitStats() {
         try {
             for(int i = 0; i < this.remoteUnits.length; ++i) {
-                BluetoothChannel channel;
-                (channel = this.remoteUnits[i].channel).writeByte((byte)72);
+                BluetoothChannel channel = this.remoteUnits[i].channel;
+                channel.writeByte((byte)72);
 
                 for(int j = 0; j < this.players.length; ++j) {
                     channel.writeByte((byte)this.players[j].lastAction);
@@ -1266,8 +1259,8 @@ public final class GameMatch extends GameState implements Callback {
     private void sendUnitLink(Unit victim, Unit killer) {
         try {
             for(int i = 0; i < this.remoteUnits.length; ++i) {
-                BluetoothChannel channel;
-                (channel = this.remoteUnits[i].channel).writeByte((byte)51);
+                BluetoothChannel channel = this.remoteUnits[i].channel;
+                channel.writeByte((byte)51);
                 channel.writeByte((byte)victim.lastAction);
                 channel.writeByte((byte)killer.lastAction);
                 channel.flush();
@@ -1281,8 +1274,8 @@ public final class GameMatch extends GameState implements Callback {
     private void sendItemUse(Unit unit, Item item) {
         try {
             for(int i = 0; i < this.remoteUnits.length; ++i) {
-                BluetoothChannel channel;
-                (channel = this.remoteUnits[i].channel).writeByte((byte)52);
+                BluetoothChannel channel = this.remoteUnits[i].channel;
+                channel.writeByte((byte)52);
                 channel.writeByte((byte)unit.lastAction);
                 channel.writeByte((byte)item.id);
                 channel.flush();
@@ -1296,8 +1289,8 @@ public final class GameMatch extends GameState implements Callback {
     public final void sendFragmentList(Unit unit, Callout[] fragmentList) {
         try {
             for(int i = 0; i < this.remoteUnits.length; ++i) {
-                BluetoothChannel channel;
-                (channel = this.remoteUnits[i].channel).writeByte((byte)53);
+                BluetoothChannel channel = this.remoteUnits[i].channel;
+                channel.writeByte((byte)53);
                 channel.writeByte((byte)unit.lastAction);
                 channel.writeByte((byte)unit.action);
                 channel.writeByte((byte)unit.actionCounts[unit.action]);
@@ -1324,8 +1317,8 @@ public final class GameMatch extends GameState implements Callback {
     private void sendFragmentRemoval(Callout fragment) {
         try {
             for(int i = 0; i < this.remoteUnits.length; ++i) {
-                BluetoothChannel channel;
-                (channel = this.remoteUnits[i].channel).writeByte((byte)54);
+                BluetoothChannel channel = this.remoteUnits[i].channel;
+                channel.writeByte((byte)54);
                 channel.writeByte((byte)fragment.lastIndex);
                 channel.flush();
             }
@@ -1357,13 +1350,11 @@ public final class GameMatch extends GameState implements Callback {
     }
 
     private static int encodePos(int worldPos) {
-        int encoded;
-        return encoded = FixedDecimal.multiplyInt(Main.scaleFactor, worldPos).toInt();
+        return FixedDecimal.multiplyInt(Main.scaleFactor, worldPos).toInt();
     }
 
     private static int decodePos(int protoValue) {
-        int decoded;
-        return decoded = FixedDecimal.divideIntBy(protoValue, Main.scaleFactor).toInt();
+        return FixedDecimal.divideIntBy(protoValue, Main.scaleFactor).toInt();
     }
 
     private void sendExit(BluetoothChannel channel) {
@@ -1412,7 +1403,7 @@ public final class GameMatch extends GameState implements Callback {
             this.healthGauge.paint(g);
         }
 
-        g.drawImage(this.hudPanel, 1, getViewHeight() - Main.instance.font.rowHeight / 2, 36);
+        g.drawImage(this.hudPanel, 1, getViewHeight() - Main.instance.font.rowHeight / 2, Graphics.BOTTOM | Graphics.LEFT);
     }
 
     private void updateStats() {

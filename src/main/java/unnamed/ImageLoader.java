@@ -123,9 +123,8 @@ public final class ImageLoader {
 			result[i + header.length] = reader.readByte();
 		}
 		ImageLoader.copyBytes(footer, 0, result, header.length + blockSize, footer.length);
-		Image image = null;
-		image = Image.createImage(result, 0, result.length);
-		return image;
+		return Image.createImage(result, 0, result.length);
+
 	}
 
 	private static void copyBytes(byte[] src, int srcPos, byte[] dest, int destPos, int length) {

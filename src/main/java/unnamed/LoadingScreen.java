@@ -39,10 +39,10 @@ public final class LoadingScreen extends GameState implements Runnable {
             g.setColor(0);
             g.fillRect(0, 0, getViewWidth(), getViewHeight());
             g.drawImage(logo, getViewWidth() / 2, getViewHeight() / 2, Graphics.VCENTER | Graphics.HCENTER);
-            g.setColor(5592405);
+            g.setColor(0x555555);
             g.drawRect(barX - 1, barY - 1, barWidth + 2, 7);
             g.setClip(barX + 1, barY + 1, barWidth - 1, 4);
-            g.setColor(11141120);
+            g.setColor(0xAA0000);
             g.fillRect(barX + barOffset, barY, 16, 5);
             barOffset += barWidth / 20;
             if (barOffset > barWidth) {

@@ -2,8 +2,8 @@ package unnamed;
 
 import valvalio.Main;
 
-import javax.microedition.lcdui.Canvas;
-import javax.microedition.lcdui.Graphics;
+import javax
+.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public final class ResultScreen extends GameState {
@@ -198,7 +198,7 @@ public final class ResultScreen extends GameState {
             }
         }
 
-        if (((Canvas) Display.getDisplay()).hasPointerEvents()) {
+        if (Display.getDisplay().hasPointerEvents()) {
             if (Input.isPointerIn(0, getViewHeight() - 32, getViewWidth() / 4, 32, true)) {
                 Input.keys[17] = true;
             }
@@ -305,7 +305,7 @@ public final class ResultScreen extends GameState {
                                 Main.drawTextAligned(g, Main.instance.display.getString("winner"), rightX, 90 + panelHeight / 2, rightWidth);
                             }
                             g.setStrokeStyle(Graphics.DOTTED);
-                            g.setColor(16777215);
+                            g.setColor(0xFFFFFF);
                             avatarX = leftWidth;
                             g.drawLine(avatarX, 90, avatarX, 90 + panelHeight);
                             g.setStrokeStyle(Graphics.SOLID);
@@ -357,7 +357,7 @@ public final class ResultScreen extends GameState {
     private void drawHeader(Graphics g) {
         Main.drawText(g, title, 9);
         g.setStrokeStyle(Graphics.DOTTED);
-        g.setColor(16777215);
+        g.setColor(0xFFFFFF);
         g.drawLine(0, 22, getViewWidth(), 22);
         g.drawLine(0, lineY, getViewWidth(), lineY);
         g.drawLine(0, 40, getViewWidth(), 40);
@@ -375,7 +375,7 @@ public final class ResultScreen extends GameState {
                 Main.drawText(g, Main.instance.display.getString("stat_br_lifeLimit") + lifeLimit, 27);
                 break;
             case 3:
-                Main.drawText(g, Main.instance.display.getString("stat_br_timeLimit") + GameMatch.formatTime(timeLimit * 16), 27);
+                Main.drawText(g, Main.instance.display.getString("stat_br_timeLimit") + GameMatch.formatTime(timeLimit * Main.instance.display.ticksPerSecond), 27);
         }
     }
 

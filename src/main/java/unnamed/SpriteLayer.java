@@ -45,7 +45,8 @@ public abstract class SpriteLayer {
         sprite.setY(y + sprite.frameHeight / 2);
         sprite.anchor = Graphics.HCENTER | Graphics.VCENTER;
         sprites.addElement(sprite);
-        game.addSprite((Sprite) sprite);
+        game.addSprite(sprite);
+
 
         sprite.hitBox = new Rectangle(x, y, sprite.frameWidth, sprite.frameHeight);
         sprite.active = active;

@@ -7,7 +7,8 @@ import javax.microedition.lcdui.Image;
 
 public final class Stage2Scene extends SpriteLayer {
 	private Image mapImage = null;
-	private int[][] zones = (int[][])null;
+	private int[][] zones = null;
+
 	public static final int[][] zoneBounds = new int[][] {
 		{ 80, 0, 220, 92 },
 		{ 220, 72, 24, 48 },
@@ -42,7 +43,7 @@ public final class Stage2Scene extends SpriteLayer {
 	}
 	public final void paintOverlay(Graphics g) {
 		/* draw overlay */
-		g.drawImage(mapImage, -scrollX, -scrollY, 20);
+		g.drawImage(mapImage, -scrollX, -scrollY, Graphics.TOP | Graphics.LEFT);
 	}
 	/* sprite rendering */
 	public final void paint(Graphics g) {

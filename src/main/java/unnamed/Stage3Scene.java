@@ -21,8 +21,7 @@ public final class Stage3Scene extends SpriteLayer {
 		ImageLoader loader = new ImageLoader("/3.map");
 		loader.open();
 		/* load & close */
-		Image[] images = null;
-		images = loader.loadImages(loader.count);
+		Image[] images = loader.loadImages(loader.count);
 		loader.close();
 		/* convert coordinates */
 		scaledX = Main.toFixedArray(xCoords);
@@ -64,8 +63,8 @@ public final class Stage3Scene extends SpriteLayer {
 			(Item)sprites.elementAt(0)
 		};
 		for (int i = 0; i < 3; i++) {
-			Item item;
-			(item = (Item)sprites.elementAt(i)).solid = true;
+			Item item = (Item)sprites.elementAt(i);
+			item.solid = true;
 			item.depth = item.frameHeight;
 			item.linked = targets[i];
 		}
@@ -82,8 +81,8 @@ public final class Stage3Scene extends SpriteLayer {
 		/* check step */
 		if (sprite.frameIndex == sprite.frameOrder.length - 1) {
 			/* replace sprite with a static sprite of its last frame */
-			Sprite submarine;
-			(submarine = addSprite(sprite.frames[sprite.frameOrder.length - 1], sprite.getX() - (sprite.frameWidth / 2), sprite.getY() - (sprite.frameHeight / 2), false, false)).depth = submarine.frameHeight;
+			Sprite submarine = addSprite(sprite.frames[sprite.frameOrder.length - 1], sprite.getX() - (sprite.frameWidth / 2), sprite.getY() - (sprite.frameHeight / 2), false, false);
+			submarine.depth = submarine.frameHeight;
 			removeSprite(sprite);
 		}
 		/* sync selection */
@@ -97,8 +96,8 @@ public final class Stage3Scene extends SpriteLayer {
 			/* check item attack */
 			if (callout != null) {
 				for (int i = 0; i < sprites.size(); i++) {
-					Item sprite;
-					if ((sprite = (Item)sprites.elementAt(i)).active && SpriteLayer.overlapsPath(callout, sprite.block)) {
+					Item sprite = (Item)sprites.elementAt(i);
+					if (sprite.active && SpriteLayer.overlapsPath(callout, sprite.block)) {
 						/* fire callback */
 						onSelect(sprite);
 						return true;
@@ -108,8 +107,9 @@ public final class Stage3Scene extends SpriteLayer {
 				Unit unit = (Unit)data;
 				/* check unit path */
 				for (int i = 0; i < sprites.size(); i++) {
-					Item sprite;
-					if ((sprite = (Item)sprites.elementAt(i)).solid) {
+					Item sprite = (Item)sprites.elementAt(i);
+					if (sprite.solid) {
+
 						/* check collision for unit path */
 						if (Rectangle.intersects(x, y + (height >> 1), width >> 1, height >> 1, sprite.getX(), sprite.getY(), sprite.frameWidth, sprite.frameHeight)) {
 							if (unit.blocker != sprite) {

@@ -86,13 +86,15 @@ public final class Unit extends Sprite {
 				case 1:
 				{
 					/* single shot with countdown */
-					(frags = new Callout[1])[0] = stage.spawnFragment(this, 0, null, 0);
+					frags = new Callout[1];
+					frags[0] = stage.spawnFragment(this, 0, null, 0);
 					frags[0].countdown = 12;
 				} break;
 				case 2:
 				{
 					/* three shots */
-					(frags = new Callout[3])[0] = stage.spawnFragment(this, 0, null, 2);
+					frags = new Callout[3];
+					frags[0] = stage.spawnFragment(this, 0, null, 2);
 					frags[1] = stage.spawnFragment(this, 2, null, -2);
 					frags[2] = stage.spawnFragment(this, 6, null, 3);
 				} break;
@@ -155,11 +157,11 @@ public final class Unit extends Sprite {
 			int min = 1000;
 			int target = -1;
 			for (int i = 0; i < others.length; i++) {
-				Unit unit;
+				Unit unit = others[i];
 				/* check distance */
-				if ((unit = others[i]) != this && !unit.dead) {
-					int dist;
-					if ((dist = distanceTo(unit)) < min) {
+				if (unit != this && !unit.dead) {
+					int dist = distanceTo(unit);
+					if (dist < min) {
 						min = dist;
 						target = i;
 					}
@@ -203,9 +205,9 @@ public final class Unit extends Sprite {
 		if (side == 1) {
 			/* check units for targets */
 			for (int i = 0; i < others.length; i++) {
-				Unit unit;
+				Unit unit = others[i];
 				/* check unit */
-				if ((unit = others[i]) != this && !unit.dead && (stage.screenState != 1 || unit.isPlayer != this.isPlayer)) {
+				if (unit != this && !unit.dead && (stage.screenState != 1 || unit.isPlayer != this.isPlayer)) {
 					/* check if unit is in view */
 					if (isInView(unit)) {
 						/* check alignment */
@@ -349,9 +351,9 @@ public final class Unit extends Sprite {
 				chooseTarget();
 				checkAlerts();
 				if (queue != null) {
-					Pathfinder.Step step;
+					Pathfinder.Step step = (Pathfinder.Step)queue.elementAt(queueIndex);
 					/* skip empty step */
-					if ((step = (Pathfinder.Step)queue.elementAt(queueIndex)).delta == 0) {
+					if (step.delta == 0) {
 						step = (Pathfinder.Step)queue.elementAt(queueIndex + 1);
 					}
 					if (step.axis == 1) {
@@ -551,8 +553,9 @@ public final class Unit extends Sprite {
 	}
 	/* get direction ID (same as dir but with flip) */
 	public final int getDirection() {
-		int result;
-		if ((result = dir + (flipped ? 2 : 0)) > 3) {
+		int result = dir + (flipped ? 2 : 0);
+		if (result > 3) {
+
 			result -= 4;
 		}
 		return result;
@@ -596,7 +599,7 @@ public final class Unit extends Sprite {
 					dy = 32;
 				} break;
 			}
-			g.drawImage(stage.hudImage, getScreenX() + dx + offsetX, getScreenY() + dy + offsetY, 3);
+			g.drawImage(stage.hudImage, getScreenX() + dx + offsetX, getScreenY() + dy + offsetY, Graphics.HCENTER | Graphics.VCENTER);
 		}
 	}
 	/* get score for the current screen state */
@@ -644,13 +647,13 @@ public final class Unit extends Sprite {
 				/* draw top tile */
 				g.setClip(px, py, 40, 20);
 				g.clipRect(0, 0, GameState.getViewWidth(), GameState.getViewHeight());
-				g.drawImage(frame, px - (getDirection() * 40), py, 20);
+				g.drawImage(frame, px - (getDirection() * 40), py, Graphics.TOP | Graphics.LEFT);
 				/* draw unit */
 				paintAt(g, getScreenX(), getScreenY());
 				/* draw bottom tile */
 				g.setClip(px, py + 20, 40, 20);
 				g.clipRect(0, 0, GameState.getViewWidth(), GameState.getViewHeight());
-				g.drawImage(frame, px - (getDirection() * 40), py, 20);
+				g.drawImage(frame, px - (getDirection() * 40), py, Graphics.TOP | Graphics.LEFT);
 				/* reset clip */
 				GameState.clipToView(g);
 				/* set offset */

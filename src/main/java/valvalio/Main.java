@@ -130,8 +130,8 @@ public class Main extends MIDlet {
   public final void saveGame() {
     try {
       this.display.openOutput("bulanci");
-      DataOutputStream stream;
-      (stream = new DataOutputStream(this.display.outStream)).writeByte(this.saveSlot);
+      DataOutputStream stream = new DataOutputStream(this.display.outStream);
+      stream.writeByte(this.saveSlot);
       stream.writeUTF(this.playerName);
       stream.writeByte(this.difficulty);
       stream.writeBoolean(this.display.soundOn);
@@ -269,14 +269,13 @@ public class Main extends MIDlet {
 
   public final void launchLevel(int level) {
     this.currentLevel = level;
-    Thread thread;
-    (thread = new Thread() {
+    new Thread() {
       public final void run() {
         int[] levelData = Main.levelTable[Main.this.currentLevel];
         Main.this.clearLevel();
         Main.this.enterLevel(0, levelData, null);
       }
-    }).start();
+    }.start();
     Thread.yield();
   }
 
@@ -295,19 +294,19 @@ public class Main extends MIDlet {
       enemies = createEnemies(enemyCount);
 
       for (int i = 0; i < enemies.length; i++) { //add enemies
-        units.addElement((Unit) enemies[i]);
+        units.addElement(enemies[i]);
       }
 
       allies = createAllies(allyCount, difficulty, mode);
 
       for (int i = 0; i < allies.length; i++) { //add allies
-        units.addElement((Unit) allies[i]);
+        units.addElement(allies[i]);
       }
     }
 
     if (extraUnits != null) {
       for (int i = 0; i < extraUnits.length; i++) { //add player units
-        units.addElement((Unit) extraUnits[i]);
+        units.addElement(extraUnits[i]);
       }
     }
     else if ((enemyCount + allyCount) < 4) {
@@ -327,15 +326,14 @@ public class Main extends MIDlet {
   }
 
   public static Unit createPlayerUnit() {
-    Unit unit;
-    return unit = new Unit(0, true, instance.difficulty, instance.playerName);
+    return new Unit(0, true, instance.difficulty, instance.playerName);
   }
 
   public static Unit[] createEnemies(int count) {
     Unit[] units = new Unit[count];
     for (int i = 0; i < count; i++) {
-      Unit unit;
-      (unit = new Unit(1, true, instance.difficulty, instance.pickRandomName())).lastAction = 10 + i;
+      Unit unit = new Unit(1, true, instance.difficulty, instance.pickRandomName());
+      unit.lastAction = 10 + i;
       units[i] = unit;
     }
 
@@ -352,8 +350,8 @@ public class Main extends MIDlet {
 		}
 
     for (int i = 0, next = startIndex; i < count; i++) {
-      Unit unit;
-      (unit = new Unit(1, false, mode == 1 ? pick : (++next) % 4, instance.pickRandomName())).lastAction = 20 + i;
+      Unit unit = new Unit(1, false, mode == 1 ? pick : (++next) % 4, instance.pickRandomName());
+      unit.lastAction = 20 + i;
       units[i] = unit;
     }
 
@@ -362,8 +360,8 @@ public class Main extends MIDlet {
 
   public final void loadNames() {
     this.nameList = new Vector();
-    String names;
-    int count = Display.countLines(names = this.display.getString("names"));
+    String names = this.display.getString("names");
+    int count = Display.countLines(names);
 
     for (int i = 0; i < count; i++) {
       nameList.addElement(Display.getLine(names, i));
@@ -406,8 +404,8 @@ public class Main extends MIDlet {
   }
 
   public static int toFixed(int value) {
-    int result;
-    return result = FixedDecimal.divideIntBy(value, Main.scaleFactor).toInt();
+    return FixedDecimal.divideIntBy(value, Main.scaleFactor).toInt();
+
   }
 
   public static int[] toFixedArray(int[] values) {
@@ -449,8 +447,7 @@ public class Main extends MIDlet {
       this.bluetooth.serviceName = "bulanciBT";
       this.bluetooth.callback = callback;
 
-      Thread thread;
-      (thread = new Thread() {
+      new Thread() {
         public final void run() {
           synchronized (lock) {
             try {
@@ -460,7 +457,7 @@ public class Main extends MIDlet {
             }
           }
         }
-      }).start();
+      }.start();
       
       return true;
     }
@@ -470,8 +467,7 @@ public class Main extends MIDlet {
     this.initBluetooth(callback);
     this.bluetooth.callback = callback;
 
-    Thread thread;
-    (thread = new Thread() {
+    new Thread() {
       public final void run() {
         try {
           bluetooth.disconnect();
@@ -479,7 +475,7 @@ public class Main extends MIDlet {
         
         bluetooth.finishConnect();
       }
-    }).start();
+    }.start();
   }
 
   public final void connectToService(ServiceRecord record, Callback callback) {
@@ -487,12 +483,11 @@ public class Main extends MIDlet {
     this.bluetooth.callback = callback;
     this.serviceRecord = record;
 
-    Thread thread;
-    (thread = new Thread() {
+    new Thread() {
       public final void run() {
         bluetooth.connect(serviceRecord);
       }
-    }).start();
+    }.start();
   }
 
   public final void closeBluetooth(Callback callback) {
