@@ -10,15 +10,15 @@ import javax.microedition.lcdui.Image;
 public final class BitmapFont {
     public Image[] images = null;
     public String charMap = null;
-    public int startX = 0;
+    public int letterSpacing = 0;
     public int startY = 0;
-    public int offset = 0;
+    public int lineSpacing = 0;
     public int defaultWidth = 8;
 
     public int rowHeight = 0;
+    public int[] charWidth = null;
     public int[] charX = null;
     public int[] charY = null;
-    public int[] charWidth = null;
 
     public boolean ready = false;
 
@@ -44,23 +44,23 @@ public final class BitmapFont {
 
         x = 0;
 
-        font.charX = new int[columns.size() - 1];
-        font.charY = new int[font.charX.length];
-        font.charWidth = new int[font.charX.length];
+        font.charWidth = new int[columns.size() - 1];
+        font.charX = new int[font.charWidth.length];
+        font.charY = new int[font.charWidth.length];
         font.rowHeight = Integer.parseInt((String) columns.elementAt(0));
 
         int c = 0;
 
-        for (int ss = 0; ss < font.charX.length; ss++) {
-            String t = (String) columns.elementAt(ss + 1);
+        for (int i = 0; i < font.charWidth.length; i++) {
+            String t = (String) columns.elementAt(i + 1);
             int param = 0;
 
             if (t.charAt(0) != 'x') {
                 param = Integer.parseInt(t);
 
-                font.charX[c] = param;
-                font.charY[c] = x % map.getWidth();
-                font.charWidth[c] = x / map.getWidth() * font.rowHeight;
+                font.charWidth[c] = param;
+                font.charX[c] = x % map.getWidth();
+                font.charY[c] = x / map.getWidth() * font.rowHeight;
 
                 c++;
             } else
@@ -77,6 +77,6 @@ public final class BitmapFont {
 
         if (pos == -1) return defaultWidth;
 
-        return charX[pos];
+        return charWidth[pos];
     }
 }

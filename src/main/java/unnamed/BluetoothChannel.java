@@ -31,7 +31,7 @@ public final class BluetoothChannel {
 		} catch (Exception e) {}
 	}
 	/*close connection */
-	public final void close2() {
+	public final void close() {
 		try {
 			if (open) {
 				/* update state */
@@ -83,7 +83,7 @@ public final class BluetoothChannel {
 			}
 		} catch (IOException e) {
 			/* close connection */
-			close2();
+			close();
 			throw e;
 		}
 	}
@@ -151,13 +151,13 @@ public final class BluetoothChannel {
 				channel.send(outBuffer.toByteArray());
 			} catch (IOException e) {
 				/* close connection */
-				close2();
+				close();
 				throw e;
 			} finally {
 				reset();
 			}
 		} else {
-			close2();
+			close();
 		}
 	}
 	/* reset stream */

@@ -69,7 +69,7 @@ public final class BluetoothConnection implements DiscoveryListener {
     }
 
     /** Joins as a client: looks for the phones that offer the game. */
-    public final void finishConnect() {
+    public final void search() {
         mode = 2;
         services.removeAllElements();
         devices.removeAllElements();
@@ -130,7 +130,7 @@ public final class BluetoothConnection implements DiscoveryListener {
         reset();
         BluetoothChannel[] all = new BluetoothChannel[connections.size()];
         connections.copyInto(all);
-        for (int i = 0; i < all.length; i++) all[i].close2();
+        for (int i = 0; i < all.length; i++) all[i].close();
         connections.removeAllElements();
         connected = false;
     }

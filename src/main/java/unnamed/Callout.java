@@ -5,7 +5,7 @@ import valvalio.Main;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * Sprite placed next to a {@link Unit}, showing the frame for that unit's action.
+ * A shot: placed next to a {@link Unit}, showing the frame for that unit's weapon, it flies on in the unit's direction.
  */
 public final class Callout extends Sprite {
     public int type = -1;
@@ -15,11 +15,11 @@ public final class Callout extends Sprite {
     public int countdown = -1;
 
     public int duration = 0;
-    public int lastIndex = -1;
-    public int homeX = 0;
-    public int homeY = 0;
+    public int serial = -1;
+    public int prevX = 0;
+    public int prevY = 0;
 
-    public int spare = 0;
+    public int spread = 0;
 
     /**
      * Creates a callout from a given unit (parent).
@@ -33,16 +33,16 @@ public final class Callout extends Sprite {
         this.type = owner.action;
 
         // image initialization
-        setFrameGrid(game.pauseImage, 
-            game.pauseImage.getHeight(), 
-            game.pauseImage.getHeight());
+        setFrameGrid(game.shotImage, 
+            game.shotImage.getHeight(), 
+            game.shotImage.getHeight());
 
         setFrame(type);
         centerOrigin();
 
         // parameter setup
         follow = game;
-        velocity.set(Main.maxValue);
+        velocity.set(Main.shotSpeed);
         depth = frameHeight << 1;
 
         int x_diff = 0;
@@ -50,19 +50,19 @@ public final class Callout extends Sprite {
 
         switch (location) {
             case 0:
-                phase = 90;
+                angle = 90;
                 x_diff = 0x10;
             break;
             case 1:
-                phase = 180;
+                angle = 180;
                 y_diff = -0x10;
             break;
             case 2:
-                phase = 270;
+                angle = 270;
                 x_diff = -0x10;
             break;
             case 3:
-                phase = 0;
+                angle = 0;
                 y_diff = 0x10;
             break;
             default:
@@ -72,8 +72,8 @@ public final class Callout extends Sprite {
         setX(owner.getX() + owner.offsetX + x_diff);
         setY(owner.getY() + owner.offsetY + y_diff);
 
-        homeX = getX();
-        homeY = getY();
+        prevX = getX();
+        prevY = getY();
     }
 
     public final void setDuration(int duration) {
@@ -90,13 +90,13 @@ public final class Callout extends Sprite {
     }
 
     public final void update() {
-        homeX = getX();
-        homeY = getY();
+        prevX = getX();
+        prevY = getY();
 
         super.update();
     }
 
-    public final void getFrameDrawX() {
+    public final void tick() {
         if (visible)
             update();
         else if (timer >= duration) visible = true;
@@ -108,7 +108,7 @@ public final class Callout extends Sprite {
         if (countdown > 0) countdown--;
     }
 
-    public final boolean getFrameDrawY() {
+    public final boolean isExpired() {
         if (countdown == 0) return true;
 
         return false;

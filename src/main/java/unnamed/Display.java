@@ -29,7 +29,7 @@ public final class Display extends Canvas implements Runnable {
     public int width;
     public int height;
     public GameState currentScreen = null;
-    public int frameDelay = 16;
+    public int framesPerSecond = 16;
     public int ticksPerSecond = 16;
     public int idleTicks = 0;
     public int menuIndex = 0;
@@ -87,7 +87,7 @@ public final class Display extends Canvas implements Runnable {
                 serviceRepaints();
             }
             long now = System.currentTimeMillis() * 1000;
-            next = Math.max(next + 1000000 / frameDelay, now - 1000000 / frameDelay);
+            next = Math.max(next + 1000000 / framesPerSecond, now - 1000000 / framesPerSecond);
             try {
                 Thread.sleep(Math.max((next - now) / 1000, 1));
             } catch (InterruptedException e) {

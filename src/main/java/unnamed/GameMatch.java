@@ -10,18 +10,18 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public final class GameMatch extends GameState implements Callback {
-    private ResultScreen gameFlow = null; // ссылка на фрагмент перезапуска/возобновлении игры
+    private ResultScreen resultScreen = null; // ссылка на фрагмент перезапуска/возобновлении игры
 
     public Image[][] frameImages = null;  // sprite frames
-    private Image effectImage = null;
-    public Image[] iconImages = null;  // sprites
-    public Image hudImage = null;
+    private Image deathImage = null;
+    public Image[] weaponImages = null;  // sprites
+    public Image aimImage = null;
     public Image hudPanel = null;
-    public Image healthBarImage = null;
-    public Image pauseImage = null;
-    public Image[] fragmentImages = null;
-    private Image fireImage = null;
-    private Image connectionImage = null;
+    public Image ammoBarImage = null;
+    public Image shotImage = null;
+    public Image[] pickupImages = null;
+    private Image explosionImage = null;
+    private Image teleportImage = null;
     private HudRenderer nameLabel = null;
     private HudRenderer timerLabel = null;
     private HudRenderer statsLabel = null;
@@ -30,22 +30,22 @@ public final class GameMatch extends GameState implements Callback {
     private Unit[] teamOneUnits = null;
     private Unit[] teamTwoUnits = null;
     private Vector allUnits = new Vector();
-    private Unit[] activeUnits = null;
+    private Unit[] ranking = null;
     private Unit[] remoteUnits = null;
-    private Vector fragments = null;
-    private Sprite healthGauge = null;
-    public SpriteLayer modeHandler = null;  // ссылка на уровень
+    private Vector shots = null;
+    private Sprite ammoGauge = null;
+    public SpriteLayer map = null;  // ссылка на уровень
     private int frameCount = 0;
     private int lastTimerValue = -1;
     private Vector sprites = new Vector();
     public int gameType = -1;
-    public int screenState = 0;
-    public int matchLimit = 0;
+    public int gameMode = 0;
+    public int aiLevel = 0;
     public int scoreLimit = 0;
     public int timeLimit = 0;
     private int unitCount = 0;
     private boolean finished = false;
-    private int modeIndex = 0;
+    private int mapIndex = 0;
     public Vector pickups = null;
     private int spawnCounter = 0;
     private int spawnInterval = 80;
@@ -53,9 +53,9 @@ public final class GameMatch extends GameState implements Callback {
     private int rareCount = 0;
     private Vector explosions = null;
     private Vector effects = null;
-    private int fragmentSerial = 0;
-    private Hashtable fragmentsById = null;
-    private boolean awaitingServer = false;
+    private int shotSerial = 0;
+    private Hashtable shotsById = null;
+    private boolean scoresShown = false;
     private BluetoothConnection netConnection = null;
     private boolean matchStarted = false;
     public boolean remoteReady = false;
@@ -66,52 +66,52 @@ public final class GameMatch extends GameState implements Callback {
     private int resyncCounter = 0;
     private boolean disconnected = false;
     private HudRenderer disconnectLabel = null;
-    private boolean quitRequested = false;
+    private boolean readySent = false;
     public boolean isServer = false;
 
-    public GameMatch(int type, int mode) {
+    public GameMatch(int type, int mapIndex) {
         this.gameType = type;
-        this.modeIndex = mode;
+        this.mapIndex = mapIndex;
         this.sprites = new Vector();
-        this.fragmentsById = new Hashtable();
-        this.fragments = new Vector();
+        this.shotsById = new Hashtable();
+        this.shots = new Vector();
         this.pickups = new Vector();
         
         this.explosions = new Vector();
         this.effects = new Vector();
         
-        switch (mode) {
+        switch (mapIndex) {
             case 0:
-                this.modeHandler = new MapScreen(this);
+                this.map = new MapScreen(this);
                 break;
             case 1:
-                this.modeHandler = new Stage2Scene(this);
+                this.map = new Stage2Scene(this);
                 break;
             case 2:
-                this.modeHandler = new Stage3Scene(this);
+                this.map = new Stage3Scene(this);
         }
         
         ImageLoader gameData = new ImageLoader("/gdata.dat");
         gameData.open();
-        this.hudImage = gameData.nextImage();
+        this.aimImage = gameData.nextImage();
         this.hudPanel = gameData.nextImage();
-        this.healthBarImage = gameData.nextImage();
-        this.pauseImage = gameData.nextImage();
-        this.fragmentImages = gameData.loadImages(5);
-        this.iconImages = gameData.loadImages(5);
-        this.fireImage = gameData.nextImage();
+        this.ammoBarImage = gameData.nextImage();
+        this.shotImage = gameData.nextImage();
+        this.pickupImages = gameData.loadImages(5);
+        this.weaponImages = gameData.loadImages(5);
+        this.explosionImage = gameData.nextImage();
         gameData.close();
         
         ImageLoader animData = new ImageLoader("/adata.dat");
         animData.open();
-        this.effectImage = animData.nextImage();
+        this.deathImage = animData.nextImage();
         this.frameImages = new Image[4][];
         this.frameImages[0] = animData.loadImages(4);
         this.frameImages[1] = animData.loadImages(4);
         this.frameImages[2] = animData.loadImages(4);
         this.frameImages[3] = animData.loadImages(4);
-        if (mode == 2) {
-            this.connectionImage = animData.nextImage();
+        if (mapIndex == 2) {
+            this.teleportImage = animData.nextImage();
         }
         
         animData.close();
@@ -124,9 +124,9 @@ public final class GameMatch extends GameState implements Callback {
         this.timerLabel.posY.setWhole(getViewHeight() - this.timerLabel.getHeight() - this.timerLabel.getHeight() / 2);
         this.statsLabel = new HudRenderer(Main.instance.font, "0");
         this.statsLabel.posY.setWhole(this.statsLabel.getHeight() >> 2);
-        this.healthGauge = new Sprite(this.healthBarImage, this.healthBarImage.getWidth(), this.healthBarImage.getHeight() / 5);
-        this.healthGauge.setX(2 + (this.hudPanel.getWidth() - this.healthBarImage.getWidth()) / 2);
-        this.healthGauge.setY(getViewHeight() - Main.instance.font.rowHeight / 2 - this.healthGauge.frameHeight - this.hudPanel.getHeight() / 4);
+        this.ammoGauge = new Sprite(this.ammoBarImage, this.ammoBarImage.getWidth(), this.ammoBarImage.getHeight() / 5);
+        this.ammoGauge.setX(2 + (this.hudPanel.getWidth() - this.ammoBarImage.getWidth()) / 2);
+        this.ammoGauge.setY(getViewHeight() - Main.instance.font.rowHeight / 2 - this.ammoGauge.frameHeight - this.hudPanel.getHeight() / 4);
         if (type == 2) {
             this.netConnection = Main.instance.bluetooth;
             this.netConnection.callback = this;
@@ -134,12 +134,12 @@ public final class GameMatch extends GameState implements Callback {
         
     }
 
-    public final void startLevel(int state, Unit[] units, int scoreLimit, int lives, int timeLimit, int matchLimit) {
-        this.screenState = state;
+    public final void startLevel(int state, Unit[] units, int scoreLimit, int lives, int timeLimit, int aiLevel) {
+        this.gameMode = state;
         this.scoreLimit = scoreLimit;
         this.timeLimit = timeLimit;
-        this.matchLimit = matchLimit;
-        this.gameFlow = Main.instance.battle;
+        this.aiLevel = aiLevel;
+        this.resultScreen = Main.instance.resultScreen;
         if (this.gameType == 2) {
             this.isServer = this.netConnection.mode == 1;
         }
@@ -151,22 +151,22 @@ public final class GameMatch extends GameState implements Callback {
 
         for(int i = 0; i < units.length; ++i) {
             Unit unit = units[i];
-            unit.start(this.frameImages[unit.group], this.effectImage, this);
+            unit.start(this.frameImages[unit.character], this.deathImage, this);
             if (unit.side == 1) {
-                unit.pathFinder = this.modeHandler.grid;
+                unit.pathFinder = this.map.grid;
             } else if (unit.side == 2) {
                 remoteList.addElement(unit);
             }
 
-            unit.getFrameDrawX();
-            unit.losses = lives;
+            unit.respawn();
+            unit.lives = lives;
             this.addSprite(unit);
             this.players[i] = unit;
             if (unit.side == 0) {
                 this.localPlayer = unit;
             }
 
-            if (unit.isPlayer) {
+            if (unit.onPlayerTeam) {
                 teamOneList.addElement(unit);
             } else {
                 teamTwoList.addElement(unit);
@@ -224,14 +224,14 @@ public final class GameMatch extends GameState implements Callback {
             this.unitsById = new Hashtable(units.length);
 
             for(i = 0; i < units.length; ++i) {
-                this.unitsById.put(units[i].lastAction + "", units[i]);
+                this.unitsById.put(units[i].id + "", units[i]);
             }
 
             if (this.isServer) {
-                this.gameFlow.open(3, units, this.teamOneUnits, this.teamTwoUnits, this.activeUnits, this.remoteUnits);
+                this.resultScreen.open(3, units, this.teamOneUnits, this.teamTwoUnits, this.ranking, this.remoteUnits);
                 this.sendStartSignal();
             } else if (this.remoteReady) {
-                this.gameFlow.open(4, units, this.teamOneUnits, this.teamTwoUnits, this.activeUnits, this.remoteUnits);
+                this.resultScreen.open(4, units, this.teamOneUnits, this.teamTwoUnits, this.ranking, this.remoteUnits);
             }
         } else if (this.gameType != 0 && state != 4) {
             this.pushGameState();
@@ -240,7 +240,7 @@ public final class GameMatch extends GameState implements Callback {
         this.updateStats();
         Input.clear();
         if (state != 4) {
-            switch (this.modeIndex) {
+            switch (this.mapIndex) {
                 case 0:
                     Main.instance.playMusic(1);
                     break;
@@ -253,30 +253,30 @@ public final class GameMatch extends GameState implements Callback {
         }
 
         this.localPlayer.centerCamera();
-        this.elapsed.setWhole(this.localPlayer.cameraX);
-        this.speed.setWhole(this.localPlayer.cameraY);
+        this.viewX.setWhole(this.localPlayer.cameraX);
+        this.viewY.setWhole(this.localPlayer.cameraY);
     }
 
     public final void pushGameState() {
-        this.gameFlow.open(0, this.players, this.teamOneUnits, this.teamTwoUnits, this.activeUnits, this.remoteUnits);
+        this.resultScreen.open(0, this.players, this.teamOneUnits, this.teamTwoUnits, this.ranking, this.remoteUnits);
     }
 
     public final void releaseAssets() {
         this.hudPanel = null;
-        this.healthBarImage = null;
-        this.pauseImage = null;
-        this.hudImage = null;
-        this.effectImage = null;
-        this.fragmentImages = null;
+        this.ammoBarImage = null;
+        this.shotImage = null;
+        this.aimImage = null;
+        this.deathImage = null;
+        this.pickupImages = null;
         this.frameImages = null;
-        this.iconImages = null;
-        this.modeHandler = null;
+        this.weaponImages = null;
+        this.map = null;
         this.localPlayer = null;
         this.players = null;
         this.teamOneUnits = null;
         this.teamTwoUnits = null;
         this.allUnits = null;
-        this.activeUnits = null;
+        this.ranking = null;
         System.gc();
     }
 
@@ -288,16 +288,16 @@ public final class GameMatch extends GameState implements Callback {
             }
 
             if (Input.isPrimaryPressed(true)) {
-                this.gameFlow.handleKey(0);
+                this.resultScreen.handleKey(0);
                 Main.instance.openOptions();
             } else if (Input.isSecondaryPressed(false)) {
-                if (!this.gameFlow.active) {
-                    this.gameFlow.open(5, this.players, this.teamOneUnits, this.teamTwoUnits, this.activeUnits, this.remoteUnits);
+                if (!this.resultScreen.active) {
+                    this.resultScreen.open(5, this.players, this.teamOneUnits, this.teamTwoUnits, this.ranking, this.remoteUnits);
                     this.activate();
-                    this.awaitingServer = true;
+                    this.scoresShown = true;
                 }
-            } else if (this.awaitingServer) {
-                this.gameFlow.handleKey(0);
+            } else if (this.scoresShown) {
+                this.resultScreen.handleKey(0);
             }
         }
 
@@ -336,7 +336,7 @@ public final class GameMatch extends GameState implements Callback {
             if (this.gameType == 2 && action != -1) {
                 switch (this.netConnection.mode) {
                     case 1:
-                        this.broadcastUnitEvent(this.localPlayer, action);
+                        this.broadcastAction(this.localPlayer, action);
                         break;
                     case 2:
                         this.sendClientAction(this.localPlayer, action);
@@ -363,7 +363,7 @@ public final class GameMatch extends GameState implements Callback {
                         break;
                     }
 
-                    if (unit.getDirection() == 2 && !Main.instance.hasSave) {
+                    if (unit.getDirection() == 2 && !Main.instance.turning) {
                         return 19;
                     }
 
@@ -385,7 +385,7 @@ public final class GameMatch extends GameState implements Callback {
                         break;
                     }
 
-                    if (unit.getDirection() == 0 && !Main.instance.hasSave) {
+                    if (unit.getDirection() == 0 && !Main.instance.turning) {
                         return 18;
                     }
 
@@ -407,7 +407,7 @@ public final class GameMatch extends GameState implements Callback {
                         break;
                     }
 
-                    if (unit.getDirection() == 3 && !Main.instance.hasSave) {
+                    if (unit.getDirection() == 3 && !Main.instance.turning) {
                         return 16;
                     }
 
@@ -429,7 +429,7 @@ public final class GameMatch extends GameState implements Callback {
                         break;
                     }
 
-                    if (unit.getDirection() == 1 && !Main.instance.hasSave) {
+                    if (unit.getDirection() == 1 && !Main.instance.turning) {
                         return 17;
                     }
 
@@ -500,7 +500,7 @@ public final class GameMatch extends GameState implements Callback {
         try {
             clipToView(g);
             if (this.gameType == 2 && this.netConnection != null) {
-                if (this.gameFlow.isActive() && this.gameFlow.screenMode == 3) {
+                if (this.resultScreen.isActive() && this.resultScreen.screenMode == 3) {
                     if (this.resyncCounter >= 16) {
                         this.sendStartSignal();
                         this.resyncCounter = 0;
@@ -525,21 +525,21 @@ public final class GameMatch extends GameState implements Callback {
             }
 
             try {
-                this.modeHandler.setOffset(this.elapsed.toInt(), this.speed.toInt());
-                this.modeHandler.paint(g);
-                if ((this.gameType != 2 || this.gameType == 2 && this.matchStarted) && (this.isActive() || this.screenState == 4 || this.gameType == 2 && !this.finished)) {
-                    Callout[] fragmentList = new Callout[this.fragments.size()];
-                    this.fragments.copyInto(fragmentList);
+                this.map.setOffset(this.viewX.toInt(), this.viewY.toInt());
+                this.map.paint(g);
+                if ((this.gameType != 2 || this.gameType == 2 && this.matchStarted) && (this.isActive() || this.gameMode == 4 || this.gameType == 2 && !this.finished)) {
+                    Callout[] shotList = new Callout[this.shots.size()];
+                    this.shots.copyInto(shotList);
 
-                    for(Callout fragment : fragmentList) {
-                        fragment.getFrameDrawX();
-                        if ((this.isServer || this.gameType != 2) && (fragment.getFrameDrawY() || this.isFree(fragment.getX(), fragment.getY(), fragment.frameWidth, fragment.frameHeight, fragment.owner, fragment))) {
-                            this.onFragmentEvent(fragment);
+                    for(Callout shot : shotList) {
+                        shot.tick();
+                        if ((this.isServer || this.gameType != 2) && (shot.isExpired() || this.collides(shot.getX(), shot.getY(), shot.frameWidth, shot.frameHeight, shot.owner, shot))) {
+                            this.onShotEnd(shot);
                         }
                     }
 
                     for(int i = 0; i < this.players.length; ++i) {
-                        this.players[i].getFrameDrawY();
+                        this.players[i].tick();
                         if (this.isServer || this.gameType != 2) {
                             this.players[i].think();
                         }
@@ -574,19 +574,19 @@ public final class GameMatch extends GameState implements Callback {
                     }
                 }
 
-                this.elapsed.setWhole(this.localPlayer.cameraX);
-                this.speed.setWhole(this.localPlayer.cameraY);
-                this.modeHandler.paintOverlay(g);
-                if (this.screenState != 4) {
-                    this.localPlayer.drawShadow(g);
+                this.viewX.setWhole(this.localPlayer.cameraX);
+                this.viewY.setWhole(this.localPlayer.cameraY);
+                this.map.paintOverlay(g);
+                if (this.gameMode != 4) {
+                    this.localPlayer.drawAim(g);
                 }
 
-                if (!this.gameFlow.active && Main.instance.screen == null && this.screenState != 4) {
+                if (!this.resultScreen.active && Main.instance.screen == null && this.gameMode != 4) {
                     this.drawHud(g);
                 }
 
                 if (this.finished) {
-                    this.gameFlow.open(2, this.players, this.teamOneUnits, this.teamTwoUnits, this.activeUnits, this.remoteUnits);
+                    this.resultScreen.open(2, this.players, this.teamOneUnits, this.teamTwoUnits, this.ranking, this.remoteUnits);
                 }
 
                 if (this.disconnected && this.isActive()) {
@@ -602,7 +602,7 @@ public final class GameMatch extends GameState implements Callback {
     private void updateTimer() {
         ++this.frameCount;
         int ticks = this.frameCount;
-        if (this.screenState == 3) {
+        if (this.gameMode == 3) {
             ticks = this.timeLimit * Main.instance.display.ticksPerSecond - this.frameCount;
         }
 
@@ -611,8 +611,8 @@ public final class GameMatch extends GameState implements Callback {
             this.lastTimerValue = ticks;
         }
 
-        if (this.screenState == 3 && ticks < 0) {
-            this.checkRoundEnd();
+        if (this.gameMode == 3 && ticks < 0) {
+            this.endRound();
         }
 
     }
@@ -632,61 +632,61 @@ public final class GameMatch extends GameState implements Callback {
         return text;
     }
 
-    public final Callout spawnFragment(Unit owner, int duration, FixedDecimal amount, int height) {
+    public final Callout spawnShot(Unit owner, int duration, FixedDecimal speed, int spread) {
         if (this.gameType == 2 && !this.isServer) {
             return null;
         } else {
-            ++this.fragmentSerial;
-            return this.createFragment(owner, duration, amount, height, owner.getDirection(), this.fragmentSerial);
+            ++this.shotSerial;
+            return this.createShot(owner, duration, speed, spread, owner.getDirection(), this.shotSerial);
         }
     }
 
-    private Callout createFragment(Unit owner, int duration, FixedDecimal amount, int height, int direction, int serial) {
-        Callout fragment = new Callout(this, owner, direction);
-        if (amount != null) {
-            fragment.velocity.set(amount);
+    private Callout createShot(Unit owner, int duration, FixedDecimal speed, int spread, int direction, int serial) {
+        Callout shot = new Callout(this, owner, direction);
+        if (speed != null) {
+            shot.velocity.set(speed);
         }
 
-        fragment.phase -= height;
-        fragment.spare = height;
-        fragment.setDuration(duration);
-        fragment.lastIndex = serial;
-        this.fragmentsById.put(serial + "", fragment);
-        this.fragments.addElement(fragment);
-        this.addSprite(fragment);
-        return fragment;
+        shot.angle -= spread;
+        shot.spread = spread;
+        shot.setDuration(duration);
+        shot.serial = serial;
+        this.shotsById.put(serial + "", shot);
+        this.shots.addElement(shot);
+        this.addSprite(shot);
+        return shot;
     }
 
-    private void onFragmentEvent(Callout fragment) {
+    private void onShotEnd(Callout shot) {
         if (this.gameType != 2 || this.isServer) {
             if (this.isServer) {
-                this.sendFragmentRemoval(fragment);
+                this.sendShotRemoval(shot);
             }
 
-            this.removeFragment(fragment.lastIndex);
-            if (fragment.type == 1) {
-                Callout[] fragmentList = new Callout[this.fragments.size()];
-                this.fragments.copyInto(fragmentList);
+            this.removeShot(shot.serial);
+            if (shot.type == 1) {
+                Callout[] shotList = new Callout[this.shots.size()];
+                this.shots.copyInto(shotList);
 
-                for(int i = 0; i < fragmentList.length; ++i) {
-                    Callout other = fragmentList[i];
-                    if (other.type == 4 && Trig.distance(fragment.getX(), fragment.getY(), other.getX(), other.getY()) <= 48) {
-                        this.onFragmentEvent(other);
+                for(int i = 0; i < shotList.length; ++i) {
+                    Callout other = shotList[i];
+                    if (other.type == 4 && Trig.distance(shot.getX(), shot.getY(), other.getX(), other.getY()) <= 48) {
+                        this.onShotEnd(other);
                     }
                 }
             }
         }
     }
 
-    private void removeFragment(int serial) {
-        Callout fragment = (Callout)this.fragmentsById.get(serial + "");
-        this.fragmentsById.remove(serial + "");
-        this.removeSprite(fragment);
-        this.fragments.removeElement(fragment);
-        if (fragment.type == 1) {
-            this.spawnExplosion(fragment, fragment.getX(), fragment.getY(), true);
-        } else if (fragment.type == 4) {
-            this.spawnExplosion(fragment, fragment.getX(), fragment.getY(), false);
+    private void removeShot(int serial) {
+        Callout shot = (Callout)this.shotsById.get(serial + "");
+        this.shotsById.remove(serial + "");
+        this.removeSprite(shot);
+        this.shots.removeElement(shot);
+        if (shot.type == 1) {
+            this.spawnExplosion(shot, shot.getX(), shot.getY(), true);
+        } else if (shot.type == 4) {
+            this.spawnExplosion(shot, shot.getX(), shot.getY(), false);
         }
 
     }
@@ -705,7 +705,7 @@ public final class GameMatch extends GameState implements Callback {
         return list;
     }
 
-    public final boolean isFree(int x, int y, int width, int height, Sprite excluded, Callout projectile) {
+    public final boolean collides(int x, int y, int width, int height, Sprite excluded, Callout projectile) {
         return this.checkCollision(x, y, width, height, excluded, projectile, false);
     }
 
@@ -723,7 +723,7 @@ public final class GameMatch extends GameState implements Callback {
                 if (projectile != null) {
                     if (Rectangle.intersects(x, y, unit.frameWidth / 3, unit.frameHeight / 3, unit.getX(), unit.getY(), unit.frameWidth >> 1, unit.frameHeight >> 1) && projectile.shouldRemove(unit)) {
                         if (this.isServer) {
-                            this.sendUnitLink(unit, projectile.owner);
+                            this.sendKill(unit, projectile.owner);
                         }
 
                         if (this.gameType != 2 || this.isServer) {
@@ -778,13 +778,13 @@ public final class GameMatch extends GameState implements Callback {
             }
         }
 
-        return this.modeHandler.hitTest(x, y, width, height, excluded, projectile, precise);
+        return this.map.hitTest(x, y, width, height, excluded, projectile, precise);
     }
 
     private void spawnPickup() {
         if (this.spawnCounter >= this.spawnInterval) {
             if (this.pickupCount < 5) {
-                Sprite pickup = new Sprite(this.fragmentImages);
+                Sprite pickup = new Sprite(this.pickupImages);
                 pickup.follow = this;
 
                 do {
@@ -801,7 +801,7 @@ public final class GameMatch extends GameState implements Callback {
                 this.addSprite(pickup);
                 ++this.pickupCount;
                 if (this.gameType == 2) {
-                    this.sendSpriteSpawn(pickup);
+                    this.sendPickup(pickup);
                 }
             }
 
@@ -821,16 +821,16 @@ public final class GameMatch extends GameState implements Callback {
         int x;
         int y;
         do {
-            x = Display.randomInt(SpriteLayer.getScreenWidth() / cellWidth) * cellWidth + cellWidth / 2;
-            y = Display.randomInt(SpriteLayer.getScreenHeight() / cellHeight) * cellHeight + cellHeight / 2;
+            x = Display.randomInt(SpriteLayer.getMapWidth() / cellWidth) * cellWidth + cellWidth / 2;
+            y = Display.randomInt(SpriteLayer.getMapHeight() / cellHeight) * cellHeight + cellHeight / 2;
         } while(this.checkCollision(x, y, cellWidth, cellHeight, sprite, null, isUnit));
 
         sprite.setX(x);
         sprite.setY(y);
     }
 
-    private void spawnExplosion(Callout fragment, int x, int y, boolean applyDamage) {
-        Sprite explosion = new Sprite(this.fireImage, 72, 62);
+    private void spawnExplosion(Callout shot, int x, int y, boolean applyDamage) {
+        Sprite explosion = new Sprite(this.explosionImage, 72, 62);
         explosion.setX(x);
         explosion.setY(y);
         explosion.centerOrigin();
@@ -843,7 +843,7 @@ public final class GameMatch extends GameState implements Callback {
         if (applyDamage) {
             for(int i = 0; i < this.players.length; ++i) {
                 if (Trig.distance(x, y, this.players[i].getX(), this.players[i].getY()) <= 48) {
-                    this.players[i].onKilledBy(fragment.owner);
+                    this.players[i].onKilledBy(shot.owner);
                 }
             }
         }
@@ -851,7 +851,7 @@ public final class GameMatch extends GameState implements Callback {
     }
 
     public final void spawnEffect(int x, int y) {
-        Sprite effect = new Sprite(this.connectionImage, this.connectionImage.getHeight(), this.connectionImage.getHeight());
+        Sprite effect = new Sprite(this.teleportImage, this.teleportImage.getHeight(), this.teleportImage.getHeight());
         effect.setX(x);
         effect.setY(y);
         effect.centerOrigin();
@@ -869,14 +869,14 @@ public final class GameMatch extends GameState implements Callback {
                         int code = channel.readByte();
                         switch (code) {
                             case 32:
-                                ((Unit)this.remoteUnitsById.get(channel)).selected = true;
+                                ((Unit)this.remoteUnitsById.get(channel)).ready = true;
                                 ++this.readyCount;
                                 this.checkAllReady();
                                 break;
                             case 33:
                                 this.remoteReady = true;
-                                if (!this.quitRequested) {
-                                    this.gameFlow.open(4, this.players, this.teamOneUnits, this.teamTwoUnits, this.activeUnits, this.remoteUnits);
+                                if (!this.readySent) {
+                                    this.resultScreen.open(4, this.players, this.teamOneUnits, this.teamTwoUnits, this.ranking, this.remoteUnits);
                                 }
                                 break;
                             case 34:
@@ -901,7 +901,7 @@ public final class GameMatch extends GameState implements Callback {
 
                                 for(int i = 0; i < this.remoteUnits.length; ++i) {
                                     if (this.remoteUnits[i] != unit) {
-                                        this.sendUnitAssign(this.remoteUnits[i], unit, action);
+                                        this.relayAction(this.remoteUnits[i], unit, action);
                                     }
                                 }
                                 break;
@@ -923,7 +923,7 @@ public final class GameMatch extends GameState implements Callback {
                                 break;
                             }
                             case 48: {
-                                Sprite pickup = new Sprite(this.fragmentImages);
+                                Sprite pickup = new Sprite(this.pickupImages);
                                 pickup.follow = this;
                                 pickup.setFrame(channel.readByte());
                                 pickup.anchor = Graphics.HCENTER | Graphics.VCENTER;
@@ -934,15 +934,15 @@ public final class GameMatch extends GameState implements Callback {
                             }
                             case 49: {
                                 Unit unit = (Unit)this.remoteUnitsById.get(channel);
-                                unit.getFrameDrawX();
-                                this.sendUnitSync(unit);
+                                unit.respawn();
+                                this.sendRespawn(unit);
                                 break;
                             }
                             case 50: {
                                 int id = channel.readByte();
                                 Unit unit = (Unit)this.unitsById.get(id + "");
                                 unit.visible = false;
-                                unit.getFrameDrawX();
+                                unit.respawn();
                                 this.readSpritePos(channel, unit);
                                 unit.visible = true;
                                 break;
@@ -959,14 +959,14 @@ public final class GameMatch extends GameState implements Callback {
                                 int id = channel.readByte();
                                 Unit unit = (Unit)this.unitsById.get(id + "");
                                 int itemId = channel.readByte();
-                                unit.setTarget((Item)this.modeHandler.spriteById.get(itemId + ""));
+                                unit.setTarget((Item)this.map.spriteById.get(itemId + ""));
                                 break;
                             }
                             case 53: {
                                 int id = channel.readByte();
                                 Unit unit = (Unit)this.unitsById.get(id + "");
                                 unit.setAction(channel.readByte(), false);
-                                unit.actionCounts[unit.action] = channel.readByte();
+                                unit.ammo[unit.action] = channel.readByte();
                                 int direction = channel.readByte();
                                 this.readSpritePos(channel, unit);
                                 int count = channel.readByte();
@@ -974,34 +974,34 @@ public final class GameMatch extends GameState implements Callback {
                                 for(int i = 0; i < count; ++i) {
                                     int serial = channel.readByte();
                                     int duration = channel.readByte();
-                                    FixedDecimal amount = new FixedDecimal(0);
-                                    amount.scaledValue = decodePos(channel.readInt());
-                                    this.createFragment(unit, duration, amount, channel.readByte(), direction, serial);
+                                    FixedDecimal speed = new FixedDecimal(0);
+                                    speed.scaledValue = decodePos(channel.readInt());
+                                    this.createShot(unit, duration, speed, channel.readByte(), direction, serial);
                                 }
 
                                 unit.checkCooldown();
                                 break;
                             }
                             case 54:
-                                this.removeFragment(channel.readByte());
+                                this.removeShot(channel.readByte());
                                 break;
                             case 55: {
                                 int itemId = channel.readByte();
-                                this.modeHandler.selectById(itemId);
+                                this.map.selectById(itemId);
                                 break;
                             }
                             case 72:
                                 for(int i = 0; i < this.players.length; ++i) {
                                     int id = channel.readByte();
                                     Unit unit = (Unit)this.unitsById.get(id + "");
-                                    unit.attackers = channel.readByte();
-                                    unit.losses = channel.readByte();
+                                    unit.frags = channel.readByte();
+                                    unit.lives = channel.readByte();
                                 }
 
                                 this.updateStats();
                                 break;
                             case 73:
-                                this.checkRoundEnd();
+                                this.endRound();
                                 break;
                             case 81:
                                 Main.instance.returnToMenu();
@@ -1014,7 +1014,7 @@ public final class GameMatch extends GameState implements Callback {
                                 Unit unit = (Unit)this.unitsById.get(id + "");
                                 this.readSpritePos(channel, unit);
                                 if (this.isServer) {
-                                    this.broadcastUnitRemoval(unit);
+                                    this.broadcastUnitState(unit);
                                 }
                                 break;
                             }
@@ -1044,7 +1044,7 @@ public final class GameMatch extends GameState implements Callback {
     }
 
     public final void checkAllReady() {
-        if (this.readyCount >= this.remoteUnits.length && this.localPlayer.selected) {
+        if (this.readyCount >= this.remoteUnits.length && this.localPlayer.ready) {
             this.sendInitialState();
 
             for(int i = 0; i < this.players.length; ++i) {
@@ -1062,11 +1062,11 @@ public final class GameMatch extends GameState implements Callback {
     }
 
     private void startNetworkPlay() {
-        this.gameFlow.handleKey(0);
+        this.resultScreen.handleKey(0);
         this.activate();
     }
 
-    private void sendQuit() {
+    private void sendReady() {
         try {
             this.localPlayer.channel.writeByte((byte)32);
             this.localPlayer.channel.flush();
@@ -1083,7 +1083,7 @@ public final class GameMatch extends GameState implements Callback {
                 channel.writeByte((byte)34);
 
                 for(int j = 0; j < this.players.length; ++j) {
-                    channel.writeByte((byte)this.players[j].lastAction);
+                    channel.writeByte((byte)this.players[j].id);
                     this.writeSpritePos(channel, this.players[j]);
                 }
 
@@ -1108,7 +1108,7 @@ public final class GameMatch extends GameState implements Callback {
         try {
             unit.channel.writeByte((byte)35);
             unit.channel.writeByte((byte)action);
-            unit.channel.writeByte((byte)unit.lastAction);
+            unit.channel.writeByte((byte)unit.id);
             this.writeSpritePos(unit.channel, unit);
             unit.channel.flush();
         } catch (IOException e) {
@@ -1117,14 +1117,14 @@ public final class GameMatch extends GameState implements Callback {
 
     }
 
-    public final void broadcastUnitEvent(Unit unit, int action) {
+    public final void broadcastAction(Unit unit, int action) {
         for(int i = 0; i < this.remoteUnits.length; ++i) {
             Unit remote = this.remoteUnits[i];
 
             try {
                 remote.channel.writeByte((byte)36);
                 remote.channel.writeByte((byte)action);
-                remote.channel.writeByte((byte)unit.lastAction);
+                remote.channel.writeByte((byte)unit.id);
                 this.writeSpritePos(remote.channel, unit);
                 remote.channel.flush();
             } catch (IOException e) {
@@ -1134,11 +1134,11 @@ public final class GameMatch extends GameState implements Callback {
 
     }
 
-    private void sendUnitAssign(Unit receiver, Unit unit, int action) {
+    private void relayAction(Unit receiver, Unit unit, int action) {
         try {
             receiver.channel.writeByte((byte)37);
             receiver.channel.writeByte((byte)action);
-            receiver.channel.writeByte((byte)unit.lastAction);
+            receiver.channel.writeByte((byte)unit.id);
             this.writeSpritePos(receiver.channel, unit);
             receiver.channel.flush();
         } catch (IOException e) {
@@ -1150,7 +1150,7 @@ public final class GameMatch extends GameState implements Callback {
     private void syncUnit(Unit unit) {
         switch (this.netConnection.mode) {
             case 1:
-                this.broadcastUnitRemoval(unit);
+                this.broadcastUnitState(unit);
                 break;
             case 2:
                 this.sendUnitState(unit, this.localPlayer.channel);
@@ -1161,7 +1161,7 @@ public final class GameMatch extends GameState implements Callback {
     private boolean sendUnitState(Unit unit, BluetoothChannel channel) {
         try {
             channel.writeByte((byte)82);
-            channel.writeByte((byte)unit.lastAction);
+            channel.writeByte((byte)unit.id);
             this.writeSpritePos(channel, unit);
             channel.flush();
             return true;
@@ -1171,7 +1171,7 @@ public final class GameMatch extends GameState implements Callback {
         }
     }
 
-    private void broadcastUnitRemoval(Unit exclude) {
+    private void broadcastUnitState(Unit exclude) {
         for(int i = 0; i < this.remoteUnits.length; ++i) {
             if (this.remoteUnits[i] != exclude && this.remoteUnits[i] != this.localPlayer && !this.sendUnitState(exclude, this.remoteUnits[i].channel)) {
                 break;
@@ -1180,7 +1180,7 @@ public final class GameMatch extends GameState implements Callback {
 
     }
 
-    private void sendSpriteSpawn(Sprite sprite) {
+    private void sendPickup(Sprite sprite) {
         try {
             for(int i = 0; i < this.remoteUnits.length; ++i) {
                 BluetoothChannel channel = this.remoteUnits[i].channel;
@@ -1195,12 +1195,12 @@ public final class GameMatch extends GameState implements Callback {
 
     }
 
-    private void sendUnitSync(Unit unit) {
+    private void sendRespawn(Unit unit) {
         try {
             for(int i = 0; i < this.remoteUnits.length; ++i) {
                 BluetoothChannel channel = this.remoteUnits[i].channel;
                 channel.writeByte((byte)50);
-                channel.writeByte((byte)unit.lastAction);
+                channel.writeByte((byte)unit.id);
                 this.writeSpritePos(channel, unit);
                 channel.flush();
             }
@@ -1210,7 +1210,7 @@ public final class GameMatch extends GameState implements Callback {
 
     }
 
-    private void sendGameStart() {
+    private void sendRoundEnd() {
         try {
             this.sendUnitStats();
 
@@ -1225,7 +1225,7 @@ public final class GameMatch extends GameState implements Callback {
 
     }
 
-    private void requestSync() {
+    private void requestRespawn() {
         try {
             BluetoothChannel channel = this.localPlayer.channel;
             channel.writeByte((byte)49);
@@ -1243,9 +1243,9 @@ public final class GameMatch extends GameState implements Callback {
                 channel.writeByte((byte)72);
 
                 for(int j = 0; j < this.players.length; ++j) {
-                    channel.writeByte((byte)this.players[j].lastAction);
-                    channel.writeByte((byte)this.players[j].attackers);
-                    channel.writeByte((byte)this.players[j].losses);
+                    channel.writeByte((byte)this.players[j].id);
+                    channel.writeByte((byte)this.players[j].frags);
+                    channel.writeByte((byte)this.players[j].lives);
                 }
 
                 channel.flush();
@@ -1256,13 +1256,13 @@ public final class GameMatch extends GameState implements Callback {
 
     }
 
-    private void sendUnitLink(Unit victim, Unit killer) {
+    private void sendKill(Unit victim, Unit killer) {
         try {
             for(int i = 0; i < this.remoteUnits.length; ++i) {
                 BluetoothChannel channel = this.remoteUnits[i].channel;
                 channel.writeByte((byte)51);
-                channel.writeByte((byte)victim.lastAction);
-                channel.writeByte((byte)killer.lastAction);
+                channel.writeByte((byte)victim.id);
+                channel.writeByte((byte)killer.id);
                 channel.flush();
             }
         } catch (IOException e) {
@@ -1276,7 +1276,7 @@ public final class GameMatch extends GameState implements Callback {
             for(int i = 0; i < this.remoteUnits.length; ++i) {
                 BluetoothChannel channel = this.remoteUnits[i].channel;
                 channel.writeByte((byte)52);
-                channel.writeByte((byte)unit.lastAction);
+                channel.writeByte((byte)unit.id);
                 channel.writeByte((byte)item.id);
                 channel.flush();
             }
@@ -1286,24 +1286,24 @@ public final class GameMatch extends GameState implements Callback {
 
     }
 
-    public final void sendFragmentList(Unit unit, Callout[] fragmentList) {
+    public final void sendShots(Unit unit, Callout[] shotList) {
         try {
             for(int i = 0; i < this.remoteUnits.length; ++i) {
                 BluetoothChannel channel = this.remoteUnits[i].channel;
                 channel.writeByte((byte)53);
-                channel.writeByte((byte)unit.lastAction);
+                channel.writeByte((byte)unit.id);
                 channel.writeByte((byte)unit.action);
-                channel.writeByte((byte)unit.actionCounts[unit.action]);
+                channel.writeByte((byte)unit.ammo[unit.action]);
                 channel.writeByte((byte)unit.getDirection());
                 this.writeSpritePos(channel, unit);
-                channel.writeByte((byte)fragmentList.length);
+                channel.writeByte((byte)shotList.length);
 
-                for(int j = 0; j < fragmentList.length; ++j) {
-                    Callout fragment = fragmentList[j];
-                    channel.writeByte((byte)fragment.lastIndex);
-                    channel.writeByte((byte)fragment.duration);
-                    channel.writeInt(encodePos((int)fragment.velocity.scaledValue));
-                    channel.writeByte((byte)fragment.spare);
+                for(int j = 0; j < shotList.length; ++j) {
+                    Callout shot = shotList[j];
+                    channel.writeByte((byte)shot.serial);
+                    channel.writeByte((byte)shot.duration);
+                    channel.writeInt(encodePos((int)shot.velocity.scaledValue));
+                    channel.writeByte((byte)shot.spread);
                 }
 
                 channel.flush();
@@ -1314,12 +1314,12 @@ public final class GameMatch extends GameState implements Callback {
 
     }
 
-    private void sendFragmentRemoval(Callout fragment) {
+    private void sendShotRemoval(Callout shot) {
         try {
             for(int i = 0; i < this.remoteUnits.length; ++i) {
                 BluetoothChannel channel = this.remoteUnits[i].channel;
                 channel.writeByte((byte)54);
-                channel.writeByte((byte)fragment.lastIndex);
+                channel.writeByte((byte)shot.serial);
                 channel.flush();
             }
         } catch (IOException e) {
@@ -1385,38 +1385,38 @@ public final class GameMatch extends GameState implements Callback {
     private void disconnectPlayer(Unit unit) {
         try {
             if (this.netConnection != null && this.netConnection.connected) {
-                unit.channel.close2();
+                unit.channel.close();
             }
         } catch (Exception e) {
         }
 
         Main.instance.closeBluetooth(this);
-        Main.instance.listeners.removeElement(unit);
+        Main.instance.clients.removeElement(unit);
     }
 
     private void drawHud(Graphics g) {
         this.timerLabel.paint(g);
         this.statsLabel.paint(g);
-        if (this.localPlayer.actionCounts[this.localPlayer.action] > 0) {
-            this.healthGauge.setFrame(4 - this.localPlayer.action);
-            this.healthGauge.setClip(this.healthGauge.getX(), this.healthGauge.getY(), this.healthGauge.frameWidth / Main.unlockCounts[this.localPlayer.action] * this.localPlayer.actionCounts[this.localPlayer.action], this.healthGauge.frameHeight);
-            this.healthGauge.paint(g);
+        if (this.localPlayer.ammo[this.localPlayer.action] > 0) {
+            this.ammoGauge.setFrame(4 - this.localPlayer.action);
+            this.ammoGauge.setClip(this.ammoGauge.getX(), this.ammoGauge.getY(), this.ammoGauge.frameWidth / Main.ammoLimits[this.localPlayer.action] * this.localPlayer.ammo[this.localPlayer.action], this.ammoGauge.frameHeight);
+            this.ammoGauge.paint(g);
         }
 
         g.drawImage(this.hudPanel, 1, getViewHeight() - Main.instance.font.rowHeight / 2, Graphics.BOTTOM | Graphics.LEFT);
     }
 
     private void updateStats() {
-        switch (this.screenState) {
+        switch (this.gameMode) {
             case 0:
             case 3:
-                this.statsLabel.setText(Main.instance.display.getString("stat_ig_frags") + this.localPlayer.attackers);
+                this.statsLabel.setText(Main.instance.display.getString("stat_ig_frags") + this.localPlayer.frags);
                 break;
             case 1:
                 this.statsLabel.setText(Main.instance.display.getString("stat_ig_frags") + totalKills(this.teamOneUnits));
                 break;
             case 2:
-                this.statsLabel.setText(Main.instance.display.getString("stat_ig_frags") + this.localPlayer.attackers + " :: " + Main.instance.display.getString("stat_ig_lifes") + this.localPlayer.losses);
+                this.statsLabel.setText(Main.instance.display.getString("stat_ig_frags") + this.localPlayer.frags + " :: " + Main.instance.display.getString("stat_ig_lifes") + this.localPlayer.lives);
         }
 
         this.statsLabel.setAlign(2, getViewWidth());
@@ -1430,13 +1430,13 @@ public final class GameMatch extends GameState implements Callback {
         int total = 0;
 
         for(int i = 0; i < units.length; ++i) {
-            total += units[i].attackers;
+            total += units[i].frags;
         }
 
         return total;
     }
 
-    private void checkRoundEnd() {
+    private void endRound() {
         if (Main.instance.display.getEntry(2) != null) {
             Main.instance.resumeLevel();
         }
@@ -1448,29 +1448,29 @@ public final class GameMatch extends GameState implements Callback {
 
         this.finished = true;
         if (this.isServer) {
-            this.sendGameStart();
+            this.sendRoundEnd();
         }
 
         Display.sortByScore(this.players);
         Display.sortByScore(this.teamTwoUnits);
         Display.sortByScore(this.teamOneUnits);
-        switch (this.screenState) {
+        switch (this.gameMode) {
             case 0:
             case 3:
                 if (this.players[0] == this.localPlayer) {
-                    this.checkWinCondition();
+                    this.openNextLevel();
                 }
                 break;
             case 1:
                 if (totalKills(this.teamOneUnits) > totalKills(this.teamTwoUnits)) {
-                    this.checkWinCondition();
+                    this.openNextLevel();
                 }
                 break;
             case 2:
-                this.activeUnits = new Unit[this.allUnits.size()];
-                this.allUnits.copyInto(this.activeUnits);
-                if (this.activeUnits[0] == this.localPlayer) {
-                    this.checkWinCondition();
+                this.ranking = new Unit[this.allUnits.size()];
+                this.allUnits.copyInto(this.ranking);
+                if (this.ranking[0] == this.localPlayer) {
+                    this.openNextLevel();
                 }
         }
 
@@ -1498,10 +1498,10 @@ public final class GameMatch extends GameState implements Callback {
 
     public final void onMenuAction(int action) {
         this.activate();
-        if (this.gameFlow.screenMode == 4) {
-            this.sendQuit();
-            this.quitRequested = true;
-        } else if (this.gameFlow.screenMode == 3 && action == 1) {
+        if (this.resultScreen.screenMode == 4) {
+            this.sendReady();
+            this.readySent = true;
+        } else if (this.resultScreen.screenMode == 3 && action == 1) {
             this.finishMatch();
         }
 
@@ -1511,15 +1511,15 @@ public final class GameMatch extends GameState implements Callback {
         if (this.gameType == 2) {
             switch (this.netConnection.mode) {
                 case 1:
-                    this.localPlayer.getFrameDrawX();
-                    this.sendUnitSync(this.localPlayer);
+                    this.localPlayer.respawn();
+                    this.sendRespawn(this.localPlayer);
                     break;
                 case 2:
-                    this.requestSync();
+                    this.requestRespawn();
             }
 
         } else {
-            this.localPlayer.getFrameDrawX();
+            this.localPlayer.respawn();
         }
     }
 
@@ -1534,33 +1534,33 @@ public final class GameMatch extends GameState implements Callback {
 
     }
 
-    private void checkWinCondition() {
+    private void openNextLevel() {
         switch (this.gameType) {
             case 0:
-                if (Main.instance.saveSlot <= Main.instance.currentLevel + 1) {
-                    Main.instance.saveSlot = Main.instance.currentLevel + 1 + 1;
+                if (Main.instance.openLevels <= Main.instance.currentLevel + 1) {
+                    Main.instance.openLevels = Main.instance.currentLevel + 1 + 1;
                 }
         }
 
     }
 
     public final void onUnitKilled(Unit victim, Unit killer) {
-        if (this.screenState != 4) {
-            switch (this.screenState) {
+        if (this.gameMode != 4) {
+            switch (this.gameMode) {
                 case 0:
-                    if (killer.attackers >= this.scoreLimit) {
-                        this.checkRoundEnd();
+                    if (killer.frags >= this.scoreLimit) {
+                        this.endRound();
                     }
                     break;
                 case 1:
-                    if (killer.isPlayer && totalKills(this.teamOneUnits) >= this.scoreLimit || !killer.isPlayer && totalKills(this.teamTwoUnits) >= this.scoreLimit) {
-                        this.checkRoundEnd();
+                    if (killer.onPlayerTeam && totalKills(this.teamOneUnits) >= this.scoreLimit || !killer.onPlayerTeam && totalKills(this.teamTwoUnits) >= this.scoreLimit) {
+                        this.endRound();
                     }
                     break;
                 case 2:
-                    if (victim.losses <= 0) {
+                    if (victim.lives <= 0) {
                         victim.frozen = true;
-                        victim.losses = 0;
+                        victim.lives = 0;
                         int index = this.allUnits.indexOf(victim);
                         this.allUnits.setElementAt(this.allUnits.elementAt(this.unitCount - 1), index);
                         this.allUnits.setElementAt(victim, this.unitCount - 1);
@@ -1568,7 +1568,7 @@ public final class GameMatch extends GameState implements Callback {
                     }
 
                     if (this.unitCount <= 1) {
-                        this.checkRoundEnd();
+                        this.endRound();
                     }
             }
 
@@ -1576,21 +1576,21 @@ public final class GameMatch extends GameState implements Callback {
                 Main.instance.display.vibrate(500);
                 if (!victim.frozen) {
                     if (Main.instance.display.getEntry(2) == null) {
-                        this.gameFlow.open(1, this.players, this.teamOneUnits, this.teamTwoUnits, this.activeUnits, this.remoteUnits);
+                        this.resultScreen.open(1, this.players, this.teamOneUnits, this.teamTwoUnits, this.ranking, this.remoteUnits);
                     }
                 } else {
-                    this.checkRoundEnd();
+                    this.endRound();
                 }
             } else if (!victim.frozen && (this.gameType != 2 || victim.side == 1 && this.isServer)) {
-                victim.getFrameDrawX();
+                victim.respawn();
                 if (this.gameType == 2) {
-                    this.sendUnitSync(victim);
+                    this.sendRespawn(victim);
                 }
             }
 
             this.updateStats();
         } else {
-            victim.getFrameDrawX();
+            victim.respawn();
         }
     }
 

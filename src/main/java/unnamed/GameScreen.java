@@ -46,7 +46,7 @@ public final class GameScreen extends GameState implements Callback, CommandList
                 break;
             case 1:
                 page = OPTIONS;
-                fromMatch = app.session != null && app.session.screenState != 4;
+                fromMatch = app.session != null && app.session.gameMode != 4;
                 break;
             case 2:
                 page = BRIEFING;
@@ -102,11 +102,11 @@ public final class GameScreen extends GameState implements Callback, CommandList
                 title = display.getString("m_options");
                 entries = new String[] {
                     display.getString("m_name") + app.playerName,
-                    display.getString("m_character") + (app.difficulty + 1),
+                    display.getString("m_character") + (app.character + 1),
                     display.getString("m_sound") + onOff(display.soundOn),
                     display.getString("m_volume") + app.volumeIndex,
                     display.getString("m_vibration") + onOff(display.vibrateOn),
-                    display.getString("m_turning") + onOff(app.hasSave),
+                    display.getString("m_turning") + onOff(app.turning),
                     display.getString(fromMatch ? "m_resume" : "m_back"),
                     fromMatch ? display.getString("m_mainmenu") : null};
                 if (!fromMatch) {
@@ -117,7 +117,7 @@ public final class GameScreen extends GameState implements Callback, CommandList
                 int[] level = Main.levelTable[app.currentLevel];
                 title = display.getString("m_level") + (app.currentLevel + 1);
                 entries = new String[] {display.getString(typeKey(level[1])), limitText(level[1], level[4], level[5], level[6]),
-                    display.getString(app.session != null && app.battle != null ? "stat_br_pressKey" : "m_loading")};
+                    display.getString(app.session != null && app.resultScreen != null ? "stat_br_pressKey" : "m_loading")};
                 break;
             case SCORES:
                 title = display.getString("m_scores");
@@ -125,10 +125,10 @@ public final class GameScreen extends GameState implements Callback, CommandList
                 break;
             case LOBBY:
                 title = display.getString("stat_bt_wfc");
-                entries = new String[app.listeners.size() + 2];
+                entries = new String[app.clients.size() + 2];
                 entries[0] = display.getString("m_start");
                 entries[1] = app.playerName;
-                for (int i = 2; i < entries.length; i++) entries[i] = ((Unit) app.listeners.elementAt(i - 2)).label;
+                for (int i = 2; i < entries.length; i++) entries[i] = ((Unit) app.clients.elementAt(i - 2)).label;
                 break;
             case GAMES:
                 title = display.getString("m_join");
@@ -158,7 +158,7 @@ public final class GameScreen extends GameState implements Callback, CommandList
     }
 
     private boolean isOpen(int level) {
-        return level == 0 || level < app.saveSlot;
+        return level == 0 || level < app.openLevels;
     }
 
     public final void update() {
@@ -198,7 +198,7 @@ public final class GameScreen extends GameState implements Callback, CommandList
         } else if (page == OPTIONS) {
             switch (index) {
                 case 1:
-                    app.difficulty = (app.difficulty + 4 + step) % 4;
+                    app.character = (app.character + 4 + step) % 4;
                     break;
                 case 3:
                     app.volumeIndex = Math.min(Math.max(app.volumeIndex + step, 0), 4);
@@ -267,7 +267,7 @@ public final class GameScreen extends GameState implements Callback, CommandList
                         display.vibrateOn = !display.vibrateOn;
                         break;
                     case 5:
-                        app.hasSave = !app.hasSave;
+                        app.turning = !app.turning;
                         break;
                     default:
                         back();
@@ -276,7 +276,7 @@ public final class GameScreen extends GameState implements Callback, CommandList
                 }
                 break;
             case BRIEFING:
-                if (app.session != null && app.battle != null) {
+                if (app.session != null && app.resultScreen != null) {
                     display.setLayer(0, app.session);
                     app.session.activate();
                     app.closeScreen();
@@ -297,7 +297,7 @@ public final class GameScreen extends GameState implements Callback, CommandList
                     } catch (IOException e) {
                         return;
                     }
-                    app.listeners.removeAllElements();
+                    app.clients.removeAllElements();
                     hosting = true;
                     showPage(QUICK);
                 } else if (!app.initBluetooth(this)) {
@@ -331,32 +331,32 @@ public final class GameScreen extends GameState implements Callback, CommandList
         int[] levelData = levelData();
         Vector all = new Vector();
         Unit host = Main.createPlayerUnit();
-        host.lastAction = 0;
+        host.id = 0;
         all.addElement(host);
-        for (int i = 0; i < app.listeners.size(); i++) {
-            Unit client = (Unit) app.listeners.elementAt(i);
-            client.lastAction = i + 1;
-            client.isPlayer = levelData[1] != 1 || i % 2 == 1;
+        for (int i = 0; i < app.clients.size(); i++) {
+            Unit client = (Unit) app.clients.elementAt(i);
+            client.id = i + 1;
+            client.onPlayerTeam = levelData[1] != 1 || i % 2 == 1;
             all.addElement(client);
         }
-        Unit[] mates = Main.createEnemies(levelData[3]);
-        Unit[] opponents = Main.createAllies(levelData[2], app.difficulty, levelData[1]);
+        Unit[] mates = Main.createMates(levelData[3]);
+        Unit[] opponents = Main.createOpponents(levelData[2], app.character, levelData[1]);
         for (int i = 0; i < mates.length; i++) all.addElement(mates[i]);
         for (int i = 0; i < opponents.length; i++) all.addElement(opponents[i]);
         Unit[] units = new Unit[all.size()];
         all.copyInto(units);
         try {
-            for (int i = 0; i < app.listeners.size(); i++) {
-                Unit client = (Unit) app.listeners.elementAt(i);
+            for (int i = 0; i < app.clients.size(); i++) {
+                Unit client = (Unit) app.clients.elementAt(i);
                 BluetoothChannel channel = client.channel;
                 channel.writeByte((byte) 64);
                 channel.writeInts(levelData);
                 channel.writeByte((byte) units.length);
                 for (int j = 0; j < units.length; j++) {
-                    channel.writeByte((byte) units[j].lastAction);
+                    channel.writeByte((byte) units[j].id);
                     channel.writeByte((byte) (units[j] == client ? 0 : units[j].side == 1 ? 1 : 2));
-                    channel.writeBool(units[j].isPlayer);
-                    channel.writeByte((byte) units[j].group);
+                    channel.writeBool(units[j].onPlayerTeam);
+                    channel.writeByte((byte) units[j].character);
                     channel.writeString(units[j].label);
                 }
                 channel.flush();
@@ -379,7 +379,7 @@ public final class GameScreen extends GameState implements Callback, CommandList
             int side = channel.readByte();
             boolean team = channel.reader.readBoolean();
             units[i] = new Unit(side, team, channel.readByte(), channel.readString());
-            units[i].lastAction = id;
+            units[i].id = id;
             if (side == 0) units[i].channel = channel;
         }
         page = MAIN;
@@ -459,9 +459,9 @@ public final class GameScreen extends GameState implements Callback, CommandList
                     switch (channel.readByte()) {
                         case 60:
                             Unit client = new Unit(2, true, 0, channel.readString());
-                            client.group = channel.readByte();
+                            client.character = channel.readByte();
                             client.channel = channel;
-                            app.listeners.addElement(client);
+                            app.clients.addElement(client);
                             break;
                         case 64:
                             joinNetworkGame(channel);
@@ -469,7 +469,7 @@ public final class GameScreen extends GameState implements Callback, CommandList
                         case 127:
                             if (hosting) {
                                 // closing hands on code 9, which drops the player
-                                channel.close2();
+                                channel.close();
                             } else {
                                 leaveLobby();
                                 message = display.getString("m_hostleft");
@@ -479,7 +479,7 @@ public final class GameScreen extends GameState implements Callback, CommandList
                 case 3:
                     channel.writeByte((byte) 60);
                     channel.writeString(app.playerName);
-                    channel.writeByte((byte) app.difficulty);
+                    channel.writeByte((byte) app.character);
                     channel.flush();
                     showPage(WAITING);
                     break;
@@ -503,7 +503,7 @@ public final class GameScreen extends GameState implements Callback, CommandList
                     if (games.size() == 0) message = display.getString("m_nogames");
                     break;
                 case 9:
-                    app.listeners.removeElement(Main.findUnitByKind(channel, app.listeners));
+                    app.clients.removeElement(Main.findUnitByChannel(channel, app.clients));
             }
         } catch (IOException e) {
             onError(e);

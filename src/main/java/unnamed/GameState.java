@@ -9,8 +9,8 @@ import javax.microedition.lcdui.Graphics;
  * {@link #process()} while this state is the current one.</p>
  */
 public abstract class GameState {
-    public FixedDecimal elapsed = new FixedDecimal(0);
-    public FixedDecimal speed = new FixedDecimal(0);
+    public FixedDecimal viewX = new FixedDecimal(0);
+    public FixedDecimal viewY = new FixedDecimal(0);
 
     /**
      * Makes this the current {@code GameState}.

@@ -36,12 +36,12 @@ public final class HudRenderer extends Sprite {
     }
 
     public final int charWidth(char c) {
-        return font.widthOf(c) + font.startX;
+        return font.widthOf(c) + font.letterSpacing;
     }
 
     public final int getHeight() {
         int lines = Display.countLines(text);
-        return lines * font.rowHeight + (lines - 1) * font.offset;
+        return lines * font.rowHeight + (lines - 1) * font.lineSpacing;
     }
 
     private int lineWidth(String line) {
@@ -61,12 +61,12 @@ public final class HudRenderer extends Sprite {
             for (int j = 0; j < line.length(); j++) {
                 int glyph = font.charMap.indexOf(line.charAt(j));
                 if (glyph != -1) {
-                    g.setClip(x, y, font.charX[glyph], font.rowHeight);
-                    g.drawImage(font.images[0], x - font.charY[glyph], y - font.charWidth[glyph], Graphics.TOP | Graphics.LEFT);
+                    g.setClip(x, y, font.charWidth[glyph], font.rowHeight);
+                    g.drawImage(font.images[0], x - font.charX[glyph], y - font.charY[glyph], Graphics.TOP | Graphics.LEFT);
                 }
                 x += charWidth(line.charAt(j));
             }
-            y += font.rowHeight + font.offset;
+            y += font.rowHeight + font.lineSpacing;
         }
         GameState.clipToView(g);
     }

@@ -58,14 +58,14 @@ public final class LoadingScreen extends GameState implements Runnable {
     }
 
     public final void run() {
-        Main.instance.display.frameDelay = 8;
+        Main.instance.display.framesPerSecond = 8;
         try {
             Main.instance.clearLevel();
             Main.instance.closeScreen();
         } catch (Exception e) {
         }
 
-        if (app.currentStage == 2) {
+        if (app.currentGameType == 2) {
             logo = ImageLoader.loadImage("/fibt.dat");
         } else {
             logo = ImageLoader.loadImage("/fi.dat");
@@ -87,7 +87,7 @@ public final class LoadingScreen extends GameState implements Runnable {
                 app.startCampaign();
                 break;
             case 2:
-                app.enterLevel(app.currentStage, app.currentLevelData, app.currentUnits);
+                app.enterLevel(app.currentGameType, app.currentLevelData, app.currentUnits);
                 break;
             case 3:
                 synchronized (lock) {
@@ -123,7 +123,7 @@ public final class LoadingScreen extends GameState implements Runnable {
         app.display.currentScreen = next;
         Input.clear();
         System.gc();
-        Main.instance.display.frameDelay = 16;
+        Main.instance.display.framesPerSecond = 16;
         logo = null;
     }
 

@@ -27,8 +27,8 @@ public final class MapScreen extends SpriteLayer {
         Image[] chips = loader.loadImages(6);
 
         loader.close();
-        columnX = Main.toFixedArray(xCoords);
-        rowY = Main.toFixedArray(yCoords);
+        columnX = Main.scaleDownArray(xCoords);
+        rowY = Main.scaleDownArray(yCoords);
 
         for (int i = 0; i < chips.length; i++)
             addSprite(chips[i], columnX[i], rowY[i], i != 0, false);
@@ -40,7 +40,7 @@ public final class MapScreen extends SpriteLayer {
         grid.addBlock(columnX[0] + 1, rowY[0] + computer.frameHeight - 16 - 16, computer.frameWidth - 2, 23);
     }
 
-    public final boolean hitTest(int x, int y, int width, int height, Object parameter, Callout callout, boolean flag) {
+    public final boolean hitTest(int x, int y, int width, int height, Object parameter, Callout callout, boolean precise) {
         int height_4 = height >> 2;
         int height_2 = height >> 1;
         int padding = 8 + height_2;
@@ -52,7 +52,7 @@ public final class MapScreen extends SpriteLayer {
                 && y + height_4 < max_y)))
             return true;
 
-        return super.hitTest(x, y, width, height, parameter, callout, flag);
+        return super.hitTest(x, y, width, height, parameter, callout, precise);
     }
 
     public final void onSelect(Item sprite) { }

@@ -105,7 +105,7 @@ public final class Pathfinder {
     public final Vector findPath(int x1, int y1, int x2, int y2, int axis) {
         if (columns == 0) {
             // a map with no background (map 3) covers the whole playing area
-            setSize(SpriteLayer.getScreenWidth(), SpriteLayer.getScreenHeight());
+            setSize(SpriteLayer.getMapWidth(), SpriteLayer.getMapHeight());
         }
         Vector path = search(wallCells(0), x1, y1, x2, y2, axis);
         return path != null ? path : search(wallCells(1), x1, y1, x2, y2, axis);

@@ -9,13 +9,13 @@ import javax.microedition.lcdui.Image;
 public final class ResultScreen extends GameState {
 
     private Sprite sprite = new Sprite();
-    private int resultType = -1;
+    private int gameMode = -1;
     private String title = "";
-    private Unit[] teamA = null;
-    private Unit[] teamB = null;
-    private Unit[] teamC = null;
-    private Unit[] teamD = null;
-    private Unit[] roster = null;
+    private Unit[] players = null;
+    private Unit[] teamOne = null;
+    private Unit[] teamTwo = null;
+    private Unit[] ranking = null;
+    private Unit[] remotes = null;
     private boolean playerWon = false;
     private int fragLimit,
             lifeLimit,
@@ -38,18 +38,18 @@ public final class ResultScreen extends GameState {
     private Image barOn = null;
     private Image barOff = null;
 
-    public static final int timerLimit = Main.instance.display.frameDelay * 2;
+    public static final int timerLimit = Main.instance.display.framesPerSecond * 2;
     public static final int lineY = Main.instance.display.height - 18;
     public static final int panelHeight = Main.instance.display.height - 36 - 128;
 
-    public ResultScreen(int resultType, int fragLimit, int lifeLimit, int timeLimit) {
+    public ResultScreen(int gameMode, int fragLimit, int lifeLimit, int timeLimit) {
 
-        this.resultType = resultType;
+        this.gameMode = gameMode;
         this.fragLimit = fragLimit;
         this.lifeLimit = lifeLimit;
         this.timeLimit = timeLimit;
 
-        switch (resultType) {
+        switch (gameMode) {
             case 0:
                 title = Main.instance.display.getString("gt_dt");
                 break;
@@ -85,14 +85,15 @@ public final class ResultScreen extends GameState {
         System.gc();
     }
 
-    public final void open(int mode, Unit[] a, Unit[] b, Unit[] c, Unit[] d, Unit[] e) {
+    public final void open(int mode, Unit[] players, Unit[] teamOne, Unit[] teamTwo, Unit[] ranking, Unit[] remotes) {
         Main.instance.display.menuIndex = 0;
         screenMode = mode;
-        teamA = a;
-        teamB = b;
-        teamC = c;
-        teamD = d;
-        roster = e;
+        this.players = players;
+        this.teamOne = teamOne;
+        this.teamTwo = teamTwo;
+        this.ranking = ranking;
+        this.remotes = remotes;
+
 
         screenMode = mode;
         active = true;
@@ -104,7 +105,7 @@ public final class ResultScreen extends GameState {
         switch (mode) {
             case 1:
             case 5:
-                Display.sortByScore(teamA);
+                Display.sortByScore(players);
                 break;
             case 2:
                 Main.instance.session.releaseAssets();
@@ -118,11 +119,11 @@ public final class ResultScreen extends GameState {
                 background = ImageLoader.loadImage("/sbg.dat");
 
                 Main.instance.display.setLayer(0, null);
-                Display.sortByScore(teamA);
+                Display.sortByScore(players);
                 break;
         }
 
-        playerWon = teamA[0].side == 0 || (GameMatch.totalKills(teamB) > GameMatch.totalKills(teamC));
+        playerWon = players[0].side == 0 || (GameMatch.totalKills(teamOne) > GameMatch.totalKills(teamTwo));
 
         Main.instance.display.setLayer(1, this);
         activate();
@@ -133,7 +134,7 @@ public final class ResultScreen extends GameState {
     }
 
     public final void handleKey(int key) {
-        if (screenMode == 4 && Main.instance.currentStage == 2 && Main.instance.session != null && !Main.instance.session.remoteReady) {
+        if (screenMode == 4 && Main.instance.currentGameType == 2 && Main.instance.session != null && !Main.instance.session.remoteReady) {
             return;
         }
         if (active) {
@@ -148,7 +149,7 @@ public final class ResultScreen extends GameState {
                         return;
                     }
 
-                    if (Main.instance.currentStage == 1) {
+                    if (Main.instance.currentGameType == 1) {
                         switch (key) {
                             case 0:
                                 Main.instance.showMainMenu();
@@ -177,7 +178,7 @@ public final class ResultScreen extends GameState {
 
     public final void update() {
         if (screenMode != 3) {
-            if (Main.instance.currentStage == 1 && screenMode == 2) {
+            if (Main.instance.currentGameType == 1 && screenMode == 2) {
                 if (Input.isPrimaryPressed(true)) {
                     handleKey(0);
                 } else if (Input.isSecondaryPressed(true)) {
@@ -189,7 +190,7 @@ public final class ResultScreen extends GameState {
             }
         } else {
             if (screenMode == 3 && Input.isFirePressed(true)) {
-                Main.instance.session.localPlayer.selected = true;
+                Main.instance.session.localPlayer.ready = true;
                 Main.instance.session.checkAllReady();
             }
 
@@ -224,31 +225,31 @@ public final class ResultScreen extends GameState {
 
         if (Main.instance.display.getEntry(2) == null) {
             int avatarX;
-            int midY;
+            int row;
             String label;
             switch (screenMode) {
                 case 0:
                     Main.drawText(g, Main.instance.display.getString("stat_br_pressKey"), titleY);
                     avatarX = (getViewHeight() - 96) / 2;
                     Main.drawText(g, Main.instance.display.getString("stat_br_vs"), avatarX + 64 - 9);
-                    switch (resultType) {
+                    switch (gameMode) {
                         case 0:
                         case 2:
                         case 3:
-                            drawAvatar(g, teamA[0], (getViewWidth() - 32) / 2, avatarX, true);
-                            drawAvatar(g, teamA[1], (getViewWidth() - 32) / 2, avatarX + 64 + 16, true);
+                            drawAvatar(g, players[0], (getViewWidth() - 32) / 2, avatarX, true);
+                            drawAvatar(g, players[1], (getViewWidth() - 32) / 2, avatarX + 64 + 16, true);
 
-                            if (teamA.length >= 3) {
-                                drawAvatar(g, teamA[2], 10, avatarX + 32 + 8, true);
+                            if (players.length >= 3) {
+                                drawAvatar(g, players[2], 10, avatarX + 32 + 8, true);
                             }
 
-                            if (teamA.length >= 4) {
-                                drawAvatar(g, teamA[3], getViewWidth() - 10 - 32, avatarX + 32 + 8, true);
+                            if (players.length >= 4) {
+                                drawAvatar(g, players[3], getViewWidth() - 10 - 32, avatarX + 32 + 8, true);
                             }
                             break;
                         case 1:
-                            drawRow(g, teamB, avatarX, true);
-                            drawRow(g, teamC, avatarX + 64 + 16, true);
+                            drawRow(g, teamOne, avatarX, true);
+                            drawRow(g, teamTwo, avatarX + 64 + 16, true);
                         default:
                             break;
                     }
@@ -257,7 +258,7 @@ public final class ResultScreen extends GameState {
                     break;
                 case 1:
                     drawLimitHeader(g);
-                    drawTeam(g, teamA, 0, 90, teamA[0].getStatValue(), getViewWidth(), panelHeight, null, true);
+                    drawTeam(g, players, 0, 90, players[0].getStatValue(), getViewWidth(), panelHeight, null, true);
 
                     if (timer > timerLimit || finishRequested && timer > timerLimit / 4) {
                         active = false;
@@ -271,36 +272,36 @@ public final class ResultScreen extends GameState {
                     }
                     break;
                 case 2:
-                    if (Main.instance.currentStage == 0) {
+                    if (Main.instance.currentGameType == 0) {
                         label = Main.instance.display.getString("m_continue");
-                    } else if (Main.instance.currentStage == 2) {
+                    } else if (Main.instance.currentGameType == 2) {
                         label = Main.instance.display.getString("m_mainmenu");
                     } else {
                         label = Main.instance.display.getString("m_restart");
                     }
 
                     Main.drawTextInBox(g, label, 0, titleY, 1, getViewWidth() - 4);
-                    if (Main.instance.currentStage == 1) {
+                    if (Main.instance.currentGameType == 1) {
                         Main.drawTextAt(g, Main.instance.display.getString("m_mainmenu"), 4, titleY);
                     }
                     Main.drawText(g, Main.instance.display.getString(playerWon ? "missionCompleted" : "missionFailed"),
                             topBanner.getHeight() + (Main.instance.font.rowHeight >> 1));
-                    switch (resultType) {
+                    switch (gameMode) {
                         case 0:
                         case 3:
-                            drawTeam(g, teamA, 0, 90, teamA[0].attackers, getViewWidth(), panelHeight, teamA[0], false);
+                            drawTeam(g, players, 0, 90, players[0].frags, getViewWidth(), panelHeight, players[0], false);
                             break;
                         case 1:
-                            int leftWidth = getViewWidth() / teamA.length * teamB.length;
-                            int rightWidth = getViewWidth() / teamA.length * teamC.length;
+                            int leftWidth = getViewWidth() / players.length * teamOne.length;
+                            int rightWidth = getViewWidth() / players.length * teamTwo.length;
                             int rightX = getViewWidth() - rightWidth;
-                            int scoreBlue = GameMatch.totalKills(teamB);
-                            int scoreRed = GameMatch.totalKills(teamC);
-                            drawTeam(g, teamB, 0, 90, teamA[0].attackers, leftWidth, panelHeight, null, false);
+                            int scoreBlue = GameMatch.totalKills(teamOne);
+                            int scoreRed = GameMatch.totalKills(teamTwo);
+                            drawTeam(g, teamOne, 0, 90, players[0].frags, leftWidth, panelHeight, null, false);
                             if (scoreBlue > scoreRed) {
                                 Main.drawTextAligned(g, Main.instance.display.getString("winner"), 0, 90 + panelHeight / 2, leftWidth);
                             }
-                            drawTeam(g, teamC, rightX, 90, teamA[0].attackers, rightWidth, panelHeight, null, false);
+                            drawTeam(g, teamTwo, rightX, 90, players[0].frags, rightWidth, panelHeight, null, false);
                             if (scoreRed > scoreBlue) {
                                 Main.drawTextAligned(g, Main.instance.display.getString("winner"), rightX, 90 + panelHeight / 2, rightWidth);
                             }
@@ -311,12 +312,12 @@ public final class ResultScreen extends GameState {
                             g.setStrokeStyle(Graphics.SOLID);
                             break;
                         case 2:
-                            drawTeam(g, teamD, 0, 90, teamA[0].getStatValue(), getViewWidth(), panelHeight, teamD[0], false);
+                            drawTeam(g, ranking, 0, 90, players[0].getStatValue(), getViewWidth(), panelHeight, ranking[0], false);
                     }
                     break;
                 case 3:
                     drawHeader(g);
-                    if (Main.instance.session.localPlayer.selected) {
+                    if (Main.instance.session.localPlayer.ready) {
                         Main.drawTextInBox(g, Main.instance.display.getString("m_mainmenu"), 0, titleY, 1, getViewWidth());
                     } else {
                         Main.drawText(g, Main.instance.display.getString("stat_br_pressKey"), titleY);
@@ -324,11 +325,11 @@ public final class ResultScreen extends GameState {
 
                     Main.drawText(g, Main.instance.display.getString("stat_bt_wfc"), Main.instance.font.rowHeight * 3);
                     int y = Main.instance.font.rowHeight * 3 + (getViewHeight() - Main.instance.font.rowHeight * 5
-                            - Main.instance.font.rowHeight * (roster.length + 1)) / 2;
+                            - Main.instance.font.rowHeight * (remotes.length + 1)) / 2;
                     drawPlayerLine(g, Main.instance.session.localPlayer, y, 0);
 
-                    for (midY = 0; midY < roster.length; ++midY) {
-                        drawPlayerLine(g, roster[midY], y, midY + 1);
+                    for (row = 0; row < remotes.length; ++row) {
+                        drawPlayerLine(g, remotes[row], y, row + 1);
                     }
                     break;
                 case 4:
@@ -338,7 +339,7 @@ public final class ResultScreen extends GameState {
                     break;
                 case 5:
                     drawLimitHeader(g);
-                    drawTeam(g, teamA, 0, 90, teamA[0].getStatValue(), getViewWidth(), panelHeight, null, true);
+                    drawTeam(g, players, 0, 90, players[0].getStatValue(), getViewWidth(), panelHeight, null, true);
             }
 
             if (scroll != null) {
@@ -350,7 +351,7 @@ public final class ResultScreen extends GameState {
     }
 
     private static void drawPlayerLine(Graphics g, Unit unit, int y, int index) {
-        Main.drawText(g, unit.label + ": " + (unit.selected ? Main.instance.display.getString("rsReady") : Main.instance.display.getString("rsNotReady")),
+        Main.drawText(g, unit.label + ": " + (unit.ready ? Main.instance.display.getString("rsReady") : Main.instance.display.getString("rsNotReady")),
                 y + Main.instance.font.rowHeight * index);
     }
 
@@ -366,7 +367,7 @@ public final class ResultScreen extends GameState {
 
     private void drawLimitHeader(Graphics g) {
         drawHeader(g);
-        switch (resultType) {
+        switch (gameMode) {
             case 0:
             case 1:
                 Main.drawText(g, Main.instance.display.getString("stat_br_fragLimit") + fragLimit, 27);
@@ -391,7 +392,7 @@ public final class ResultScreen extends GameState {
             g.drawImage(avatarFrame, x + 16, y + 16, Graphics.VCENTER | Graphics.HCENTER);
         }
 
-        sprite.setFrameGrid(unit.frames2[3], 32, 32);
+        sprite.setFrameGrid(unit.walkSheets[3], 32, 32);
         sprite.paintAt(g, x, y);
         Main.drawTextAligned(g, unit.label, x, y + 32 + 2, 32);
     }

@@ -9,7 +9,7 @@ public class Sprite {
     public FixedDecimal posY = new FixedDecimal(0);
 
     public int depth = 0;
-    public int phase = 0;
+    public int angle = 0;
 
     public FixedDecimal velocity = new FixedDecimal(0);
 
@@ -127,8 +127,8 @@ public class Sprite {
 
     public void update() {
         if (velocity.scaledValue > 0L) {
-            posX.addTo(FixedDecimal.multiply(Trig.sin(phase), velocity));
-            posY.addTo(FixedDecimal.multiply(Trig.cos(phase), velocity));
+            posX.addTo(FixedDecimal.multiply(Trig.sin(angle), velocity));
+            posY.addTo(FixedDecimal.multiply(Trig.cos(angle), velocity));
         }
     }
 
@@ -139,7 +139,7 @@ public class Sprite {
 
     public final int getScreenX() {
         if (follow != null) {
-            return posX.toInt() - follow.elapsed.toInt();
+            return posX.toInt() - follow.viewX.toInt();
         } else {
             return posX.toInt();
         }
@@ -147,7 +147,7 @@ public class Sprite {
 
     public final int getScreenY() {
         if (follow != null) {
-            return posY.toInt() - follow.speed.toInt();
+            return posY.toInt() - follow.viewY.toInt();
         } else {
             return posY.toInt();
         }
@@ -247,18 +247,18 @@ public class Sprite {
     }
 
     public static void paintSorted(Graphics g, Sprite[] sprites) {
-        boolean solved;
+        boolean sorted;
         do {
-            solved = true;
+            sorted = true;
             for (int i = 0; i < sprites.length - 1; i++) {
                 if (sprites[i].getY() - sprites[i].depth > sprites[i + 1].getY() - sprites[i + 1].depth) {
                     Sprite temp = sprites[i];
                     sprites[i] = sprites[i + 1];
                     sprites[i + 1] = temp;
-                    solved = false;
+                    sorted = false;
                 }
             }
-        } while (!solved);
+        } while (!sorted);
 
         for (int i = 0; i < sprites.length; i++) {
             sprites[i].paint(g);

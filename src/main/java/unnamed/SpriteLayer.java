@@ -31,7 +31,7 @@ public abstract class SpriteLayer {
     public SpriteLayer(GameMatch game) {
         this.game = game;
         grid = new Pathfinder();
-        grid.cellSize = Main.toFixed(8);
+        grid.cellSize = Main.scaleDown(8);
     }
 
     public final Item addSprite(Image image, int x, int y, boolean collidable, boolean active) {
@@ -77,22 +77,22 @@ public abstract class SpriteLayer {
     public final void setBackground(Image background) {
         this.background = background;
         grid.setSize(background.getWidth(), background.getHeight());
-        grid.addBlock(0, 0, getScreenWidth(), getScreenHeight());
+        grid.addBlock(0, 0, getMapWidth(), getMapHeight());
     }
 
     public final void addHitBox(int x, int y, int width, int height) {
-        Rectangle hit_box = new Rectangle(x, y, width, height);
-        hitBoxes.addElement(hit_box);
+        Rectangle hitBox = new Rectangle(x, y, width, height);
+        hitBoxes.addElement(hitBox);
         grid.addBlock(x - 8, y, width + 16, height - 8);
     }
 
     public final void attachHitBox(Item object) {
         int x = object.getX() - object.frameWidth / 2;
         int y = object.getY() - object.frameHeight / 2;
-        Rectangle hit_box = new Rectangle(x, y,
+        Rectangle hitBox = new Rectangle(x, y,
             object.frameWidth, object.frameHeight);
-        object.hitBox = hit_box;
-        hitBoxes.addElement(hit_box);
+        object.hitBox = hitBox;
+        hitBoxes.addElement(hitBox);
         object.block = grid.addBlock(x - 8, y,
             object.frameWidth + 16, object.frameHeight - 8);
     }
@@ -103,8 +103,8 @@ public abstract class SpriteLayer {
             height = 0;
         }
 
-        if (x <= (width >> 1) || x >= getScreenWidth() - (width >> 1)
-            || y <= 0 || y >= getScreenHeight() - (height >> 1)) return true;
+        if (x <= (width >> 1) || x >= getMapWidth() - (width >> 1)
+            || y <= 0 || y >= getMapHeight() - (height >> 1)) return true;
 
         if(callout == null) {
             for (int i = 0; i < hitBoxes.size(); i++) {
@@ -131,7 +131,7 @@ public abstract class SpriteLayer {
         for (int i = 0; i < blocks.length; i++) {
             if (Trig.segmentsIntersect(
                     callout.getX(), callout.getY(),
-                    callout.homeX, callout.homeY,
+                    callout.prevX, callout.prevY,
                     blocks[i].startX, blocks[i].startY,
                     blocks[i].endX, blocks[i].endY)) {
                 return true;
@@ -165,11 +165,11 @@ public abstract class SpriteLayer {
 
     public void paintOverlay(Graphics g) { }
 
-    public static int getScreenWidth() {
+    public static int getMapWidth() {
         return 300;
     }
 
-    public static int getScreenHeight() {
+    public static int getMapHeight() {
         return 300;
     }
 }

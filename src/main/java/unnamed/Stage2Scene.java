@@ -17,8 +17,8 @@ public final class Stage2Scene extends SpriteLayer {
 		{ 328, 296, 76, 84 }
 	};
 
-	public Stage2Scene(GameMatch stage) {
-		super(stage);
+	public Stage2Scene(GameMatch game) {
+		super(game);
 		/* open imageloader */
 		ImageLoader loader = new ImageLoader("/2.map");
 		loader.open();
@@ -30,7 +30,7 @@ public final class Stage2Scene extends SpriteLayer {
 		/* convert coordinates */
 		zones = new int[zoneBounds.length][];
 		for (int i = 0; i < zones.length; i++) {
-			zones[i] = Main.toFixedArray(zoneBounds[i]);
+			zones[i] = Main.scaleDownArray(zoneBounds[i]);
 		}
 		/* set colision */
 		for (int i = 0; i < zones.length; i++) {

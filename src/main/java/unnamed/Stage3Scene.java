@@ -15,8 +15,8 @@ public final class Stage3Scene extends SpriteLayer {
 		171, 66, 360, 54, 36, 46, 272, 330, 390, 128, 262
 	};
 
-	public Stage3Scene(GameMatch stage) {
-		super(stage);
+	public Stage3Scene(GameMatch game) {
+		super(game);
 		/* open imageloader */
 		ImageLoader loader = new ImageLoader("/3.map");
 		loader.open();
@@ -24,8 +24,8 @@ public final class Stage3Scene extends SpriteLayer {
 		Image[] images = loader.loadImages(loader.count);
 		loader.close();
 		/* convert coordinates */
-		scaledX = Main.toFixedArray(xCoords);
-		scaledY = Main.toFixedArray(yCoords);
+		scaledX = Main.scaleDownArray(xCoords);
+		scaledY = Main.scaleDownArray(yCoords);
 		/* add sprites */
 		addSprite(images[0], scaledX[0], scaledY[0], false, false);
 		addSprite(images[0], scaledX[1], scaledY[1], false, false);
@@ -91,8 +91,8 @@ public final class Stage3Scene extends SpriteLayer {
 		}
 	}
 	/* collision test with item hits and unit links */
-	public final boolean hitTest(int x, int y, int width, int height, Object data, Callout callout, boolean unused) {
-		if (!unused) {
+	public final boolean hitTest(int x, int y, int width, int height, Object data, Callout callout, boolean precise) {
+		if (!precise) {
 			/* check item attack */
 			if (callout != null) {
 				for (int i = 0; i < sprites.size(); i++) {
@@ -125,6 +125,6 @@ public final class Stage3Scene extends SpriteLayer {
 				}
 			}
 		}
-		return super.hitTest(x, y, width, height, data, callout, unused);
+		return super.hitTest(x, y, width, height, data, callout, precise);
 	}
 }

@@ -9,12 +9,12 @@ import javax.microedition.lcdui.Image;
 
 public final class Unit extends Sprite {
 	public String label = "";
-	public Image[]	frames2 = null;
-	private Image	sheet = null;
+	public Image[]	walkSheets = null;
+	private Image	deathSheet = null;
 	private int		dir = -1;
 	private boolean flipped = false;
-	private GameMatch stage = null;
-	private Image frame = null; /* action icon */
+	private GameMatch match = null;
+	private Image weaponImage = null;
 	public int	action = 0;
 	public int 		offsetX = 0;
 	public int 		offsetY = 0;
@@ -22,13 +22,13 @@ public final class Unit extends Sprite {
 	public int		cameraX = 0;
 	public int		cameraY = 0;
 	public int		side = -1; /* 1 = computer */
-	public int 		group = 0;
-	public int		attackers = 0;
-	public int		kills = 0;
-	public int		losses = 0;
+	public int 		character = 0;
+	public int		frags = 0;
+	public int		deaths = 0;
+	public int		lives = 0;
 
-	public boolean	isPlayer = false;
-	public int[] actionCounts = new int[Main.unlockCounts.length];
+	public boolean	onPlayerTeam = false;
+	public int[] ammo = new int[Main.ammoLimits.length];
 	public boolean	dead = false;
 	public boolean	frozen = false;
 	private Unit	lastAttacker = null;
@@ -49,80 +49,80 @@ public final class Unit extends Sprite {
 	public Item		blocker = null;
 	private boolean	blocked = false;
 	public BluetoothChannel channel = null;
-	public boolean	selected = false;
-	public int 		lastAction = -1;
+	public boolean	ready = false;
+	public int 		id = -1;
 	private int 	lastAnim = -1;
 
 
 	/* constructor */
-	public Unit(int side, boolean player, int group, String label) {
-		this.isPlayer = player;
+	public Unit(int side, boolean onPlayerTeam, int character, String label) {
+		this.onPlayerTeam = onPlayerTeam;
 		this.side = side;
-		this.group = group;
+		this.character = character;
 		this.label = label;
 	}
 	/* start unit */
-	public final void start(Image[] frames2, Image sheet, GameMatch stage) {
-		this.frames2 = frames2;
-		this.sheet = sheet;
-		this.stage = stage;
+	public final void start(Image[] walkSheets, Image deathSheet, GameMatch match) {
+		this.walkSheets = walkSheets;
+		this.deathSheet = deathSheet;
+		this.match = match;
 		/* set clip & pan functions */
 		setClip(0, 0, GameState.getViewWidth(), GameState.getViewHeight());
-		follow = stage;
+		follow = match;
 		skipEffect = true;
 		/* calculate wait limit */
-		waitLimit = (Main.instance.display.width >> 1) * (stage.matchLimit + 1);
+		waitLimit = (Main.instance.display.width >> 1) * (match.aiLevel + 1);
 	}
 	/* count a hit */
-	private void addHit() {
-		attackers++;
+	private void addFrag() {
+		frags++;
 	}
 	/* fire the current action */
 	public final void attack() {
-		Callout[] frags;
+		Callout[] shots;
 		/* fire effect */
 		if (!waiting) {
 			switch (action) {
 				case 1:
 				{
 					/* single shot with countdown */
-					frags = new Callout[1];
-					frags[0] = stage.spawnFragment(this, 0, null, 0);
-					frags[0].countdown = 12;
+					shots = new Callout[1];
+					shots[0] = match.spawnShot(this, 0, null, 0);
+					shots[0].countdown = 12;
 				} break;
 				case 2:
 				{
 					/* three shots */
-					frags = new Callout[3];
-					frags[0] = stage.spawnFragment(this, 0, null, 2);
-					frags[1] = stage.spawnFragment(this, 2, null, -2);
-					frags[2] = stage.spawnFragment(this, 6, null, 3);
+					shots = new Callout[3];
+					shots[0] = match.spawnShot(this, 0, null, 2);
+					shots[1] = match.spawnShot(this, 2, null, -2);
+					shots[2] = match.spawnShot(this, 6, null, 3);
 				} break;
 				case 3:
 				{
 					/* three shots with random offsets */
-					frags = new Callout[3];
+					shots = new Callout[3];
 					for (int i = 0; i < 3; i++) {
-						frags[i] = stage.spawnFragment(this, 0, FixedDecimal.addInt(Main.maxValue, Display.randomInt(2)), 10 * i + Display.randomInt(6) - 10);
+						shots[i] = match.spawnShot(this, 0, FixedDecimal.addInt(Main.shotSpeed, Display.randomInt(2)), 10 * i + Display.randomInt(6) - 10);
 					}
 				} break;
 				case 4:
 				{
-					frags = new Callout[1];
-					frags[0] = stage.spawnFragment(this, 0, FixedDecimal.ZERO, 0);
+					shots = new Callout[1];
+					shots[0] = match.spawnShot(this, 0, FixedDecimal.ZERO, 0);
 				} break;
 				default:
 				{
 					/* fire normal */
-					frags = new Callout[1];
-					frags[0] = stage.spawnFragment(this, 0, null, 0);
+					shots = new Callout[1];
+					shots[0] = match.spawnShot(this, 0, null, 0);
 				} break;
 			}
 			/* decrement ammunition counter */
-			actionCounts[action]--;
-			/* send fragment */
-			if (stage.isServer) {
-				stage.sendFragmentList(this, frags);
+			ammo[action]--;
+			/* send shots */
+			if (match.isServer) {
+				match.sendShots(this, shots);
 			}
 			/* cooldown check */
 			checkCooldown();
@@ -131,7 +131,7 @@ public final class Unit extends Sprite {
 	/* check unit cooldown - set cooldown state if no more ammunition */
 	public final void checkCooldown() {
 		/* check ammunition count */
-		if (actionCounts[action] <= 0) {
+		if (ammo[action] <= 0) {
 			if (action == 0) {
 				if (side == 1) {
 					/* reload default action */
@@ -169,9 +169,9 @@ public final class Unit extends Sprite {
 			}
 			/* check for items */
 			int itemTarget = -1;
-			for (int i = 0; i < stage.pickups.size(); i++) {
+			for (int i = 0; i < match.pickups.size(); i++) {
 				/* check distance */
-				int dist = distanceTo((Sprite)stage.pickups.elementAt(i));
+				int dist = distanceTo((Sprite)match.pickups.elementAt(i));
 				if (dist < min) {
 					min = dist;
 					target = -1;
@@ -182,7 +182,7 @@ public final class Unit extends Sprite {
 			if (target != -1) {
 				this.target = others[target];
 			} else if (itemTarget != -1) {
-				this.target = (Sprite)stage.pickups.elementAt(itemTarget);
+				this.target = (Sprite)match.pickups.elementAt(itemTarget);
 			} else {
 				this.target = null;
 			}
@@ -207,7 +207,7 @@ public final class Unit extends Sprite {
 			for (int i = 0; i < others.length; i++) {
 				Unit unit = others[i];
 				/* check unit */
-				if (unit != this && !unit.dead && (stage.screenState != 1 || unit.isPlayer != this.isPlayer)) {
+				if (unit != this && !unit.dead && (match.gameMode != 1 || unit.onPlayerTeam != this.onPlayerTeam)) {
 					/* check if unit is in view */
 					if (isInView(unit)) {
 						/* check alignment */
@@ -242,34 +242,34 @@ public final class Unit extends Sprite {
 		dir = -1;
 		queue = null;
 		/* set killed_by */
-		if (killer.isPlayer == this.isPlayer && stage.screenState == 1 || killer == this) {
-			/* dec killer attackers */
-			killer.removeHit();
+		if (killer.onPlayerTeam == this.onPlayerTeam && match.gameMode == 1 || killer == this) {
+			/* dec killer frags */
+			killer.removeFrag();
 		} else {
-			/* inc killer attackers */
-			killer.addHit();
+			/* inc killer frags */
+			killer.addFrag();
 		}
 		lastAttacker = killer;
 		/* set death frames */
-		setFrameGrid(sheet, 72, 62);
+		setFrameGrid(deathSheet, 72, 62);
 		/* set animation timer */
 		setDelay(1);
 		start();
 		centerOrigin();
 		/* update stats */
-		kills++;
-		losses--;
+		deaths++;
+		lives--;
 	}
 	/* let the unit remove a hit */
-	private void removeHit() {
-		attackers--;
-		if (attackers < 0) {
-			attackers = 0;
+	private void removeFrag() {
+		frags--;
+		if (frags < 0) {
+			frags = 0;
 		}
 	}
 	/* move the unit to the item linked with the given one */
 	public final void setTarget(Item item) {
-		if (!stage.checkCollision(item.linked.getX(), item.linked.getY(), frameWidth, frameHeight, this, null, true)) {
+		if (!match.checkCollision(item.linked.getX(), item.linked.getY(), frameWidth, frameHeight, this, null, true)) {
 			blocker = item.linked;
 			blocked = true;
 			setX(item.linked.getX());
@@ -279,11 +279,11 @@ public final class Unit extends Sprite {
 				waitTicks = waitLimit;
 				chooseTarget();
 			}
-			stage.spawnEffect(item.getX(), item.getY());
-			stage.spawnEffect(getX(), getY());
+			match.spawnEffect(item.getX(), item.getY());
+			match.spawnEffect(getX(), getY());
 		}
 	}
-	public final void getFrameDrawX() {
+	public final void respawn() {
 		/* reset state */
 		dead = false;
 		/* enable default action only */
@@ -300,19 +300,19 @@ public final class Unit extends Sprite {
 		setAction(0, true);
 		visible = true;
 		/* sync state */
-		if ((stage.gameType == 2 && stage.isServer) || stage.gameType != 2) {
-			stage.placeRandomly(this);
+		if ((match.gameType == 2 && match.isServer) || match.gameType != 2) {
+			match.placeRandomly(this);
 		}
 		/* stop movement */
 		idle();
 		if (side == 1) {
 			/* initialize timers */
-			thinkTicks = Display.randomInt(Main.maxLevelCounts[action]);
+			thinkTicks = Display.randomInt(Main.fireDelays[action]);
 			waitTicks = waitLimit - (Main.instance.display.width >> 1);
 		}
 		waiting = false;
 	}
-	public final void getFrameDrawY() {
+	public final void tick() {
 		/* check if frozen */
 		if (!frozen && visible) {
 			if (!dead) {
@@ -339,7 +339,7 @@ public final class Unit extends Sprite {
 					/* hide */
 					stop();
 					visible = false;
-					stage.onUnitKilled(this, lastAttacker);
+					match.onUnitKilled(this, lastAttacker);
 				}
 			}
 		}
@@ -402,8 +402,8 @@ public final class Unit extends Sprite {
 				case 0:
 				{
 					/* forward */
-					value = FixedDecimal.add(posX, Main.gravity);
-					if (stage.isFree(value.toInt(), posY.toInt(), frameWidth, frameHeight, this, null)) {
+					value = FixedDecimal.add(posX, Main.walkSpeed);
+					if (match.collides(value.toInt(), posY.toInt(), frameWidth, frameHeight, this, null)) {
 						/* stop movement */
 						idle();
 						break;
@@ -411,15 +411,15 @@ public final class Unit extends Sprite {
 						/* move */
 						if (!blocked) {
 							posX = value;
-							timer.addTo(Main.gravity);
+							timer.addTo(Main.walkSpeed);
 						}
 					} break;
 				}
 				case 1:
 				{
 					/* up */
-					value = FixedDecimal.subtract(posY, Main.gravity);
-					if (stage.isFree(posX.toInt(), value.toInt(), frameWidth, frameHeight, this, null)) {
+					value = FixedDecimal.subtract(posY, Main.walkSpeed);
+					if (match.collides(posX.toInt(), value.toInt(), frameWidth, frameHeight, this, null)) {
 						/* stop movement */
 						idle();
 						break;
@@ -427,15 +427,15 @@ public final class Unit extends Sprite {
 						/* move */
 						if (!blocked) {
 							posY = value;
-							timer.addTo(Main.gravity);
+							timer.addTo(Main.walkSpeed);
 						}
 					} break;
 				}
 				case 2:
 				{
 					/* backward */
-					value = FixedDecimal.subtract(posX, Main.gravity);
-					if (stage.isFree(value.toInt(), posY.toInt(), frameWidth, frameHeight, this, null)) {
+					value = FixedDecimal.subtract(posX, Main.walkSpeed);
+					if (match.collides(value.toInt(), posY.toInt(), frameWidth, frameHeight, this, null)) {
 						/* stop movement */
 						idle();
 						break;
@@ -443,22 +443,22 @@ public final class Unit extends Sprite {
 						/* move */
 						if (!blocked) {
 							posX = value;
-							timer.addTo(Main.gravity);
+							timer.addTo(Main.walkSpeed);
 						}
 					} break;
 				}
 				case 3:
 				{
 					/* down */
-					value = FixedDecimal.add(posY, Main.gravity);
-					if (stage.isFree(posX.toInt(), value.toInt(), frameWidth, frameHeight, this, null)) {
+					value = FixedDecimal.add(posY, Main.walkSpeed);
+					if (match.collides(posX.toInt(), value.toInt(), frameWidth, frameHeight, this, null)) {
 						/* stop movement */
 						idle();
 					} else {
 						/* move */
 						if (!blocked) {
 							posY = value;
-							timer.addTo(Main.gravity);
+							timer.addTo(Main.walkSpeed);
 						}
 					} break;
 				}
@@ -527,19 +527,19 @@ public final class Unit extends Sprite {
 			switch (dir) {
 				case 0:
 				{
-					setFrameGrid(frames2[flipped ? 2 : 0], 32, 32);
+					setFrameGrid(walkSheets[flipped ? 2 : 0], 32, 32);
 				} break;
 				case 1:
 				{
-					setFrameGrid(frames2[flipped ? 3 : 1], 32, 32);
+					setFrameGrid(walkSheets[flipped ? 3 : 1], 32, 32);
 				} break;
 				case 2:
 				{
-					setFrameGrid(frames2[flipped ? 0 : 2], 32, 32);
+					setFrameGrid(walkSheets[flipped ? 0 : 2], 32, 32);
 				} break;
 				case 3:
 				{
-					setFrameGrid(frames2[flipped ? 1 : 3], 32, 32);
+					setFrameGrid(walkSheets[flipped ? 1 : 3], 32, 32);
 				} break;
 			}
 			centerOrigin();
@@ -563,20 +563,20 @@ public final class Unit extends Sprite {
 	/* set current action */
 	public final void setAction(int action, boolean resetCount) {
 		this.action = action;
-		frame = stage.iconImages[this.action];
+		weaponImage = match.weaponImages[this.action];
 		/* reset ammunition counter */
 		if (resetCount) {
-			actionCounts[action] = Main.unlockCounts[action];
+			ammo[action] = Main.ammoLimits[action];
 			actionEnabled[action] = true;
 		}
 		/* set think limit */
 		if (side == 1) {
-			thinkLimit = Main.maxLevelCounts[this.action] + (8 * stage.matchLimit);
+			thinkLimit = Main.fireDelays[this.action] + (8 * match.aiLevel);
 		} else {
-			thinkLimit = Main.maxLevelCounts[this.action];
+			thinkLimit = Main.fireDelays[this.action];
 		}
 	}
-	public final void drawShadow(Graphics g) {
+	public final void drawAim(Graphics g) {
 		if (action != 4 && !dead) {
 			/* calculate offset based on unit direction */
 			int dx = 0;
@@ -599,7 +599,7 @@ public final class Unit extends Sprite {
 					dy = 32;
 				} break;
 			}
-			g.drawImage(stage.hudImage, getScreenX() + dx + offsetX, getScreenY() + dy + offsetY, Graphics.HCENTER | Graphics.VCENTER);
+			g.drawImage(match.aimImage, getScreenX() + dx + offsetX, getScreenY() + dy + offsetY, Graphics.HCENTER | Graphics.VCENTER);
 		}
 	}
 	/* get score for the current screen state */
@@ -607,13 +607,13 @@ public final class Unit extends Sprite {
 		return getStatValue();
 	}
 	public final int getStatValue() {
-		switch (stage.screenState) {
+		switch (match.gameMode) {
 			case 0:
 			case 1:
 			case 3:
-			return attackers;
+			return frags;
 			case 2:
-			return losses;
+			return lives;
 		}
 		return 0;
 	}
@@ -624,14 +624,14 @@ public final class Unit extends Sprite {
 		if (cameraX < 0) {
 			cameraX = 0;
 		}
-		if (cameraX > SpriteLayer.getScreenWidth() - GameState.getViewWidth()) {
-			cameraX = SpriteLayer.getScreenWidth() - GameState.getViewWidth();
+		if (cameraX > SpriteLayer.getMapWidth() - GameState.getViewWidth()) {
+			cameraX = SpriteLayer.getMapWidth() - GameState.getViewWidth();
 		}
 		if (cameraY < 0) {
 			cameraY = 0;
 		}
-		if (cameraY > SpriteLayer.getScreenHeight() - GameState.getViewHeight()) {
-			cameraY = SpriteLayer.getScreenHeight() - GameState.getViewHeight();
+		if (cameraY > SpriteLayer.getMapHeight() - GameState.getViewHeight()) {
+			cameraY = SpriteLayer.getMapHeight() - GameState.getViewHeight();
 		}
 	}
 	/* sprite rendering */
@@ -641,32 +641,32 @@ public final class Unit extends Sprite {
 			centerCamera();
 			/* paint sprite */
 			if (!dead) {
-				/* draw dir frame */
+				/* draw weapon */
 				int px = getScreenX() - 20;
 				int py = getScreenY() - 20 + 4;
 				/* draw top tile */
 				g.setClip(px, py, 40, 20);
 				g.clipRect(0, 0, GameState.getViewWidth(), GameState.getViewHeight());
-				g.drawImage(frame, px - (getDirection() * 40), py, Graphics.TOP | Graphics.LEFT);
+				g.drawImage(weaponImage, px - (getDirection() * 40), py, Graphics.TOP | Graphics.LEFT);
 				/* draw unit */
 				paintAt(g, getScreenX(), getScreenY());
 				/* draw bottom tile */
 				g.setClip(px, py + 20, 40, 20);
 				g.clipRect(0, 0, GameState.getViewWidth(), GameState.getViewHeight());
-				g.drawImage(frame, px - (getDirection() * 40), py, Graphics.TOP | Graphics.LEFT);
+				g.drawImage(weaponImage, px - (getDirection() * 40), py, Graphics.TOP | Graphics.LEFT);
 				/* reset clip */
 				GameState.clipToView(g);
 				/* set offset */
-				offsetX = Main.levelBonuses[action][getDirection()];
-				offsetY = Main.levelRewards[action][getDirection()];
+				offsetX = Main.weaponOffsetX[action][getDirection()];
+				offsetY = Main.weaponOffsetY[action][getDirection()];
 			} else if (playing) {
 				super.paint(g);
 			}
 		}
 	}
 	private void sendStatus(int anim) {
-		if (stage.gameType == 2 && anim != lastAnim) {
-			stage.broadcastUnitEvent(this, anim);
+		if (match.gameType == 2 && anim != lastAnim) {
+			match.broadcastAction(this, anim);
 			lastAnim = anim;
 		}
 	}

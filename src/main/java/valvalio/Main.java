@@ -30,11 +30,11 @@ public class Main extends MIDlet {
   public static Main instance = null;
   public Display display = null;
   public GameMatch session = null;
-  public ResultScreen battle = null;
+  public ResultScreen resultScreen = null;
   public GameScreen screen = null;
   public BluetoothConnection bluetooth = null;
   private ServiceRecord serviceRecord = null;
-  public Vector listeners = new Vector();
+  public Vector clients = new Vector();
   private Object lock = new Object();
   private ImageLoader loader = null;
   public Image sharedImage = null;
@@ -42,15 +42,15 @@ public class Main extends MIDlet {
   public BitmapFont font = null;
   public BitmapFont smallFont = null;
   public String playerName = "name";
-  public int difficulty = 0;
-  public int saveSlot = -1;
-  public boolean hasSave = false;
+  public int character = 0;
+  public int openLevels = -1;
+  public boolean turning = false;
   public int volumeIndex = 0;
   public int playerCount = 1;
   private Vector nameList;
   private int[] volumeSteps = new int[] {0, 25, 50, 75, 100};
   public int[] currentLevelData = null;
-  public int currentStage = -1;
+  public int currentGameType = -1;
   public Unit[] currentUnits = null;
   public int currentLevel = -1;
   private boolean initialized = false;
@@ -71,25 +71,25 @@ public class Main extends MIDlet {
 
   public static final FixedDecimal scaleFactor = new FixedDecimal("1.5");
   public static final FixedDecimal speedFactor = new FixedDecimal("2.25");
-  public static final int[][] levelBonuses = new int[][] { 
+  public static final int[][] weaponOffsetX = new int[][] { 
     { 0, -5, 0, 4}, 
     { 0, -4, 0, 3}, 
     { 0, -3, 0, 2}, 
     { 0, -5, 0, 3}, 
     { 0, 0, 0, 0} };
-  public static final int[][] levelRewards = new int[][] { 
+  public static final int[][] weaponOffsetY = new int[][] { 
     { -2, 0, 8, 0}, 
     { 1, 0, 6, 0}, 
     { 1, 0, 5, 0}, 
     { -2, 0, 7, 0}, 
     { 8, 0, 0, 0} };
-  public static final FixedDecimal gravity = new FixedDecimal("3.5");
-  public static final FixedDecimal maxValue = new FixedDecimal("12");
+  public static final FixedDecimal walkSpeed = new FixedDecimal("3.5");
+  public static final FixedDecimal shotSpeed = new FixedDecimal("12");
   public static final FixedDecimal friction = new FixedDecimal("0.15");
   public static final FixedDecimal airResistance = new FixedDecimal("0.225");
   public static final String[] musicFiles = new String[] { "/intro.mid", "/camp.mid", "/forest.mid", "/8bit.mid"};
-	public static final int[] maxLevelCounts = new int[] {5, 16, 16, 16, 8};
-	public static final int[] unlockCounts = new int[] {5, 2, 4, 4, 3};
+	public static final int[] fireDelays = new int[] {5, 16, 16, 16, 8};
+	public static final int[] ammoLimits = new int[] {5, 2, 4, 4, 3};
 
   public Main() {
     instance = this;
@@ -114,11 +114,11 @@ public class Main extends MIDlet {
     this.loader = null;
     System.gc();
     this.font = BitmapFont.parse(this.sharedImage, this.display.getString("fontTemplate"), this.display.getString("fontDefinition1"));
-    this.font.startX = -3;
-    this.font.offset = 2;
+    this.font.letterSpacing = -3;
+    this.font.lineSpacing = 2;
     this.smallFont = BitmapFont.parse(this.sharedImage, this.display.getString("fontTemplate"), this.display.getString("fontDefinition1"));
-    this.smallFont.startX = -3;
-    this.smallFont.offset = 4;
+    this.smallFont.letterSpacing = -3;
+    this.smallFont.lineSpacing = 4;
     
     for (int i = 0; i < musicFiles.length; i++) {
       this.display.preloadMusic(musicFiles[i]);
@@ -131,13 +131,13 @@ public class Main extends MIDlet {
     try {
       this.display.openOutput("bulanci");
       DataOutputStream stream = new DataOutputStream(this.display.outStream);
-      stream.writeByte(this.saveSlot);
+      stream.writeByte(this.openLevels);
       stream.writeUTF(this.playerName);
-      stream.writeByte(this.difficulty);
+      stream.writeByte(this.character);
       stream.writeBoolean(this.display.soundOn);
       stream.writeByte((byte)this.volumeIndex);
       stream.writeBoolean(this.display.vibrateOn);
-      stream.writeBoolean(this.hasSave);
+      stream.writeBoolean(this.turning);
       this.display.closeStore();
     }
     catch (IOException e) {}
@@ -147,13 +147,13 @@ public class Main extends MIDlet {
     try {
       this.display.openInput("bulanci");
       DataInputStream stream = new DataInputStream(this.display.inStream);
-      this.saveSlot = stream.readByte();
+      this.openLevels = stream.readByte();
       this.playerName = stream.readUTF();
-      this.difficulty = stream.readByte();
+      this.character = stream.readByte();
       this.display.soundOn = stream.readBoolean();
       this.volumeIndex = stream.readByte();
       this.display.vibrateOn = stream.readBoolean();
-      this.hasSave = stream.readBoolean();
+      this.turning = stream.readBoolean();
       this.display.closeStore();
     }
     catch (IOException e) {}
@@ -182,9 +182,9 @@ public class Main extends MIDlet {
     this.showMainMenu();
   }
 
-  public final void startGame(int stage, int[] levelData, Unit[] units) {
+  public final void startGame(int gameType, int[] levelData, Unit[] units) {
     this.currentLevelData = levelData;
-    this.currentStage = stage;
+    this.currentGameType = gameType;
     this.currentUnits = units;
     new LoadingScreen(this, 2);
   }
@@ -194,7 +194,7 @@ public class Main extends MIDlet {
   }
 
   public final void startCampaign() {
-    this.clearBattle();
+    this.clearResultScreen();
     this.clearLevel();
     this.enterLevel(1, new int[] {0, 4, 2, 2, -1, -1, -1, 2}, null);
     this.screen = new GameScreen(0);
@@ -230,7 +230,7 @@ public class Main extends MIDlet {
   }
 
   public final void openScores() {
-    this.clearBattle();
+    this.clearResultScreen();
     this.screen = new GameScreen(3);
     this.display.setLayer(2, this.screen);
     this.display.currentScreen = this.screen;
@@ -245,20 +245,20 @@ public class Main extends MIDlet {
     }
   }
 
-  public final void enterLevel(int stage, int[] levelData, Unit[] units) {
-    if (stage != 0) {
+  public final void enterLevel(int gameType, int[] levelData, Unit[] units) {
+    if (gameType != 0) {
       this.closeScreen();
     }
 
     if (levelData[1] != 4) {
       this.currentLevelData = levelData;
-      this.currentStage = stage;
+      this.currentGameType = gameType;
       this.currentUnits = units;
     }
 
     System.gc();
 
-    this.session = new GameMatch(stage, levelData[0]);
+    this.session = new GameMatch(gameType, levelData[0]);
     this.buildLevel(levelData, units);
   }
 
@@ -283,24 +283,24 @@ public class Main extends MIDlet {
     this.currentLevelData = levelData;
     
     int mode = levelData[1];
-    int allyCount = levelData[2];
-    int enemyCount = levelData[3];
+    int opponentCount = levelData[2];
+    int mateCount = levelData[3];
 
     Vector units = new Vector();
     if (this.session.gameType != 2) {
-      Unit[] enemies;
-      Unit[] allies;
+      Unit[] mates;
+      Unit[] opponents;
       loadNames();
-      enemies = createEnemies(enemyCount);
+      mates = createMates(mateCount);
 
-      for (int i = 0; i < enemies.length; i++) { //add enemies
-        units.addElement(enemies[i]);
+      for (int i = 0; i < mates.length; i++) { //add mates
+        units.addElement(mates[i]);
       }
 
-      allies = createAllies(allyCount, difficulty, mode);
+      opponents = createOpponents(opponentCount, character, mode);
 
-      for (int i = 0; i < allies.length; i++) { //add allies
-        units.addElement(allies[i]);
+      for (int i = 0; i < opponents.length; i++) { //add opponents
+        units.addElement(opponents[i]);
       }
     }
 
@@ -309,14 +309,14 @@ public class Main extends MIDlet {
         units.addElement(extraUnits[i]);
       }
     }
-    else if ((enemyCount + allyCount) < 4) {
+    else if ((mateCount + opponentCount) < 4) {
       units.addElement(createPlayerUnit());
     }
     
     Unit[] unit_tab = new Unit[units.size( )];
 		units.copyInto(unit_tab);
     try {
-      this.battle = new ResultScreen(mode, levelData[4], levelData[5], levelData[6]);
+      this.resultScreen = new ResultScreen(mode, levelData[4], levelData[5], levelData[6]);
       this.session.startLevel(mode, unit_tab, levelData[4], levelData[5], levelData[6], levelData[7]);
     } catch (Exception e) { System.out.println(e.getMessage()); e.printStackTrace();}
 
@@ -326,32 +326,32 @@ public class Main extends MIDlet {
   }
 
   public static Unit createPlayerUnit() {
-    return new Unit(0, true, instance.difficulty, instance.playerName);
+    return new Unit(0, true, instance.character, instance.playerName);
   }
 
-  public static Unit[] createEnemies(int count) {
+  public static Unit[] createMates(int count) {
     Unit[] units = new Unit[count];
     for (int i = 0; i < count; i++) {
-      Unit unit = new Unit(1, true, instance.difficulty, instance.pickRandomName());
-      unit.lastAction = 10 + i;
+      Unit unit = new Unit(1, true, instance.character, instance.pickRandomName());
+      unit.id = 10 + i;
       units[i] = unit;
     }
 
     return units;
   }
 
-  public static Unit[] createAllies(int count, int startIndex, int mode) {
+  public static Unit[] createOpponents(int count, int startIndex, int mode) {
     Unit[] units = new Unit[count];
 		int pick = 0;
     if (mode == 1) {
 			do {
 				pick = Display.randomInt(4);
-			} while (pick == instance.difficulty);
+			} while (pick == instance.character);
 		}
 
     for (int i = 0, next = startIndex; i < count; i++) {
       Unit unit = new Unit(1, false, mode == 1 ? pick : (++next) % 4, instance.pickRandomName());
-      unit.lastAction = 20 + i;
+      unit.id = 20 + i;
       units[i] = unit;
     }
 
@@ -380,22 +380,22 @@ public class Main extends MIDlet {
       this.display.setLayer(0, null);
       this.session.releaseAssets();
       this.session = null;
-      this.clearBattle();
+      this.clearResultScreen();
       System.gc();
     }
   }
 
-  public final void clearBattle() {
-    if (this.battle != null) {
+  public final void clearResultScreen() {
+    if (this.resultScreen != null) {
       this.display.setLayer(1, null);
       this.display.currentScreen = null;
-      this.battle.release();
-      this.battle = null;
+      this.resultScreen.release();
+      this.resultScreen = null;
     }
   }
 
   public static boolean isFinalLevel() {
-    if (instance.currentStage == 0 && instance.currentLevel == Main.levelTable.length-1) {
+    if (instance.currentGameType == 0 && instance.currentLevel == Main.levelTable.length-1) {
       return true;
     }
     else {
@@ -403,16 +403,16 @@ public class Main extends MIDlet {
     }
   }
 
-  public static int toFixed(int value) {
+  public static int scaleDown(int value) {
     return FixedDecimal.divideIntBy(value, Main.scaleFactor).toInt();
 
   }
 
-  public static int[] toFixedArray(int[] values) {
+  public static int[] scaleDownArray(int[] values) {
     int[] result = new int[values.length];
 
     for (int i = 0; i < values.length; i++) {
-      result[i] = Main.toFixed(values[i]);
+      result[i] = Main.scaleDown(values[i]);
     }
 
     return result;
@@ -473,7 +473,7 @@ public class Main extends MIDlet {
           bluetooth.disconnect();
         } catch (IOException e2) {e2.printStackTrace();}
         
-        bluetooth.finishConnect();
+        bluetooth.search();
       }
     }.start();
   }
@@ -508,7 +508,7 @@ public class Main extends MIDlet {
     this.bluetooth = null;
   }
 
-  public static Unit findUnitByKind(BluetoothChannel channel, Unit[] units) {
+  public static Unit findUnitByChannel(BluetoothChannel channel, Unit[] units) {
     for (int i = 0; i < units.length; i++) {
       if (units[i].channel == channel) {
         return units[i];
@@ -518,10 +518,10 @@ public class Main extends MIDlet {
     return null;
   }
 
-  public static Unit findUnitByKind(BluetoothChannel channel, Vector units) {
+  public static Unit findUnitByChannel(BluetoothChannel channel, Vector units) {
     Unit[] array = new Unit[units.size()];
     units.copyInto(array);
-    return findUnitByKind(channel, array);
+    return findUnitByChannel(channel, array);
   }
 
   public final void sendCancel() {

@@ -65,7 +65,7 @@ public class BluetoothTest {
         client.callback = events;
         EmulatorTestsHelper.runNewEmulatorStack(() -> {
             assertTrue(client.open("cpService", UUID));
-            client.finishConnect();
+            client.search();
         }).join();
         Phone.waitFor(30, () -> client.services.size() > 0);
         EmulatorTestsHelper.runNewEmulatorStack(() -> client.connect((javax.bluetooth.ServiceRecord) client.services.elementAt(0))).join();

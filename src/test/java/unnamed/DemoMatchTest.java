@@ -36,7 +36,7 @@ public class DemoMatchTest {
         });
         Phone.waitFor(120, () -> GameMatch.totalKills(units) > 0);
         int deaths = 0;
-        for (int i = 0; i < 4; i++) deaths += units[i].kills;
+        for (int i = 0; i < 4; i++) deaths += units[i].deaths;
         assertTrue(deaths > 0);
     }
 
@@ -45,12 +45,12 @@ public class DemoMatchTest {
         Main main = Phone.start();
         Callout shot = new Callout(main.session, main.session.localPlayer, 0);
         PathBlock[] block = new Pathfinder().addBlock(100, 100, 20, 20);
-        shot.homeX = 90;
-        shot.homeY = 110;
+        shot.prevX = 90;
+        shot.prevY = 110;
         shot.setX(105);
         shot.setY(110);
         assertTrue(SpriteLayer.overlapsPath(shot, block));
-        shot.homeX = 80;
+        shot.prevX = 80;
         shot.setX(95);
         assertFalse(SpriteLayer.overlapsPath(shot, block));
     }

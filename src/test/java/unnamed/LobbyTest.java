@@ -49,26 +49,26 @@ public class LobbyTest {
             }
         }).start();
         try {
-            Phone.waitFor(90, () -> main.listeners.size() == 1);
-            assertEquals("Guest", ((Unit) main.listeners.elementAt(0)).label);
-            Phone.waitFor(30, () -> main.listeners.size() == 0);
-            Phone.waitFor(90, () -> main.listeners.size() == 1);
+            Phone.waitFor(90, () -> main.clients.size() == 1);
+            assertEquals("Guest", ((Unit) main.clients.elementAt(0)).label);
+            Phone.waitFor(30, () -> main.clients.size() == 0);
+            Phone.waitFor(90, () -> main.clients.size() == 1);
             Phone.tap(16);
             Phone.waitFor(60, () -> lines.contains("END"));
         } finally {
             phone.destroy();
         }
         Unit[] units = main.currentUnits;
-        assertEquals(2, main.currentStage);
+        assertEquals(2, main.currentGameType);
         assertEquals(units.length + 1, lines.size());
         for (int i = 0; i < units.length; i++) {
             int side = units[i].side == 1 ? 1 : units[i].label.equals("Guest") ? 0 : 2;
-            assertEquals("UNIT " + units[i].lastAction + " " + side + " " + units[i].isPlayer + " " + units[i].group + " "
+            assertEquals("UNIT " + units[i].id + " " + side + " " + units[i].onPlayerTeam + " " + units[i].character + " "
                 + units[i].label + " " + (side == 0), lines.elementAt(i));
         }
         assertEquals(0, units[0].side);
         assertEquals("Guest", units[1].label);
         assertEquals(2, units[1].side);
-        assertEquals(2, units[1].group);
+        assertEquals(2, units[1].character);
     }
 }

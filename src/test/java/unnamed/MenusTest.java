@@ -11,14 +11,14 @@ public class MenusTest {
 
     /** Waits for a match of the given game type to be built and shown. */
     private static GameMatch match(Main main, int gameType) throws Exception {
-        Phone.waitFor(30, () -> main.session != null && main.session.gameType == gameType && main.battle != null
+        Phone.waitFor(30, () -> main.session != null && main.session.gameType == gameType && main.resultScreen != null
             && main.session.localPlayer != null && main.display.getEntry(3) == null);
         return main.session;
     }
 
     /** Waits for the result screen at the end of a match. */
     private static void result(Main main) throws Exception {
-        Phone.waitFor(5, () -> main.battle.screenMode == 2 && main.display.currentScreen == main.battle);
+        Phone.waitFor(5, () -> main.resultScreen.screenMode == 2 && main.display.currentScreen == main.resultScreen);
         Thread.sleep(300); // open() clears the keys after it has set screenMode and loaded its images
     }
 
@@ -31,7 +31,7 @@ public class MenusTest {
     @Test
     public void campaignLevelWonOpensAndSavesTheNext() throws Exception {
         Main main = Phone.menu();
-        main.saveSlot = -1;
+        main.openLevels = -1;
         main.currentLevel = -1;
         Phone.tap(FIRE);
         Phone.tap(DOWN);
@@ -46,22 +46,22 @@ public class MenusTest {
         Phone.tap(FIRE);
         assertSame(match, main.display.getEntry(0));
         assertNull(main.screen);
-        assertTrue(main.battle.active);
-        assertEquals(0, main.battle.screenMode);
+        assertTrue(main.resultScreen.active);
+        assertEquals(0, main.resultScreen.screenMode);
         Phone.tap(FIRE);
         assertTrue(match.isActive());
 
         Unit player = match.localPlayer;
         Unit bot = player.others[0] == player ? player.others[1] : player.others[0];
-        player.attackers = match.scoreLimit - 1;
+        player.frags = match.scoreLimit - 1;
         kill(match, bot, player);
         result(main);
-        assertEquals(2, main.saveSlot);
+        assertEquals(2, main.openLevels);
         Phone.tap(18);
         Phone.start();
-        main.saveSlot = 0;
+        main.openLevels = 0;
         main.loadGame();
-        assertEquals(2, main.saveSlot);
+        assertEquals(2, main.openLevels);
 
         Phone.tap(FIRE);
         Phone.tap(DOWN);
@@ -78,12 +78,12 @@ public class MenusTest {
         Phone.tap(FIRE);
         Phone.tap(FIRE);
         Unit player = match.localPlayer;
-        player.attackers = match.scoreLimit - 1;
+        player.frags = match.scoreLimit - 1;
         kill(match, player.others[0], player);
         result(main);
         Phone.tap(18);
         Phone.waitFor(5, () -> main.screen != null && main.display.currentScreen == main.screen);
-        assertNull(main.battle);
+        assertNull(main.resultScreen);
         Phone.tap(FIRE);
         Phone.start();
     }
@@ -109,34 +109,34 @@ public class MenusTest {
         Phone.tap(FIRE);
         GameMatch match = match(main, 1);
         assertArrayEquals(new int[] {2, 1, 1, 1, 15, -1, -1, 2}, main.currentLevelData);
-        assertEquals(2, match.matchLimit);
+        assertEquals(2, match.aiLevel);
         assertEquals(1, match.localPlayer.others.length);
         assertEquals(2, match.localPlayer.others[0].others.length);
         assertEquals(15, match.scoreLimit);
-        assertEquals(0, main.battle.screenMode);
+        assertEquals(0, main.resultScreen.screenMode);
     }
 
     @Test
     public void settingsAreReadBack() throws Exception {
         Main main = Phone.menu();
         main.playerName = "Zed";
-        main.difficulty = 3;
+        main.character = 3;
         main.volumeIndex = 2;
-        main.hasSave = true;
+        main.turning = true;
         main.display.vibrateOn = false;
         main.saveGame();
         main.playerName = "x";
-        main.difficulty = 0;
+        main.character = 0;
         main.volumeIndex = 0;
-        main.hasSave = false;
+        main.turning = false;
         main.display.vibrateOn = true;
         main.loadGame();
         assertEquals("Zed", main.playerName);
-        assertEquals(3, main.difficulty);
+        assertEquals(3, main.character);
         assertEquals(2, main.volumeIndex);
-        assertTrue(main.hasSave);
+        assertTrue(main.turning);
         assertFalse(main.display.vibrateOn);
-        main.hasSave = false;
+        main.turning = false;
         main.display.vibrateOn = true;
         main.saveGame();
     }
@@ -149,17 +149,17 @@ public class MenusTest {
         GameMatch match = match(main, 1);
         Unit player = match.localPlayer, a = player.others[0], b = player.others[1];
         kill(match, a, b);
-        assertFalse(main.battle.screenMode == 2);
+        assertFalse(main.resultScreen.screenMode == 2);
         kill(match, player, b);
         result(main);
 
         // team deathmatch: the team's frags
         main.startGame(1, new int[] {1, 1, 1, 1, 2, -1, -1, 2}, null);
         GameMatch team = match(main, 1);
-        assertEquals(1, team.screenState);
+        assertEquals(1, team.gameMode);
         Unit[] them = team.localPlayer.others;
         kill(team, them[0], team.localPlayer);
-        assertFalse(main.battle.screenMode == 2);
+        assertFalse(main.resultScreen.screenMode == 2);
         Unit[] ours = them[0].others;
         Unit other = ours[0] == team.localPlayer ? ours[1] : ours[0];
         kill(team, them[0], other);
@@ -170,7 +170,7 @@ public class MenusTest {
         GameMatch last = match(main, 1);
         Unit[] all = last.localPlayer.others;
         kill(last, all[0] == last.localPlayer ? all[1] : all[0], last.localPlayer);
-        assertFalse(main.battle.screenMode == 2);
+        assertFalse(main.resultScreen.screenMode == 2);
         kill(last, all[2] == last.localPlayer ? all[1] : all[2], last.localPlayer);
         result(main);
 

@@ -16,7 +16,7 @@ final class Phone {
             Headless.main(new String[] {"--usesystemclassloader", "--quiet", "valvalio.Main"});
         }
         waitFor(60, () -> Main.instance != null && Main.instance.screen != null && Main.instance.display.getEntry(3) == null
-            && Main.instance.session != null && Main.instance.session.screenState == 4);
+            && Main.instance.session != null && Main.instance.session.gameMode == 4);
         return Main.instance;
     }
 
@@ -40,7 +40,7 @@ final class Phone {
     static String state() {
         Main m = Main.instance;
         if (m == null) return "no MIDlet";
-        String s = "current=" + m.display.currentScreen + " session=" + m.session + " screen=" + m.screen + " battle=" + m.battle;
+        String s = "current=" + m.display.currentScreen + " session=" + m.session + " screen=" + m.screen + " resultScreen=" + m.resultScreen;
         for (int i = 0; i < 4; i++) s += " layer" + i + "=" + m.display.getEntry(i);
         return s;
     }

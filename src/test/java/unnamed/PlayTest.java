@@ -11,8 +11,8 @@ public class PlayTest {
     private static GameMatch duel(int map) throws Exception {
         Main main = Phone.menu();
         main.startGame(1, new int[] {map, 0, 1, 0, 50, -1, -1, 2}, null);
-        Phone.waitFor(30, () -> main.session != null && main.session.gameType == 1 && main.battle != null
-            && main.display.currentScreen == main.battle);
+        Phone.waitFor(30, () -> main.session != null && main.session.gameType == 1 && main.resultScreen != null
+            && main.display.currentScreen == main.resultScreen);
         Phone.tap(16);
         GameMatch match = main.session;
         assertTrue(match.isActive());
@@ -48,11 +48,11 @@ public class PlayTest {
         Phone.tap(12);
         assertTrue(player.isIdle());
 
-        int shots = player.actionCounts[0];
+        int shots = player.ammo[0];
         Phone.tap(16);
-        assertEquals(shots - 1, player.actionCounts[0]);
+        assertEquals(shots - 1, player.ammo[0]);
 
-        Sprite pickup = new Sprite(match.fragmentImages);
+        Sprite pickup = new Sprite(match.pickupImages);
         pickup.follow = match;
         pickup.setFrame(2);
         pickup.anchor = 3;
@@ -80,7 +80,7 @@ public class PlayTest {
         player.setAction(1, true);
         Phone.tap(16);
         Phone.waitFor(5, () -> bot.dead);
-        assertEquals(1, player.attackers);
+        assertEquals(1, player.frags);
         Phone.waitFor(5, () -> !bot.dead);
 
         place(bot, 150, 270);
@@ -93,7 +93,7 @@ public class PlayTest {
         place(bot, 150, 200);
         bot.setDirLeft(false);
         Phone.waitFor(5, () -> bot.dead);
-        assertEquals(2, player.attackers);
+        assertEquals(2, player.frags);
     }
 
     @Test
@@ -101,40 +101,40 @@ public class PlayTest {
         GameMatch match = duel(1);
         Main main = Main.instance;
         Input.press(18);
-        Phone.waitFor(2, () -> main.battle.active && main.battle.screenMode == 5);
+        Phone.waitFor(2, () -> main.resultScreen.active && main.resultScreen.screenMode == 5);
         assertTrue(match.isActive());
         Thread.sleep(500);
-        assertTrue(main.battle.active);
+        assertTrue(main.resultScreen.active);
         Input.release(18);
-        Phone.waitFor(2, () -> !main.battle.active);
+        Phone.waitFor(2, () -> !main.resultScreen.active);
 
         Unit player = match.localPlayer;
         player.onKilledBy(bot(match));
-        Phone.waitFor(5, () -> main.battle.active && main.battle.screenMode == 1);
+        Phone.waitFor(5, () -> main.resultScreen.active && main.resultScreen.screenMode == 1);
         assertFalse(match.isActive());
         Phone.waitFor(10, () -> match.isActive() && !player.dead && player.visible);
-        assertEquals(1, bot(match).attackers);
+        assertEquals(1, bot(match).frags);
     }
 
     @Test
     public void mapThreeTeleportsAndShootableItems() throws Exception {
         GameMatch match = duel(2);
         Unit player = match.localPlayer;
-        Item teleport = (Item) match.modeHandler.sprites.elementAt(0);
+        Item teleport = (Item) match.map.sprites.elementAt(0);
         place(bot(match), 150, 280);
         place(player, 150, 150);
         player.frozen = true;
-        match.isFree(teleport.getX(), teleport.getY() - 16, player.frameWidth, player.frameHeight, player, null);
+        match.collides(teleport.getX(), teleport.getY() - 16, player.frameWidth, player.frameHeight, player, null);
         assertSame(teleport.linked, player.blocker);
         assertEquals(teleport.linked.getX(), player.getX());
 
-        Item target = (Item) match.modeHandler.sprites.elementAt(7);
+        Item target = (Item) match.map.sprites.elementAt(7);
         Callout shot = new Callout(match, player, 0);
-        shot.homeX = target.getX() - 40;
-        shot.homeY = target.getY();
+        shot.prevX = target.getX() - 40;
+        shot.prevY = target.getY();
         shot.setX(target.getX());
         shot.setY(target.getY());
-        assertTrue(match.modeHandler.hitTest(shot.getX(), shot.getY(), 0, 0, player, shot, false));
+        assertTrue(match.map.hitTest(shot.getX(), shot.getY(), 0, 0, player, shot, false));
         assertEquals(1, target.frameIndex);
         assertEquals("01:05", GameMatch.formatTime(16 * 65));
     }

@@ -88,14 +88,14 @@ public class RulesTest {
         for (int i = 0; i < 4; i++) {
             units[i] = new Unit(1, true, 0, "u" + i);
             units[i].start(null, null, match);
-            units[i].attackers = frags[i];
+            units[i].frags = frags[i];
         }
         Unit first = units[1];
         Display.sortByScore(units);
         assertSame(first, units[0]);
-        assertEquals(5, units[1].attackers);
-        assertEquals(3, units[2].attackers);
-        assertEquals(1, units[3].attackers);
+        assertEquals(5, units[1].frags);
+        assertEquals(3, units[2].frags);
+        assertEquals(1, units[3].frags);
     }
 
     @Test

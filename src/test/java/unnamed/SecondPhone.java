@@ -17,7 +17,7 @@ public final class SecondPhone {
     public static void main(String[] args) throws Exception {
         Main main = Phone.start();
         main.playerName = "Guest";
-        main.difficulty = 2;
+        main.character = 2;
         join(main);
         Thread.sleep(3000);
         Phone.tap(18);
@@ -25,10 +25,10 @@ public final class SecondPhone {
         Phone.tap(18);
         Thread.sleep(2000);
         join(main);
-        Phone.waitFor(60, () -> main.currentStage == 2 && main.currentUnits != null);
+        Phone.waitFor(60, () -> main.currentGameType == 2 && main.currentUnits != null);
         for (int i = 0; i < main.currentUnits.length; i++) {
             Unit unit = main.currentUnits[i];
-            System.out.println("UNIT " + unit.lastAction + " " + unit.side + " " + unit.isPlayer + " " + unit.group + " " + unit.label
+            System.out.println("UNIT " + unit.id + " " + unit.side + " " + unit.onPlayerTeam + " " + unit.character + " " + unit.label
                 + " " + (unit.channel == main.bluetooth.connections.elementAt(0)));
         }
         System.out.println("END");
