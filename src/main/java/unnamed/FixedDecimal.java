@@ -201,7 +201,7 @@ public final class FixedDecimal {
     /**
      * Returns a scaled integer representation of the specified value.
      */
-    private static long parseScaled(String string, int scale) {
+    private static long parseScaled(String string, int decimals) {
         int sign = 1;
 
         try {
@@ -223,12 +223,12 @@ public final class FixedDecimal {
                 int_part = string.substring(0, i);
                 dec_part = string.substring(i + 1);
 
-                if (dec_part.length() < scale) {
-                    int diff = scale - dec_part.length();
+                if (dec_part.length() < decimals) {
+                    int diff = decimals - dec_part.length();
 
                     for (int j = 0; j < diff; j++) dec_part += "0";
                 }
-                dec_part = dec_part.substring(0, scale);
+                dec_part = dec_part.substring(0, decimals);
             }
 
             return Long.parseLong(int_part + dec_part) * sign;

@@ -134,8 +134,8 @@ public final class GameMatch extends GameState implements Callback {
         
     }
 
-    public final void startLevel(int state, Unit[] units, int scoreLimit, int lives, int timeLimit, int aiLevel) {
-        this.gameMode = state;
+    public final void startLevel(int gameMode, Unit[] units, int scoreLimit, int lives, int timeLimit, int aiLevel) {
+        this.gameMode = gameMode;
         this.scoreLimit = scoreLimit;
         this.timeLimit = timeLimit;
         this.aiLevel = aiLevel;
@@ -190,7 +190,7 @@ public final class GameMatch extends GameState implements Callback {
         this.remoteUnits = new Unit[remoteList.size()];
         remoteList.copyInto(this.remoteUnits);
         int i;
-        switch (state) {
+        switch (gameMode) {
             case 0:
             case 2:
             case 3:
@@ -233,13 +233,13 @@ public final class GameMatch extends GameState implements Callback {
             } else if (this.remoteReady) {
                 this.resultScreen.open(4, units, this.teamOneUnits, this.teamTwoUnits, this.ranking, this.remoteUnits);
             }
-        } else if (this.gameType != 0 && state != 4) {
+        } else if (this.gameType != 0 && gameMode != 4) {
             this.pushGameState();
         }
 
         this.updateStats();
         Input.clear();
-        if (state != 4) {
+        if (gameMode != 4) {
             switch (this.mapIndex) {
                 case 0:
                     Main.instance.playMusic(1);

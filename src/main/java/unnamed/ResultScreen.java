@@ -224,32 +224,32 @@ public final class ResultScreen extends GameState {
         }
 
         if (Main.instance.display.getEntry(2) == null) {
-            int avatarX;
+            int avatarY;
             int row;
             String label;
             switch (screenMode) {
                 case 0:
                     Main.drawText(g, Main.instance.display.getString("stat_br_pressKey"), titleY);
-                    avatarX = (getViewHeight() - 96) / 2;
-                    Main.drawText(g, Main.instance.display.getString("stat_br_vs"), avatarX + 64 - 9);
+                    avatarY = (getViewHeight() - 96) / 2;
+                    Main.drawText(g, Main.instance.display.getString("stat_br_vs"), avatarY + 64 - 9);
                     switch (gameMode) {
                         case 0:
                         case 2:
                         case 3:
-                            drawAvatar(g, players[0], (getViewWidth() - 32) / 2, avatarX, true);
-                            drawAvatar(g, players[1], (getViewWidth() - 32) / 2, avatarX + 64 + 16, true);
+                            drawAvatar(g, players[0], (getViewWidth() - 32) / 2, avatarY, true);
+                            drawAvatar(g, players[1], (getViewWidth() - 32) / 2, avatarY + 64 + 16, true);
 
                             if (players.length >= 3) {
-                                drawAvatar(g, players[2], 10, avatarX + 32 + 8, true);
+                                drawAvatar(g, players[2], 10, avatarY + 32 + 8, true);
                             }
 
                             if (players.length >= 4) {
-                                drawAvatar(g, players[3], getViewWidth() - 10 - 32, avatarX + 32 + 8, true);
+                                drawAvatar(g, players[3], getViewWidth() - 10 - 32, avatarY + 32 + 8, true);
                             }
                             break;
                         case 1:
-                            drawRow(g, teamOne, avatarX, true);
-                            drawRow(g, teamTwo, avatarX + 64 + 16, true);
+                            drawRow(g, teamOne, avatarY, true);
+                            drawRow(g, teamTwo, avatarY + 64 + 16, true);
                         default:
                             break;
                     }
@@ -307,8 +307,8 @@ public final class ResultScreen extends GameState {
                             }
                             g.setStrokeStyle(Graphics.DOTTED);
                             g.setColor(0xFFFFFF);
-                            avatarX = leftWidth;
-                            g.drawLine(avatarX, 90, avatarX, 90 + panelHeight);
+                            g.drawLine(leftWidth, 90, leftWidth, 90 + panelHeight);
+
                             g.setStrokeStyle(Graphics.SOLID);
                             break;
                         case 2:
