@@ -12,8 +12,10 @@ public class PlayTest {
         Main main = Phone.menu();
         main.startGame(1, new int[] {map, 0, 1, 0, 50, -1, -1, 2}, null);
         Phone.waitFor(30, () -> main.session != null && main.session.gameType == 1 && main.resultScreen != null
-            && main.display.currentScreen == main.resultScreen);
+            && main.display.currentScreen == main.resultScreen && main.display.getEntry(3) == null);
+        Thread.sleep(300); // the loading screen clears the keys after it hands the screen over
         Phone.tap(16);
+
         GameMatch match = main.session;
         assertTrue(match.isActive());
         Unit bot = match.localPlayer.others[0] == match.localPlayer ? match.localPlayer.others[1] : match.localPlayer.others[0];
