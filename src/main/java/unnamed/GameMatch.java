@@ -1354,7 +1354,7 @@ public final class GameMatch extends GameState implements Callback {
     }
 
     private static int decodePos(int protoValue) {
-        return FixedDecimal.divideIntBy(protoValue, Main.scaleFactor).toInt();
+        return Main.scaleDown(protoValue);
     }
 
     private void sendExit(BluetoothChannel channel) {
